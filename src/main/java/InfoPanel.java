@@ -1,0 +1,7 @@
+public class InfoPanel {
+    GameScreen owner;
+
+    InfoPanel(GameScreen owner) {
+        this.owner = owner;
+    }
+}
