@@ -9601,9 +9601,266 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     private void updatePlayer() {
         // The draw lists are refilled every tick.
         clearLists();
+        if (playerState == 4) {
+            return;
+        }
+        byte dir = getMoveDirection();
+        if (isStunned) {
+            // A slide goes on until the player lands against a blocking tile.
+            move();
+            if (isBlocked()) {
+                playerX -= cosScaled(1024, groundY);
+                playerY -= sinScaled(1024, groundY);
+                isStunned = false;
+                comboActive = true;
+                land(false);
+            }
+        } else if (dir != -1) {
+            if (playerAnim != dir || playerState != 1 && playerState != 14) {
+                playerAnim = dir;
+                playerState = (byte) (carryingObject ? 14 : 1);
+                updateAnimation();
+                updateLayerState();
+            }
+            comboActive = true;
+            playerX += AttackTable.actionData[dir][0] << 8;
+            playerY += AttackTable.actionData[dir][1] << 8;
+            if (isBlocked()) {
+                land(true);
+            } else {
+                comboActive = false;
+                move();
+            }
+        } else if (playerState == 1 || playerState == 14) {
+            playerState = (byte) (carryingObject ? 13 : 0);
+            updateAnimation();
+        }
+        updateViewBounds();
+        hasNearbyTarget();
+
+        if (gameState.actionTimer > 0) {
+            gameState.actionTimer--;
+        } else if (isActionPressed(8)) {
+            gameState.actionTimer = 10;
+            attack();
+        }
+    }
+
+    // The player's feet (the lower 12 pixels of the 24 x 32 box) stand on tiles and units.
+    private boolean isBlocked() {
+        int x = playerX >> 8;
+        int y = playerY >> 8;
+        return isSolid(x + 2, y + 20) || isSolid(x + 21, y + 20) || isSolid(x + 2, y + 31) || isSolid(x + 21, y + 31) || !isAreaClear(x + 2, y + 20, 20, 12);
+    }
+
+    // Slots 0 to 3 strike the zone in front of the player, the gadgets 0 to 2 for energy; slots 4 to
+    // 7 shoot from the clip and reload from the pool when it is empty.
+    private void attack() {
+        int slot = gameState.currentSlot;
+        if (slot > 3) {
+            if (gameState.loadedAmount > 0) {
+                gameState.loadedAmount--;
+                queueAction(3 + slot, playerX >> 8, playerY >> 8, 0, -1);
+            } else if (gameState.itemCounts[gameState.slotIndex] > 0) {
+                gameState.hitDelay = 0;
+                gameState.hitPending = 1;
+            }
+        } else if (slot == 3 || energy > 0) {
+            if (slot < 3) {
+                reduceEnergy(10);
+            }
+            damageUnitsAt(-1, (getAdjustedX() >> 8) + AttackTable.hitBoxTable[playerAnim][4], (playerY >> 8) + AttackTable.hitBoxTable[playerAnim][5],
+                    AttackTable.hitBoxTable[playerAnim][6], AttackTable.hitBoxTable[playerAnim][7], 3 + slot);
+        }
     }
 
     private void updateObjects() {
+        resetBuffers();
+        for (int i = 0; i < gameState.objectCount && level.units[i] != null; i++) {
+            short[] u = level.units[i];
+            if (u[4] == 32) {
+                continue;
+            }
+            if (overlapsView(u[2], u[3], 24, 32)) {
+                writeExtraByte((byte) i);
+                addObject(u[2], u[3], ActionConstants.typeFrames[u[0]], 75 + i, 0, 0, 1);
+            }
+            if (u[4] != 0 && gameState.dropCount < 30) {
+                writeDataByte((byte) i);
+                updateUnit(i, u);
+            }
+        }
+
+        // Actors: pickups are taken by walking over them, the others wait on their condition while the
+        // player stands at them.
+        cellLayer = 0;
+        int px = playerX >> 8;
+        int py = playerY >> 8;
+        for (int i = 0; i < cellCount; i++) {
+            short[] c = cells[i];
+            if (c[0] == -1) {
+                continue;
+            }
+            boolean touching = rectsOverlap(c[0], c[1], 16, 16, px, py, 24, 32);
+            if (touching && c[3] == 0) {
+                pickUp(c);
+                c[0] = -1;
+                continue;
+            }
+            if (touching && c[3] == 16 && c[2] != 5) {
+                updateActorState(i);
+            }
+            if (cellLayer < cellOrder.length && overlapsView(c[0], c[1], 16, 16)) {
+                cellOrder[cellLayer++] = (short) i;
+            }
+        }
+
+        // Level commands run once, when the player reaches their point.
+        for (int i = 0; i < npcTimer; i++) {
+            int[] c = npcData[i];
+            if (c[1] != -1 && isInsideRect(c[2], c[3], px, py, 24, 32)) {
+                runCommand(c);
+                c[1] = -1;
+            }
+        }
+
+        updateCommands();
+    }
+
+    // Units face and walk toward a player within 100 pixels and strike within 28, every 40 ticks; a
+    // hit, stun or turn lasts 30 ticks.
+    private void updateUnit(int i, short[] u) {
+        u[1]++;
+        if (u[4] != -1) {
+            if (u[1] > 30) {
+                level.setUnitState(i, -1);
+                u[1] = 0;
+            }
+            return;
+        }
+        if (u[1] == 1) {
+            setAnimation(75 + i, level.getUnitSprite(i), 4 + u[16] + Grid.frameOffset());
+        }
+        int dx = (playerX >> 8) - u[2];
+        int dy = (playerY >> 8) - u[3];
+        int d = Grid.distance(u[2], u[3], playerX >> 8, playerY >> 8);
+        if (d > 100 || playerState == 4 || !gameState.ready) {
+            return;
+        }
+        short facing = (short) (Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0));
+        if (facing != u[16]) {
+            u[16] = facing;
+            setAnimation(75 + i, level.getUnitSprite(i), 4 + facing + Grid.frameOffset());
+        }
+        if (d > 28) {
+            int x = u[2] + (dx > 0 ? 1 : dx < 0 ? -1 : 0);
+            int y = u[3] + (dy > 0 ? 1 : dy < 0 ? -1 : 0);
+            if (!isSolid(x + 12, y + 28)) {
+                u[2] = (short) x;
+                u[3] = (short) y;
+            }
+        } else if (u[1] % 40 == 0) {
+            triggerAction(10, i);
+        }
+    }
+
+    // Band 30 is money (the actor's value), 1 and 2 are health and energy potions, 0 is health, 20
+    // is slot 3, 24 and 7 to 16 are ammunition for the gun pools.
+    private void pickUp(short[] c) {
+        int band = c[4];
+        if (band == 30) {
+            if (gameState.displayedCount == -1) {
+                gameState.displayedCount = coins;
+            }
+            addAmmo(c[9]);
+        } else if (band == 1) {
+            healthPotions++;
+        } else if (band == 2) {
+            energyPotions++;
+        } else if (band == 0) {
+            addHealth(25);
+        } else if (band == 20) {
+            gameState.unlocked[3] = true;
+        } else if (band == 24 || band >= 7 && band <= 16) {
+            int pool = band == 24 ? 4 : 4 + band - 7;
+            gameState.unlocked[pool < 7 ? 4 : pool < 10 ? 5 : pool < 13 ? 6 : 7] = true;
+            gameState.itemCounts[pool] = (short) Math.min(gameState.itemCounts[pool] + Math.max(c[9], 12), LevelConstants.levelStats[pool - 4][1]);
+        }
+    }
+
+    // Command kinds: 0 shows dialog (title a, text b), 1 the info page a before screen b (112), 2 the
+    // message page with title a and text b (119), 3 screen a.
+    private void runCommand(int[] c) {
+        switch (c[4]) {
+            case 0:
+                queueMove(c[0], c[1]);
+                return;
+            case 1:
+                gameState.resultIndex = c[0];
+                gameState.nextMode = c[1];
+                screenState = 112;
+                break;
+            case 2:
+                gameState.resultTitle = (short) c[0];
+                gameState.resultIndex = c[1];
+                screenState = 119;
+                break;
+            case 3:
+                screenState = (byte) c[0];
+                break;
+        }
+        refreshMenu();
+    }
+
+    // Commands in flight: shots move and hit the first unit or wall in their way; the area attack
+    // (-2) strikes once; effects (18, 28, 29) show until their animation has played.
+    private void updateCommands() {
+        for (int slot = 0; slot < 16; slot++) {
+            int[] e = messageLines[slot];
+            int kind = e[0];
+            if (kind == 0) {
+                continue;
+            }
+            if (kind == -2) {
+                damageUnitsAt(-2, e[2], e[3], e[1], e[9], e[5]);
+                releaseCommand(slot);
+            } else if (kind == 18 || kind == 28 || kind == 29) {
+                addBullet(e[2] >> 8, e[3] >> 8, 6, e[1], 0, 0, 1);
+                if (updateSprite(e[1], tickCount)) {
+                    releaseCommand(slot);
+                }
+            } else {
+                int x = e[2] >> 8;
+                int y = e[3] >> 8;
+                e[2] += e[4];
+                e[3] += e[5];
+                int nx = e[2] >> 8;
+                int ny = e[3] >> 8;
+                // The box covers the whole step, so a fast shot cannot pass over a unit.
+                int bx = Math.min(x, nx);
+                int by = Math.min(y, ny);
+                int bw = Math.abs(nx - x) + 4;
+                int bh = Math.abs(ny - y) + 4;
+                if (hitsUnit(bx, by, bw, bh)) {
+                    damageUnitsAt(-1, bx, by, bw, bh, kind);
+                    releaseCommand(slot);
+                } else if (isSolid(nx, ny) || !overlapsView(nx, ny, 4, 4)) {
+                    releaseCommand(slot);
+                } else {
+                    addBullet(nx, ny, 6, 9216, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    private boolean hitsUnit(int x, int y, int w, int h) {
+        for (int k = 0; k < gameState.dropCount; k++) {
+            short[] u = level.units[enemyFlags[k]];
+            if (rectsOverlap(u[2], u[3], 24, 32, x, y, w, h)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void clearSlot(int slot) {

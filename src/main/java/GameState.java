@@ -152,9 +152,27 @@ public final class GameState {
     public void tickCombat() {
         // The clip belongs to this pool index until a gun change hands it back (collectBonus).
         if (slotIndex > 3) bonusItemIndex = slotIndex;
+        // Actions 9 and 10 open the wheel of slots 0..2 (62) and of slots 3..7 (63), when one of
+        // its slots is unlocked: the wheel's search never ends otherwise.
+        if (screen.playerState != 4 && (screen.isActionPressed(9) && anyUnlocked(0, 2) || screen.isActionPressed(10) && anyUnlocked(3, 7))) {
+            screen.screenState = (byte) (screen.isActionPressed(9) ? 62 : 63);
+            screen.maxLevelReached = currentSlot;
+            animProgress = 0;
+            selectionTimer = 300;
+            screen.refreshMenu();
+        }
+    }
+
+    private boolean anyUnlocked(int first, int last) {
+        for (int i = first; i <= last; i++) {
+            if (unlocked[i]) return true;
+        }
+        return false;
     }
 
     public void tickCooldowns() {
+        // The player flashes after a hit: its sprite, queued last, is left out on every other frame.
+        if (invulnerable && invulnerableTimer % 2 == 1) screen.tileLayer--;
     }
 
     public void tickAnimation() {
@@ -176,6 +194,11 @@ public final class GameState {
 
     public void hideMenu() {
         if (screen.prevScreenState == 49) {
+            // The dialog queue starts empty on every level: a -1 in column 0 ends it.
+            screen.textLines = new int[10][3];
+            for (int i = 0; i < 10; i++) screen.textLines[i][0] = -1;
+            screen.itemIds = new short[120];
+            screen.highlightIndex = -1;
             if (!startNew) {
                 startNew = true;
                 currentSlot = selectedSlot = slotIndex = 0;
@@ -192,12 +215,17 @@ public final class GameState {
                     statusFlags = new boolean[8];
                     optionFlags = new boolean[4];
                     health = 100;
+                    screen.energy = screen.maxEnergy;
                 }
                 // A save stores the clip inside its pool count.
                 loadedAmount = 0;
             }
-            // Only a save brings a checkpoint; a level entered otherwise starts without one.
-            if (!fromSave) screen.comboTimer = -1;
+            // Only a save brings a checkpoint; a level entered otherwise starts without one, with its
+            // drop-in intro (92).
+            if (!fromSave) {
+                screen.comboTimer = -1;
+                screen.screenState = 92;
+            }
             fromSave = false;
             reset();
         }
