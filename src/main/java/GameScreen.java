@@ -9715,10 +9715,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
         }
 
-        // Level commands run once, when the player reaches their point.
+        // Level commands run once, when the player reaches their 16 x 16 square.
         for (int i = 0; i < npcTimer; i++) {
             int[] c = npcData[i];
-            if (c[1] != -1 && isInsideRect(c[2], c[3], px, py, 24, 32)) {
+            if (c[1] != -1 && rectsOverlap(c[2], c[3], 16, 16, px, py, 24, 32)) {
                 runCommand(c);
                 c[1] = -1;
             }
@@ -9788,16 +9788,16 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         }
     }
 
-    // Command kinds: 0 shows dialog (title a, text b), 1 the info page a before screen b (112), 2 the
-    // message page with title a and text b (119), 3 screen a.
+    // Command kinds: 0 shows dialog (title a, text b), 1 the info page a (112) before the screen it
+    // leads to, for actor b, 2 the message page with title a and text b (119), 3 screen a.
     private void runCommand(int[] c) {
         switch (c[4]) {
             case 0:
                 queueMove(c[0], c[1]);
                 return;
             case 1:
-                gameState.resultIndex = c[0];
-                gameState.nextMode = c[1];
+                gameState.resultIndex = gameState.nextMode = c[0];
+                markerY = (short) c[1];
                 screenState = 112;
                 break;
             case 2:
