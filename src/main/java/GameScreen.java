@@ -6195,8 +6195,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 for (byte idx = 0; idx < gameState.unlocked.length; idx++) {
                     gameState.unlocked[idx] = readBoolean();
                 }
-                for (byte idx = 0; idx < gameState.switchFlags.length; idx++) {
-                    gameState.switchFlags[idx] = readBoolean();
+                for (byte idx = 0; idx < gameState.upgrades.length; idx++) {
+                    gameState.upgrades[idx] = readBoolean();
                 }
                 for (byte idx = 0; idx < gameState.statusFlags.length; idx++) {
                     gameState.statusFlags[idx] = readBoolean();
@@ -6358,8 +6358,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     writeBoolean(gameState.unlocked[idx]);
                 }
             }
-            for (byte idx = 0; idx < gameState.switchFlags.length; idx++) {
-                writeBoolean(gameState.switchFlags[idx]);
+            for (byte idx = 0; idx < gameState.upgrades.length; idx++) {
+                writeBoolean(gameState.upgrades[idx]);
             }
             for (byte idx = 0; idx < gameState.statusFlags.length; idx++) {
                 writeBoolean(gameState.statusFlags[idx]);

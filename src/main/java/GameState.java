@@ -119,7 +119,6 @@ public final class GameState {
     public byte sceneStep = 0;
     public byte savedMode = 0;
     // Array lengths fix the save record layout (GameScreen.transferState).
-    public boolean[] switchFlags = new boolean[17];
     public boolean[] statusFlags = new boolean[8];
     public boolean[] optionFlags = new boolean[4];
 
@@ -211,11 +210,12 @@ public final class GameState {
                     for (int i = 0; i < 4; i++) unlocked[i] = true;
                     upgrades = new boolean[17];
                     itemCounts = new short[14];
-                    switchFlags = new boolean[17];
                     statusFlags = new boolean[8];
                     optionFlags = new boolean[4];
                     health = 100;
-                    screen.energy = screen.maxEnergy;
+                    screen.maxHealth = screen.maxEnergy = screen.energy = 100;
+                    screen.coins = screen.score = 0;
+                    screen.healthPotions = screen.energyPotions = 0;
                 }
                 // A save stores the clip inside its pool count.
                 loadedAmount = 0;
