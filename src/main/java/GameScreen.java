@@ -4278,6 +4278,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		messageBox = null;
 		resetState();
 		npcCount = 0;
+		npcTimer = 0;
 		arrowDir = 0;
 		explosionCount = 1;
 
