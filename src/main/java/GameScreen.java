@@ -8690,6 +8690,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                             screenState = 49;
                             mode = 1;
                             gameState.startNew = false;
+                            confit = true;
                         }
                         break;
                     case 53:

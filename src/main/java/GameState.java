@@ -134,6 +134,7 @@ public final class GameState {
 
     public GameState(GameScreen screen) {
         this.screen = screen;
+        screen.textLines = new int[10][3];
         clearSavedIds();
     }
 
@@ -194,7 +195,6 @@ public final class GameState {
     public void hideMenu() {
         if (screen.prevScreenState == 49) {
             // The dialog queue starts empty on every level: a -1 in column 0 ends it.
-            screen.textLines = new int[10][3];
             for (int i = 0; i < 10; i++) screen.textLines[i][0] = -1;
             screen.itemIds = new short[120];
             screen.highlightIndex = -1;
