@@ -9838,15 +9838,20 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 e[3] += e[5];
                 int nx = e[2] >> 8;
                 int ny = e[3] >> 8;
-                // The box covers the whole step, so a fast shot cannot pass over a unit.
+                // The box covers the whole step, and the wall test samples it, so a fast shot
+                // passes over neither a unit nor a wall.
                 int bx = Math.min(x, nx);
                 int by = Math.min(y, ny);
                 int bw = Math.abs(nx - x) + 4;
                 int bh = Math.abs(ny - y) + 4;
+                boolean wall = false;
+                for (int k = 1; k <= 6; k++) {
+                    wall |= isSolid(x + (nx - x) * k / 6, y + (ny - y) * k / 6);
+                }
                 if (hitsUnit(bx, by, bw, bh)) {
                     damageUnitsAt(-1, bx, by, bw, bh, kind);
                     releaseCommand(slot);
-                } else if (isSolid(nx, ny) || !overlapsView(nx, ny, 4, 4)) {
+                } else if (wall || !overlapsView(nx, ny, 4, 4)) {
                     releaseCommand(slot);
                 } else {
                     addBullet(nx, ny, 6, 9216, 0, 0, 0);

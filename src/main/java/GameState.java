@@ -153,21 +153,25 @@ public final class GameState {
         // The clip belongs to this pool index until a gun change hands it back (collectBonus).
         if (slotIndex > 3) bonusItemIndex = slotIndex;
         // Actions 9 and 10 open the wheel of slots 0..2 (62) and of slots 3..7 (63), when one of
-        // its slots is unlocked: the wheel's search never ends otherwise.
-        if (screen.playerState != 4 && (screen.isActionPressed(9) && anyUnlocked(0, 2) || screen.isActionPressed(10) && anyUnlocked(3, 7))) {
-            screen.screenState = (byte) (screen.isActionPressed(9) ? 62 : 63);
+        // its slots is unlocked: the wheel's search never ends otherwise. It opens on the slot last
+        // chosen in its range (selectedSlot, lastSlot), or on its first unlocked one.
+        boolean gadgets = screen.isActionPressed(9) && firstUnlocked(0, 2) != -1;
+        if (screen.playerState != 4 && (gadgets || screen.isActionPressed(10) && firstUnlocked(3, 7) != -1)) {
+            screen.screenState = (byte) (gadgets ? 62 : 63);
             screen.maxLevelReached = currentSlot;
+            byte slot = gadgets ? selectedSlot : lastSlot;
+            currentSlot = slot >= (gadgets ? 0 : 3) && unlocked[slot] ? slot : (byte) (gadgets ? firstUnlocked(0, 2) : firstUnlocked(3, 7));
             animProgress = 0;
             selectionTimer = 300;
             screen.refreshMenu();
         }
     }
 
-    private boolean anyUnlocked(int first, int last) {
+    private int firstUnlocked(int first, int last) {
         for (int i = first; i <= last; i++) {
-            if (unlocked[i]) return true;
+            if (unlocked[i]) return i;
         }
-        return false;
+        return -1;
     }
 
     public void tickCooldowns() {
