@@ -237,8 +237,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The loop repaints after every tick. The game asks for a repaint from inside paint too, so a
+    // repaint here would repaint without end and count paint-timed messages down at once.
     public void repaintScreen() {
-        repaint();
     }
 
     public void setPhase(int group) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -47,6 +49,17 @@ public abstract class GameTest {
 
     /** Starts the MIDlet; records carries the record store over from an earlier launch. */
     void launch(RecordStoreManager records) throws Exception {
+        screen = null;
+        // A MIDlet still running from an earlier launch is closed now, on its own record store; left running, the new
+        // emulator would close it and it would save its settings into the new store.
+        MIDletContext earlier = MIDletBridge.getMIDletContext();
+        if (earlier != null) {
+            try {
+                earlier.getMIDletAccess().destroyApp(true);
+            } catch (Throwable t) {
+            }
+            MIDletBridge.destroyMIDletContext(earlier);
+        }
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent component = new NoUiDisplayComponent();
             InputMethod input = new J2SEInputMethod();
@@ -116,7 +129,9 @@ public abstract class GameTest {
                 done.countDown();
             }
         });
-        done.await();
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not run the call");
+        }
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
@@ -157,6 +172,69 @@ public abstract class GameTest {
         tick(1);
         release(keyCode);
         tick(1);
+    }
+
+    /**
+     * Ticks until state is on screen (at most max ticks); false if it never got there. A state other than play (50) is
+     * set up by the paint after the change, so that paint is waited for too.
+     */
+    boolean tickUntil(int state, int max) throws Exception {
+        for (int i = 0; i < max && (screen.screenState != state || state != 50 && screen.prevScreenState != state); i++) {
+            tick(1);
+        }
+        return screen.screenState == state;
+    }
+
+    /** From launch to the main menu as a player gets there: language (FIRE), sound prompt if asked (LSK), '5', splash. */
+    void toMainMenu() throws Exception {
+        tick(2);
+        press(FIRE);
+        if (screen.screenState == -2) {
+            press(LSK);
+        }
+        press('5');
+        tickUntil(0, 200);
+    }
+
+    /** Moves the menu cursor down to item (a text id, or a slot index 0-2) and confirms it with LSK. */
+    void select(int item) throws Exception {
+        for (int i = 0; i < 12 && screen.frameTimer != item; i++) {
+            press(DOWN);
+        }
+        if (screen.frameTimer != item) {
+            throw new AssertionError("no item " + item + " in state " + screen.screenState + ":\n" + shown());
+        }
+        press(LSK);
+    }
+
+    /** Starts the MIDlet again over this launch's record store, as a player restarting the game. */
+    void relaunch() throws Exception {
+        launch(emulator.getRecordStoreManager());
+    }
+
+    /** From launch to play (50) in a new game: New game, loading (49) and the level intro (92). */
+    void startPlay() throws Exception {
+        launch();
+        toMainMenu();
+        select(52);
+        if (!tickUntil(50, 200)) {
+            throw new AssertionError("no play, state " + screen.screenState);
+        }
+    }
+
+    /** Holds an arrow or keypad key for ticks ticks, then lets it go. */
+    void walk(int keyCode, int ticks) throws Exception {
+        hold(keyCode);
+        tick(ticks);
+        release(keyCode);
+        tick(1);
+    }
+
+    /** Stands the player just above the level command square at (x, y) and takes one step down onto it. */
+    void walkOnto(int x, int y) throws Exception {
+        screen.playerX = x - 4 << 8;
+        screen.playerY = y - 33 << 8;
+        walk(DOWN, 1);
     }
 
     /** The text of the last painted frame, one line per y position, top to bottom. */

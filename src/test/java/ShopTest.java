@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 27: the upgrade shop (74, coins, entered by the info page 112) and the item shop (73, points). */
+public class ShopTest extends GameTest {
+    @Test
+    public void shopsListPricesRefuseTooLittleMoneyAndApplyAPurchase() throws Exception {
+        startPlay();
+        walkOnto(160, 150);
+        press(LSK);
+        assertEquals(74, screen.screenState);
+        assertTrue(shown(), shown().startsWith("Upgrades\nC:0\nHealth potion\nEnergy potion\n"));
+        press(LSK);
+        assertEquals(89, screen.screenState);
+        assertTrue(shown(), shown().startsWith("Health potion\nC:0\n0/9\nCost100\n"));
+        press(LSK);
+        assertTrue(shown(), shown().contains("Not enough coins!"));
+        assertEquals(0, screen.healthPotions);
+        screen.coins = 150;
+        press(LSK);
+        assertEquals(1, screen.healthPotions);
+        assertEquals(50, screen.coins);
+        assertTrue(shown(), shown().startsWith("Health potion\nC:50\n1/9\n"));
+        press(RSK);
+        assertEquals(74, screen.screenState);
+        press(RSK);
+        assertEquals(50, screen.screenState);
+
+        walkOnto(120, 150);
+        assertEquals(73, screen.screenState);
+        assertTrue(shown(), shown().startsWith("Shop\nHealth upgrade\nPts:0\nEnergy upgrade\n"));
+        press(LSK);
+        assertEquals(88, screen.screenState);
+        assertTrue(shown(), shown().startsWith("Health upgrade\nPrice:100\n"));
+        press(LSK);
+        assertTrue(shown(), shown().contains("Not enough points!"));
+        screen.score = 100;
+        press(LSK);
+        assertEquals(97, screen.screenState);
+        assertEquals(150, screen.maxHealth);
+        assertEquals(0, screen.score);
+        assertTrue(shown(), shown().contains("Your maximum health is now 150."));
+        press(LSK);
+        assertEquals(50, screen.screenState);
+    }
+}
