@@ -9645,6 +9645,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         } else if (isActionPressed(8)) {
             gameState.actionTimer = 10;
             attack();
+        } else if (isActionPressed(12) && healthPotions > 0 && addHealth(50)) {
+            // Action 12 drinks a health potion, as the low-health hint asks; the hint may then show
+            // again.
+            gameState.actionTimer = 10;
+            healthPotions--;
+            healthHintShown = false;
         }
     }
 

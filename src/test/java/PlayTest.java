@@ -71,7 +71,7 @@ public class PlayTest extends GameTest {
         assertEquals(0, unit[4]);
     }
 
-    /** Job 11: each gadget use costs 10 energy; below 26 the energy hint shows, at 0 the energy potion refills it; below 21 health the health hint shows. */
+    /** Job 11: each gadget use costs 10 energy; below 26 the energy hint shows, at 0 the energy potion refills it; below 21 health the health hint shows and * drinks a health potion. */
     @Test
     public void energyPotionIsUsedWhenEnergyRunsOutAndHintsShow() throws Exception {
         startPlay();
@@ -105,6 +105,9 @@ public class PlayTest extends GameTest {
         assertEquals(94, screen.gameState.noticeId);
         tick(1);
         assertTrue(shown(), shown().contains("Your health is low."));
+        press('*');
+        assertEquals(65, screen.gameState.health);
+        assertEquals(0, screen.healthPotions);
     }
 
     /** Job 12: coins add their value and the HUD counter slides in, counts up to the total and hides; ammo fills the gun's reserve. */
