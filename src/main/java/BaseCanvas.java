@@ -246,7 +246,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         loadFrames(group, false);
     }
 
-    // Reads entry `group` (layout in formats.md); the animations only when anims is set.
+    // Entry `group` holds 16-bit values: the frame count, then per frame the part count, the parts
+    // (module, dx, dy, transform) and the box (count, values); then the animation count, and per
+    // animation the step count and the steps (frame, ticks). The animations are read only when anims
+    // is set.
     public void loadFrames(int group, boolean anims) {
         try {
             DataInputStream in = GameScreen.openPackStream(group);
@@ -459,7 +462,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Level entry layout: formats.md. The hooks are called in the order the entry is read.
+    // A level entry is 16-bit values: tileset image id, tile width and height; map width and height;
+    // the cells row by row; the object-type count, then (type, count) pairs; then every object as id,
+    // x, y and the fields its dispatch reads. The hooks are called in that order.
     public void loadResource(int id) {
         try {
             DataInputStream in = GameScreen.openPackStream(id);
