@@ -9638,7 +9638,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             updateAnimation();
         }
         updateViewBounds();
-        hasNearbyTarget();
 
         if (gameState.actionTimer > 0) {
             gameState.actionTimer--;
