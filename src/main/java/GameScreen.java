@@ -9790,7 +9790,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             gameState.unlocked[3] = true;
         } else if (band == 24 || band >= 7 && band <= 16) {
             int pool = band == 24 ? 4 : 4 + band - 7;
-            gameState.unlocked[pool < 7 ? 4 : pool < 10 ? 5 : pool < 13 ? 6 : 7] = true;
+            gameState.unlocked[4 + (pool - 4) / 3] = true;
             gameState.itemCounts[pool] = (short) Math.min(gameState.itemCounts[pool] + Math.max(c[9], 12), LevelConstants.levelStats[pool - 4][1]);
         }
     }
