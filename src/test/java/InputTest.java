@@ -41,7 +41,7 @@ public class InputTest extends GameTest {
         tick(1);
         assertEquals(item + 1, screen.frameTimer);
         hold(DOWN);
-        tick(2);
+        tick(1);
         assertEquals(item + 2, screen.frameTimer);
         Thread.sleep(150);
         tick(1);
