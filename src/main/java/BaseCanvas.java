@@ -24,6 +24,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private int held;
     private int latched;
     private int pressed;
+    private int consumed;
     private int repeatDelay;
     private long repeatAt;
     private Sprite[] font;
@@ -112,6 +113,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if ((held & bit) == 0) {
             held |= bit;
             latched |= bit;
+            consumed &= ~bit;
             repeatAt = System.currentTimeMillis() + repeatDelay;
         }
     }
@@ -130,11 +132,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A press that a screen has read with isKeyPressed no longer counts as held, until the key is let go:
+    // the key that closed a screen does not act again in the play it returns to.
     public boolean isKeyHeld(int code) {
-        return ((held | pressed) >> code & 1) != 0;
+        return (((held | pressed) & ~consumed) >> code & 1) != 0;
     }
 
     public boolean isKeyPressed(int code) {
+        consumed |= pressed & 1 << code;
         return (pressed >> code & 1) != 0;
     }
 

@@ -8855,6 +8855,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // moveMode keeps the chosen state, 56 included, even though 56 is shown as 57.
                 // Cancel in 57 and confirm in 77 use it to pick where to return.
                 dialogType = screenState;
+                dialogLine = 0;
                 if (screenState == 56)
                     screenState = 57;
             }

@@ -40,7 +40,10 @@ public class PauseTest extends GameTest {
         assertEquals(50, screen.screenState);
     }
 
-    /** Job 18: Main menu (73) asks to save first (57): LSK leads to the slot list; RSK writes the autosave and shows the main menu. */
+    /**
+     * Job 18: Main menu (73) asks to save first (57): LSK leads to the slot list; RSK writes the autosave and shows the
+     * main menu. Once that has ended, Back from Save game's slot list leads to the pause menu again.
+     */
     @Test
     public void quitToTheMainMenu() throws Exception {
         startPlay();
@@ -60,5 +63,12 @@ public class PauseTest extends GameTest {
         assertEquals(0, screen.screenState);
         assertNotNull(BaseCanvas.readRecord(3));
         assertTrue(shown(), shown().contains("New game\nLoad game\n"));
+        select(51);
+        assertTrue(tickUntil(50, 200));
+        press(RSK);
+        select(70);
+        assertEquals(53, screen.screenState);
+        press(RSK);
+        assertEquals(51, screen.screenState);
     }
 }

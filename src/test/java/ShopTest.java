@@ -45,4 +45,25 @@ public class ShopTest extends GameTest {
         press(LSK);
         assertEquals(50, screen.screenState);
     }
+
+    /** Back (RSK) from a shop lands in play, not in the pause menu, while the key is still down; walking works at once. */
+    @Test
+    public void backFromAShopLandsInPlay() throws Exception {
+        startPlay();
+        walkOnto(160, 150);
+        press(LSK);
+        assertEquals(74, screen.screenState);
+        hold(RSK);
+        tick(1);
+        assertEquals(50, screen.screenState);
+        Thread.sleep(150);
+        tick(2);
+        assertEquals(50, screen.screenState);
+        int x = screen.playerX;
+        walk(RIGHT, 2);
+        release(RSK);
+        assertTrue(screen.playerX > x);
+        press(RSK);
+        assertEquals(51, screen.screenState);
+    }
 }
