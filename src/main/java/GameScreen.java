@@ -9773,7 +9773,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     // Band 30 is money (the actor's value), 1 and 2 are health and energy potions, 0 is health, 20
-    // is slot 3, 24 and 7 to 16 are ammunition for the gun pools.
+    // is slot 3, 24 and 7 to 16 are ammunition for the gun pools, 51 is a gem (records 269 and 270):
+    // it counts as found and adds its value to the points, at most 640.
     private void pickUp(short[] c) {
         int band = c[4];
         if (band == 30) {
@@ -9793,6 +9794,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             int pool = band == 24 ? 4 : 4 + band - 7;
             gameState.unlocked[4 + (pool - 4) / 3] = true;
             gameState.itemCounts[pool] = (short) Math.min(gameState.itemCounts[pool] + Math.max(c[9], 12), LevelConstants.levelStats[pool - 4][1]);
+        } else if (band == 51) {
+            bossAttack++;
+            score = (short) Math.min(score + c[6], 640);
         }
     }
 

@@ -120,7 +120,7 @@ public class LevelLoadTest extends GameTest {
         short[] coins = screen.cells[0], ammo = screen.cells[5];
         assertArrayEquals(new short[] {64, 30, 30, 6, 40}, new short[] {coins[0], coins[1], coins[4], coins[5], coins[9]});
         assertArrayEquals(new short[] {84, 60, 7, 3, 30}, new short[] {ammo[0], ammo[1], ammo[4], ammo[5], ammo[9]});
-        assertEquals(8, screen.cellCount);
+        assertEquals(11, screen.cellCount);
         assertArrayEquals(new short[] {272, 16}, screen.blockListA);
         // commands 238 ... 235: two fields, x, y, kind
         assertArrayEquals(new int[] {0, 2, 200, 150, 0}, screen.npcData[0]);

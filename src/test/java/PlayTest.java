@@ -135,6 +135,21 @@ public class PlayTest extends GameTest {
         assertEquals(30, screen.gameState.itemCounts[4]);
     }
 
+    /** Job 12: walking over a gem takes it, counts it as found and adds its value to the points; the chapter's end shows found/total. */
+    @Test
+    public void gemIsTakenAndCountedAsFound() throws Exception {
+        startPlay();
+        walk(RIGHT, 40);
+        assertEquals(40, screen.score);
+        assertEquals(1, screen.bossAttack);
+        assertEquals(-1, screen.cells[8][0]);
+        screen.playerX = 250 << 8;
+        screen.playerY = 180 << 8;
+        walk(DOWN, 5);
+        assertTrue(tickUntil(117, 20));
+        assertTrue(shown(), shown().contains("Found:1/3"));
+    }
+
     /** Job 12: a coin pickup at the 500 cap adds nothing and shows the HUD message, which goes after 10 frames. */
     @Test
     public void coinsStopAtTheCapWithAMessage() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 27: the upgrade shop (74, coins, entered by the info page 112) and the item shop (73, points). */
+/** Job 27: the upgrade shop (74, coins, entered by the info page 112) and the item shop (73, points: the gems taken in play). */
 public class ShopTest extends GameTest {
     @Test
     public void shopsListPricesRefuseTooLittleMoneyAndApplyAPurchase() throws Exception {
@@ -36,11 +36,23 @@ public class ShopTest extends GameTest {
         assertTrue(shown(), shown().startsWith("Health upgrade\nPrice:100\n"));
         press(LSK);
         assertTrue(shown(), shown().contains("Not enough points!"));
-        screen.score = 100;
+    }
+
+    /** Issue 13: shop 73's points are the gems taken in play; with three (110), Buy takes the price and the item applies. */
+    @Test
+    public void gemsTakenInPlayBuyFromTheItemShop() throws Exception {
+        startPlay();
+        walkOnto(140, 30);
+        walkOnto(180, 30);
+        walkOnto(256, 140);
+        walkOnto(120, 150);
+        assertEquals(73, screen.screenState);
+        assertTrue(shown(), shown().startsWith("Shop\nHealth upgrade\nPts:110\n"));
+        press(LSK);
         press(LSK);
         assertEquals(97, screen.screenState);
         assertEquals(150, screen.maxHealth);
-        assertEquals(0, screen.score);
+        assertEquals(10, screen.score);
         assertTrue(shown(), shown().contains("Your maximum health is now 150."));
         press(LSK);
         assertEquals(50, screen.screenState);
