@@ -9668,7 +9668,19 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         if (slot > 3) {
             if (gameState.loadedAmount > 0) {
                 gameState.loadedAmount--;
-                queueAction(3 + slot, playerX >> 8, playerY >> 8, 0, -1);
+                // A unit in the sight cone (updateViewBounds) is the target and the shot flies at
+                // its centre; with none the shot goes straight ahead.
+                int target = -1;
+                for (int k = 0; k < gameState.dropCount && target == -1; k++) {
+                    if (canReachTile(enemyFlags[k])) {
+                        target = enemyFlags[k];
+                    }
+                }
+                if (target != -1) {
+                    carryX = level.units[target][2] + 12;
+                    carryY = level.units[target][3] + 16;
+                }
+                queueAction(3 + slot, playerX >> 8, playerY >> 8, target == -1 ? 0 : 1, target);
             } else if (gameState.itemCounts[gameState.slotIndex] > 0) {
                 gameState.hitDelay = 0;
                 gameState.hitPending = 1;

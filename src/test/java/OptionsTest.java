@@ -71,24 +71,45 @@ public class OptionsTest extends GameTest {
         assertTrue(shown(), shown().contains("Auto aim: Off"));
     }
 
-    /** Job 21 in play: with auto aim off the sight cone in front of the player is narrower. */
+    /**
+     * Job 21 in play: facing right at (84, 60) with the gun, unit 0 at (150, 30) stands above the straight shot, inside
+     * the wide sight cone and outside the narrow one. With auto aim on the shot flies at it (25 off its 100); off, it
+     * goes straight and misses.
+     */
     @Test
-    public void autoAimOffNarrowsTheSightInPlay() throws Exception {
+    public void autoAimShotHitsAUnitInTheConeOnlyWhenOn() throws Exception {
         launch();
         toPauseOptions();
         press(RSK);
         select(69);
-        tick(2);
-        int wide = screen.chestCount - screen.objectCount + screen.switchCount - screen.doorCount;
+        walk(DOWN, 12);
+        walk(RIGHT, 20);
+        press('9');
+        tick(15);
+        press(DOWN);
+        press(LSK);
+        assertEquals(4, screen.gameState.currentSlot);
+        short[] unit = screen.level.units[0];
+        // The other two units out of play, so that unit 0 is the only one that may be aimed at.
+        screen.level.units[1][4] = 32;
+        screen.level.units[2][4] = 32;
+        unit[2] = 150;
+        unit[3] = 30;
+        press(FIRE);
+        tick(10);
+        assertEquals(75, unit[5]);
         press(RSK);
         select(72);
         select(62);
         assertTrue(shown(), shown().contains("Auto aim: Off"));
         press(RSK);
         select(69);
-        tick(2);
-        int narrow = screen.chestCount - screen.objectCount + screen.switchCount - screen.doorCount;
-        assertTrue(wide + " / " + narrow, narrow < wide);
+        unit[2] = 150;
+        unit[3] = 30;
+        press(FIRE);
+        tick(10);
+        assertEquals(10, screen.gameState.loadedAmount);
+        assertEquals(75, unit[5]);
     }
 
     /** Job 22, from the main menu's options. */
