@@ -7658,6 +7658,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          this.drawMenuItems(this.graphics);
          return;
       case 4:
+      case 45:
       case 51:
       case 55:
       case 107:

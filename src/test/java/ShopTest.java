@@ -30,7 +30,7 @@ public class ShopTest extends GameTest {
 
         walkOnto(120, 150);
         assertEquals(73, screen.screenState);
-        assertTrue(shown(), shown().startsWith("Shop\nHealth upgrade\nPts:0\nEnergy upgrade\n"));
+        assertTrue(shown(), shown().startsWith("Trader\nHealth upgrade\nPts:0\nEnergy upgrade\n"));
         press(LSK);
         assertEquals(88, screen.screenState);
         assertTrue(shown(), shown().startsWith("Health upgrade\nPrice:100\n"));
@@ -47,7 +47,7 @@ public class ShopTest extends GameTest {
         walkOnto(256, 140);
         walkOnto(120, 150);
         assertEquals(73, screen.screenState);
-        assertTrue(shown(), shown().startsWith("Shop\nHealth upgrade\nPts:110\n"));
+        assertTrue(shown(), shown().startsWith("Trader\nHealth upgrade\nPts:110\n"));
         press(LSK);
         press(LSK);
         assertEquals(97, screen.screenState);

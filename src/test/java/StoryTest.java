@@ -98,16 +98,24 @@ public class StoryTest extends GameTest {
         press(LSK);
         assertEquals(74, screen.screenState);
         press(RSK);
-        visit(80, 150, 119, "Press Continue to return to the\ngame.\nContinue\n", LSK);
+        visit(80, 150, 119, "Message\nPress Continue to return to the\ngame.\nContinue\n", LSK);
         visit(40, 150, 102, "Skip", RSK);
         visit(200, 200, 104, "Skip", RSK);
         visit(160, 200, 118, "Press Continue to return to the\ngame.\n", LSK);
     }
 
-    /** Job 29: the chapter select (107) lists both chapters and loads the one chosen; chapter 2's picker (45) loads a chapter with LSK. */
+    /** Job 29: chapter 1's picker (45) lists its one item and reloads chapter 1; the chapter select (107) lists both chapters and loads the one chosen. */
     @Test
     public void chapterSelectLoadsTheChosenChapter() throws Exception {
         startPlay();
+        walkOnto(80, 200);
+        assertEquals(45, screen.screenState);
+        assertTrue(shown(), shown().startsWith("Chapter 1\nSelect\n"));
+        press(LSK);
+        assertEquals(49, screen.screenState);
+        assertTrue(shown(), shown().contains("Chapter 1"));
+        assertTrue(tickUntil(50, 300));
+        assertEquals(1, screen.mode);
         walkOnto(120, 200);
         assertEquals(107, screen.screenState);
         assertTrue(shown(), shown().startsWith("Chapter 1\nChapter 2\n"));
@@ -117,11 +125,5 @@ public class StoryTest extends GameTest {
         assertTrue(shown(), shown().contains("Chapter 2"));
         assertTrue(tickUntil(50, 300));
         assertEquals(2, screen.mode);
-        // The picker's command square is at (120, 24), right of the start.
-        walkUntilLeavingPlay(RIGHT, 40);
-        assertEquals(45, screen.screenState);
-        press(LSK);
-        assertEquals(49, screen.screenState);
-        assertTrue(tickUntil(50, 300));
     }
 }
