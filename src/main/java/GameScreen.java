@@ -8598,8 +8598,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     private void updateState() {
         final byte currentState = screenState;
-        // Action 27 confirms and action 29 cancels on every screen below.
-        final boolean confirmPressed = isKeyPressed((byte) 27);
+        // Action 27 confirms and action 29 cancels on every screen below. The wheels 62 and 63 close on
+        // 27 held, so it is not read (and marked) as pressed there.
+        final boolean confirmPressed = currentState != 62 && currentState != 63 && isKeyPressed((byte) 27);
         final boolean cancelPressed = isKeyPressed((byte) 29);
         // Cases that adjust a value while a key is held clear this, which skips the refreshScreen
         // call at the end.

@@ -102,13 +102,21 @@ public class StoryTest extends GameTest {
         visit(40, 150, 102, "Skip", RSK);
         visit(200, 200, 104, "Skip", RSK);
         visit(160, 200, 118, "Press Continue to return to the\ngame.\n", LSK);
+        // The trader's story (page 0) leads to the cut scene 94; Skip lands in play at the skip point.
+        walkOnto(40, 200);
+        assertEquals(112, screen.screenState);
+        press(LSK);
+        assertEquals(94, screen.screenState);
+        press(RSK);
+        tick(20);
+        assertEquals(50, screen.screenState);
     }
 
     /** Job 29: chapter 1's picker (45) lists its one item and reloads chapter 1; the chapter select (107) lists both chapters and loads the one chosen. */
     @Test
     public void chapterSelectLoadsTheChosenChapter() throws Exception {
         startPlay();
-        walkOnto(80, 200);
+        walkOnto(12, 200);
         assertEquals(45, screen.screenState);
         assertTrue(shown(), shown().startsWith("Chapter 1\nSelect\n"));
         press(LSK);

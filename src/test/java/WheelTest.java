@@ -57,6 +57,18 @@ public class WheelTest extends GameTest {
         assertEquals(0, screen.gameState.currentSlot);
     }
 
+    /** LSK pressed while the wheel is still opening and held closes it once open, on the slot it shows. */
+    @Test
+    public void confirmHeldFromTheOpeningClosesTheWheel() throws Exception {
+        startPlay();
+        press('7');
+        hold(LSK);
+        tick(20);
+        release(LSK);
+        assertEquals(50, screen.screenState);
+        assertEquals(0, screen.gameState.currentSlot);
+    }
+
     @Test
     public void wheelDoesNotOpenWithoutAnOwnedSlot() throws Exception {
         startPlay();
