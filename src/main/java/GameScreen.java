@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (super.midlet.getAppProperty(supportKey) != null) {
                 supportEntry = super.midlet.getAppProperty(supportKey);
             }
-            if (supportEntry != "") {
+            if (supportEntry.length() != 0) {
                 System.out.println("Entry is Present");
                 hasSupportEntry = true;
             }
@@ -9597,6 +9597,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     i += 3;
                     break;
                 default:
+                    i++;
                     break;
             }
         }

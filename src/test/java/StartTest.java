@@ -3,13 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
 /** Jobs 2-4: the language screen (-3), the first-run sound prompt (-2), the title (-1) and the splash (-4). */
 public class StartTest extends GameTest {
     /** Job 2. */
-    @Test
+    @Test(timeout = 60000)
     public void namesAndTextFollowTheLanguage() throws Exception {
         launch();
         tick(2);
@@ -21,6 +22,11 @@ public class StartTest extends GameTest {
         assertEquals(-2, screen.screenState);
         s = shown();
         assertTrue(s, s.contains("Activer le son?") && s.contains("Oui") && s.contains("Non"));
+        // The text reader steps over a four-byte character instead of spinning on it.
+        Method decode = GameScreen.class.getDeclaredMethod("decodeUtf8", byte[].class, int.class, int.class);
+        decode.setAccessible(true);
+        byte[] text = {(byte) 0xC3, (byte) 0xA9, (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'a'};
+        assertEquals("\u00e9a", decode.invoke(null, text, 0, text.length));
     }
 
     @Test
