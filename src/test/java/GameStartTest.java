@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GameStartTest extends GameTest {
-    /** Job 5: New game shows the loading screen (49), then play (50); once there is progress, the overwrite prompt (93) comes first. */
+    /** New game shows the loading screen (49), then play (50); once there is progress, the overwrite prompt (93) comes first. */
     @Test
     public void newGameLoadsThenPlays() throws Exception {
         launch();
@@ -29,7 +29,7 @@ public class GameStartTest extends GameTest {
         assertTrue(tickUntil(50, 200));
     }
 
-    /** Job 6: once an autosave exists the main menu offers Continue, which loads record 3 and resumes play from it. */
+    /** Once an autosave exists the main menu offers Continue, which loads record 3 and resumes play from it. */
     @Test
     public void continueResumesTheAutosave() throws Exception {
         launch();

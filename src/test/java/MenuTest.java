@@ -7,9 +7,9 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** The main menu (0): exit (job 19), the About page (24), the web link (25), the info page (26). */
+/** The main menu (0): exit, the About page, the web link, the info page. */
 public class MenuTest extends GameTest {
-    /** Job 19: the sound answer is written only by the exit, so the next launch neither asks nor turns it on. */
+    /** The sound answer is written only by the exit, so the next launch neither asks nor turns it on. */
     @Test
     public void exitWritesTheSettingsAndEndsTheMidlet() throws Exception {
         launch();
@@ -67,7 +67,7 @@ public class MenuTest extends GameTest {
         assertTrue(shown(), shown().startsWith("Resume\n"));
     }
 
-    /** Job 24: About shows the MIDlet version; text that fits does not scroll; back returns. */
+    /** About shows the MIDlet version; text that fits does not scroll; back returns. */
     @Test
     public void aboutPageShowsTheVersion() throws Exception {
         launch();
@@ -83,7 +83,7 @@ public class MenuTest extends GameTest {
         assertTrue(shown(), shown().contains("New game"));
     }
 
-    /** Job 25: the JAD's URL_SUPPORT names Support-URL. */
+    /** The JAD's URL_SUPPORT names Support-URL. */
     @Test
     public void webLinkAsksThePhoneToOpenTheUrl() throws Exception {
         launch();
@@ -94,7 +94,7 @@ public class MenuTest extends GameTest {
     }
 
     /**
-     * Job 26: item 625 is listed when the settings record holds a name. No screen sets one, so the record is
+     * Item 625 is listed when the settings record holds a name. No screen sets one, so the record is
      * written with the game's own writer, as an earlier run would have left it.
      */
     @Test

@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The options, from the main menu (4) and from the pause menu (55): sound (job 20), auto aim (21), erase saves (22),
- * language (23), the text pages (24).
+ * The options, from the main menu (4) and from the pause menu (55): sound, auto aim, erase saves,
+ * language, the text pages.
  */
 public class OptionsTest extends GameTest {
     void toOptions() throws Exception {
@@ -46,7 +46,7 @@ public class OptionsTest extends GameTest {
         relaunch();
     }
 
-    /** Job 20 (the music is not checked: the test JVM has no audio line, so no player ever starts). */
+    /** The music is not checked: the test JVM has no audio line, so no player ever starts. */
     @Test
     public void soundToggleFlipsAndIsKept() throws Exception {
         launch();
@@ -59,7 +59,6 @@ public class OptionsTest extends GameTest {
         assertTrue(shown(), shown().contains("Sound: Off"));
     }
 
-    /** Job 21. */
     @Test
     public void autoAimToggleFlipsAndIsKept() throws Exception {
         launch();
@@ -72,7 +71,7 @@ public class OptionsTest extends GameTest {
     }
 
     /**
-     * Job 21 in play: facing right at (84, 60) with the gun, unit 0 at (150, 30) stands above the straight shot, inside
+     * In play: facing right at (84, 60) with the gun, unit 0 at (150, 30) stands above the straight shot, inside
      * the wide sight cone and outside the narrow one. With auto aim on the shot flies at it (25 off its 100); off, it
      * goes straight and misses.
      */
@@ -112,7 +111,7 @@ public class OptionsTest extends GameTest {
         assertEquals(75, unit[5]);
     }
 
-    /** Job 22, from the main menu's options. */
+    /** From the main menu's options. */
     @Test
     public void eraseSavesEmptiesTheSlots() throws Exception {
         launchWithSave();
@@ -140,7 +139,7 @@ public class OptionsTest extends GameTest {
         assertNotNull(BaseCanvas.readRecord(0));
     }
 
-    /** Job 22 in play: a game saved under a name, then erased from the pause options (59 -> 54). */
+    /** In play: a game saved under a name, then erased from the pause options (59 -> 54). */
     @Test
     public void eraseFromPauseEmptiesASavedSlot() throws Exception {
         launch();
@@ -162,7 +161,6 @@ public class OptionsTest extends GameTest {
         assertNull(BaseCanvas.readRecord(0));
     }
 
-    /** Job 23. */
     @Test
     public void languageChangeSwitchesAllText() throws Exception {
         launch();
@@ -190,7 +188,7 @@ public class OptionsTest extends GameTest {
         assertTrue(shown(), shown().contains("Sound: On"));
     }
 
-    /** Job 24: the pages opened from the options go back to the options. */
+    /** The pages opened from the options go back to the options. */
     @Test
     public void controlsAndTipsPagesGoBackToTheOptions() throws Exception {
         launch();
@@ -207,7 +205,7 @@ public class OptionsTest extends GameTest {
         assertEquals(4, screen.screenState);
     }
 
-    /** Job 24 in play: the same pages from the pause options go back there. */
+    /** In play: the same pages from the pause options go back there. */
     @Test
     public void pagesFromThePauseOptionsGoBackThere() throws Exception {
         launch();

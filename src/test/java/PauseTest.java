@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class PauseTest extends GameTest {
-    /** Job 16: RSK, or the phone hiding the game, pauses play (51); Resume (69) returns to play (50). */
+    /** RSK, or the phone hiding the game, pauses play (51); Resume (69) returns to play (50). */
     @Test
     public void pauseAndResume() throws Exception {
         startPlay();
@@ -41,7 +41,7 @@ public class PauseTest extends GameTest {
     }
 
     /**
-     * Job 18: Main menu (73) asks to save first (57): LSK leads to the slot list; RSK writes the autosave and shows the
+     * Main menu (73) asks to save first (57): LSK leads to the slot list; RSK writes the autosave and shows the
      * main menu. Once that has ended, Back from Save game's slot list leads to the pause menu again.
      */
     @Test

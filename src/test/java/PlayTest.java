@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Play (50) in chapter 1: moving (job 8), attacks (9), health and energy (11), pickups (12), messages (13). */
+/** Play (50) in chapter 1: moving, attacks, health and energy, pickups, messages. */
 public class PlayTest extends GameTest {
     int x() {
         return screen.playerX >> 8;
@@ -14,7 +14,7 @@ public class PlayTest extends GameTest {
         return screen.playerY >> 8;
     }
 
-    /** Job 8: 3 px a tick; the wall across row 14 (y 112) stops the feet (the lower part of the 24 x 32 box); the view (camera x, y) follows. */
+    /** 3 px a tick; the wall across row 14 (y 112) stops the feet (the lower part of the 24 x 32 box); the view (camera x, y) follows. */
     @Test
     public void playerWalksIsStoppedByTheWallAndTheViewFollows() throws Exception {
         startPlay();
@@ -29,7 +29,7 @@ public class PlayTest extends GameTest {
         assertTrue(screen.messageScroll > 0);
     }
 
-    /** Job 8: walking left into the level's slide strip slides the player on without a key until it lands against a wall. */
+    /** Walking left into the level's slide strip slides the player on without a key until it lands against a wall. */
     @Test
     public void slideStripCarriesThePlayerUntilItLands() throws Exception {
         startPlay();
@@ -46,7 +46,7 @@ public class PlayTest extends GameTest {
         assertEquals(landedX, x());
     }
 
-    /** Job 9: a unit that reaches the player hits it for 10 and it flashes; FIRE strikes the zone in front, 25 a hit, until the unit dies. */
+    /** A unit that reaches the player hits it for 10 and it flashes; FIRE strikes the zone in front, 25 a hit, until the unit dies. */
     @Test
     public void unitsHurtThePlayerAndAttacksKillThem() throws Exception {
         startPlay();
@@ -71,7 +71,7 @@ public class PlayTest extends GameTest {
         assertEquals(0, unit[4]);
     }
 
-    /** Job 11: each gadget use costs 10 energy; below 26 the energy hint shows, at 0 the energy potion refills it; below 21 health the health hint shows and * drinks a health potion. */
+    /** Each gadget use costs 10 energy; below 26 the energy hint shows, at 0 the energy potion refills it; below 21 health the health hint shows and * drinks a health potion. */
     @Test
     public void energyPotionIsUsedWhenEnergyRunsOutAndHintsShow() throws Exception {
         startPlay();
@@ -110,7 +110,7 @@ public class PlayTest extends GameTest {
         assertEquals(0, screen.healthPotions);
     }
 
-    /** Job 12: coins add their value and the HUD counter slides in, counts up to the total and hides; ammo fills the gun's reserve. */
+    /** Coins add their value and the HUD counter slides in, counts up to the total and hides; ammo fills the gun's reserve. */
     @Test
     public void pickupsAddCoinsAndAmmoAndTheCounterCountsUp() throws Exception {
         startPlay();
@@ -135,7 +135,7 @@ public class PlayTest extends GameTest {
         assertEquals(30, screen.gameState.itemCounts[4]);
     }
 
-    /** Job 12: walking over a gem takes it, counts it as found and adds its value to the points; the chapter's end shows found/total. */
+    /** Walking over a gem takes it, counts it as found and adds its value to the points; the chapter's end shows found/total. */
     @Test
     public void gemIsTakenAndCountedAsFound() throws Exception {
         startPlay();
@@ -150,7 +150,7 @@ public class PlayTest extends GameTest {
         assertTrue(shown(), shown().contains("Found:1/3"));
     }
 
-    /** Job 12: a coin pickup at the 500 cap adds nothing and shows the HUD message, which goes after 10 frames. */
+    /** A coin pickup at the 500 cap adds nothing and shows the HUD message, which goes after 10 frames. */
     @Test
     public void coinsStopAtTheCapWithAMessage() throws Exception {
         startPlay();
@@ -167,7 +167,7 @@ public class PlayTest extends GameTest {
         assertFalse(shown(), shown().contains("Cannot carry more:"));
     }
 
-    /** Job 13: the level's dialog command shows its box, which closes by itself. */
+    /** The level's dialog command shows its box, which closes by itself. */
     @Test
     public void dialogShowsAndGoes() throws Exception {
         startPlay();

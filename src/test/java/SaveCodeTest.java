@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 30: parseSaveCode. Layout: 8 hex digits (30 flag bits: slots 4-7, 17 upgrades, bit 29 bonus), 10 item digits,
+ * ParseSaveCode. Layout: 8 hex digits (30 flag bits: slots 4-7, 17 upgrades, bit 29 bonus), 10 item digits,
  * health and energy potions, score, coins, energy, health (3 digits each), 4 letters A-D.
  */
 public class SaveCodeTest extends GameTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SaveLoadTest extends GameTest {
-    /** Job 17: multi-tap letters, * deleting, LEFT moving the caret; the name is stored with the save and listed in both slot lists; an all-blank name is refused with a message. */
+    /** Multi-tap letters, * deleting, LEFT moving the caret; the name is stored with the save and listed in both slot lists; an all-blank name is refused with a message. */
     @Test
     public void saveUnderATypedName() throws Exception {
         startPlay();
@@ -38,7 +38,7 @@ public class SaveLoadTest extends GameTest {
         assertEquals("Load game\nTO     \nEmpty\nEmpty\nSelectBack\n", shown());
     }
 
-    /** Job 7: an empty slot says so; a used slot loads its save and play resumes there, from the pause menu (54) and, after a restart, from the main menu (3). */
+    /** An empty slot says so; a used slot loads its save and play resumes there, from the pause menu (54) and, after a restart, from the main menu (3). */
     @Test
     public void loadANamedSave() throws Exception {
         startPlay();

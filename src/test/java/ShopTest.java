@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 27: the upgrade shop (74, coins, entered by the info page 112) and the item shop (73, points: the gems taken in play). */
+/** The upgrade shop (74, coins, entered by the info page 112) and the item shop (73, points: the gems taken in play). */
 public class ShopTest extends GameTest {
     @Test
     public void shopsListPricesRefuseTooLittleMoneyAndApplyAPurchase() throws Exception {
@@ -38,7 +38,7 @@ public class ShopTest extends GameTest {
         assertTrue(shown(), shown().contains("Not enough points!"));
     }
 
-    /** Issue 13: shop 73's points are the gems taken in play; with three (110), Buy takes the price and the item applies. */
+    /** Shop 73's points are the gems taken in play; with three (110), Buy takes the price and the item applies. */
     @Test
     public void gemsTakenInPlayBuyFromTheItemShop() throws Exception {
         startPlay();

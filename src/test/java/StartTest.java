@@ -7,9 +7,8 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Jobs 2-4: the language screen (-3), the first-run sound prompt (-2), the title (-1) and the splash (-4). */
+/** The language screen (-3), the first-run sound prompt (-2), the title (-1) and the splash (-4). */
 public class StartTest extends GameTest {
-    /** Job 2. */
     @Test(timeout = 60000)
     public void namesAndTextFollowTheLanguage() throws Exception {
         launch();
@@ -39,7 +38,7 @@ public class StartTest extends GameTest {
         assertTrue(shown(), shown().contains("¿Activar el sonido?"));
     }
 
-    /** Job 3: no turns the sound off; the answer outlives the MIDlet and the prompt is not asked again. */
+    /** No turns the sound off; the answer outlives the MIDlet and the prompt is not asked again. */
     @Test
     public void soundAnswerIsKeptAndNotAskedAgain() throws Exception {
         launch();
@@ -59,7 +58,6 @@ public class StartTest extends GameTest {
         assertTrue(shown(), shown().contains("Sound: Off"));
     }
 
-    /** Job 4. */
     @Test
     public void keypad5ShowsTheSplashBarThenTheMainMenu() throws Exception {
         launch();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The way through the chapters: exits (job 14), death (15), story and info pages (28), chapter select (29). */
+/** The way through the chapters: exits, death, story and info pages, chapter select. */
 public class StoryTest extends GameTest {
     /** Holds key until the screen leaves play (at most max ticks). */
     void walkUntilLeavingPlay(int key, int max) throws Exception {
@@ -16,7 +16,7 @@ public class StoryTest extends GameTest {
         release(key);
     }
 
-    /** Job 14: chapter 1's exit (250, 215) leads to 117, then chapter 2; chapter 2's exit (280, 100) to the ending (100), then the main menu. */
+    /** Chapter 1's exit (250, 215) leads to 117, then chapter 2; chapter 2's exit (280, 100) to the ending (100), then the main menu. */
     @Test
     public void exitsLeadToChapter2ThenToTheEnding() throws Exception {
         startPlay();
@@ -52,7 +52,7 @@ public class StoryTest extends GameTest {
         }
     }
 
-    /** Job 15: death leads to 70; LSK retries the chapter from its start; RSK writes the autosave and shows the main menu. */
+    /** Death leads to 70; LSK retries the chapter from its start; RSK writes the autosave and shows the main menu. */
     @Test
     public void deathOffersARetryAndBackSavesAndLeaves() throws Exception {
         startPlay();
@@ -83,7 +83,7 @@ public class StoryTest extends GameTest {
         assertEquals(50, screen.screenState);
     }
 
-    /** Job 28: the intro (92) shows the chapter's goal and gives way to play; the pages of the level commands show and return to play. */
+    /** The intro (92) shows the chapter's goal and gives way to play; the pages of the level commands show and return to play. */
     @Test
     public void storyAndInfoPagesShowAndReturnToPlay() throws Exception {
         launch();
@@ -112,7 +112,7 @@ public class StoryTest extends GameTest {
         assertEquals(50, screen.screenState);
     }
 
-    /** Job 29: chapter 1's picker (45) lists its one item and reloads chapter 1; the chapter select (107) lists both chapters and loads the one chosen. */
+    /** Chapter 1's picker (45) lists its one item and reloads chapter 1; the chapter select (107) lists both chapters and loads the one chosen. */
     @Test
     public void chapterSelectLoadsTheChosenChapter() throws Exception {
         startPlay();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The slot wheels 62 (gadgets 0-2, key '7') and 63 (weapons 3-7, key '9') and the gun they equip (job 10). */
+/** The slot wheels 62 (gadgets 0-2, key '7') and 63 (weapons 3-7, key '9') and the gun they equip. */
 public class WheelTest extends GameTest {
     /** Opens a wheel; it takes moves once its opening animation has run (15 ticks). */
     void openWheel(int key) throws Exception {
@@ -20,7 +20,7 @@ public class WheelTest extends GameTest {
         press(LSK);
     }
 
-    /** Job 10: the wheel lists the owned slots, DOWN cycles them (over the locked ones), LSK closes it with the gun loaded from its reserve; waiting closes it too. */
+    /** The wheel lists the owned slots, DOWN cycles them (over the locked ones), LSK closes it with the gun loaded from its reserve; waiting closes it too. */
     @Test
     public void wheelCyclesTheOwnedSlotsAndTheGunReloadsFromItsReserve() throws Exception {
         startPlay();
