@@ -45,11 +45,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void updateGame();
 
-    public abstract void setViewScale(int imageId, int tileW, int tileH);
+    public abstract void setTileset(int imageId, int tileW, int tileH);
 
-    public abstract void initView(int mapW, int mapH);
+    public abstract void initMap(int mapW, int mapH);
 
-    public abstract void updateBuffer(int tile, int x, int y);
+    public abstract void setMapTile(int tile, int x, int y);
 
     public abstract void handleOpcode(int objectId, int count);
 
@@ -479,13 +479,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         bitPos = 0;
-        setViewScale(readBits(16), readBits(16), readBits(16));
+        setTileset(readBits(16), readBits(16), readBits(16));
         int w = readBits(16);
         int h = readBits(16);
-        initView(w, h);
+        initMap(w, h);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                updateBuffer(readBits(16), x, y);
+                setMapTile(readBits(16), x, y);
             }
         }
         int objects = 0;

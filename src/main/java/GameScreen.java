@@ -130,10 +130,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public boolean isStunned = false;
     public byte weaponIndex = -1;
     public boolean weaponDrawn = false;
-    public int hitX = 0;
-    public int hitY = 0;
-    public int hitW = 0;
-    public int hitH = 0;
+    public int viewRectX = 0;
+    public int viewRectY = 0;
+    public int viewRectW = 0;
+    public int viewRectH = 0;
     public byte healthPotions = 0;
     public byte energyPotions = 0;
     public boolean showHud = true;
@@ -168,12 +168,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public short throwTimer = 0;
     public byte throwDir = 0;
     public short activeIndex = -1;
-    public int throwX = 0;
-    public int throwY = 0;
-    public short objectCount = 0;
-    public short chestCount = 0;
-    public short doorCount = 0;
-    public short switchCount = 0;
+    public int rayHitX = 0;
+    public int rayHitY = 0;
+    public short coneMin = 0;
+    public short coneMax = 0;
+    public short wrapConeMin = 0;
+    public short wrapConeMax = 0;
     public byte objectType = 0;
     public short objectX = 0;
     public short objectY = 0;
@@ -205,12 +205,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int viewY;
     public Graphics graphics;
     public boolean repaintAll = false;
-    public byte keyCode;
-    public byte keyRepeat;
-    public int touchX;
-    public int touchY;
-    public Camera messageBox;
-    public int messageBoxTimer;
+    public byte tileWidth;
+    public byte tileHeight;
+    public int mapColumns;
+    public int mapRows;
+    public Camera tileMap;
+    public int tilesetImageId;
     public short[] blockListA;
     public short[] blockListB;
     public short[] blockListC;
@@ -220,10 +220,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public byte blockCountC = 0;
     public byte blockCountD = 0;
     public short bridgeState = 0;
-    public int waveTimer = 0;
+    public int solidTileLimit = 0;
     public int waveIndex = 0;
     public int waveCount = 0;
-    public int spawnTimer = 0;
+    public int ceilingTile = 0;
     public int spawnIndex = 0;
     public int spawnCount = 0;
     public byte enemyType = 0;
@@ -249,14 +249,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int[][] messageLines;
     public int messageX = 0;
     public int messageY = 0;
-    public int messageWidth = 0;
-    public int messageHeight = 0;
-    public int messageTimer = 0;
-    public int messageScroll = 0;
-    public int messagePage = 0;
-    public int messageLength = 0;
-    public short hintIndex = 0;
-    public short hintTimer = 0;
+    public int mapPixelWidth = 0;
+    public int mapPixelHeight = 0;
+    public int cameraX = 0;
+    public int cameraY = 0;
+    public int viewLeft = 0;
+    public int viewTop = 0;
+    public short minCameraX = 0;
+    public short minCameraY = 0;
     public int[][] explosions = new int[30][4];
     public byte explosionCount = 0;
     public int[] flashColors;
@@ -431,7 +431,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
         gameState.tickEffects();
         updateObjects();
-        updateView2();
+        updateCamera();
         gameState.tickTimers();
         gameState.tickAnimation();
 
@@ -1346,7 +1346,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             // Example: a table value of 2 on difficulty 1 gives 2 + 2 * 4 = 10.
             this.attackType = (byte) (AttackTable.actionData[this.playerAnim][2] + (this.gameState.currentSlot + 1) * 4);
             this.stateTimer = AttackTable.actionData[this.playerAnim][3];
-            this.updateView2();
+            this.updateCamera();
         }
 
         if (this.carryingObject) {
@@ -1588,21 +1588,21 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     /**
-     * Tile ids above limitA count as solid. A solid lower tile moves the player 9 pixels (2304 in
+     * Tile ids above solidTileLimit count as solid. A solid lower tile moves the player 9 pixels (2304 in
      * 8.8) down; otherwise a solid upper tile moves them 9 pixels up. Nothing happens when
      * animFrame2 is neither 0 nor 1.
      */
     public final void applyGravity(int upperTile, int lowerTile) {
         if (this.playerAnim == 0) {
-            if (lowerTile > this.waveTimer) {
+            if (lowerTile > this.solidTileLimit) {
                 this.playerY += 2304;
-            } else if (upperTile > this.waveTimer) {
+            } else if (upperTile > this.solidTileLimit) {
                 this.playerY -= 2304;
             }
         } else if (this.playerAnim == 1) {
-            if (lowerTile > this.waveTimer) {
+            if (lowerTile > this.solidTileLimit) {
                 this.playerY += 2304;
-            } else if (upperTile > this.waveTimer) {
+            } else if (upperTile > this.solidTileLimit) {
                 this.playerY -= 2304;
             }
         }
@@ -1610,16 +1610,16 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     /**
-     * Tiles are 8 pixels. A tile blocks when its id lies strictly between limitA and ceilingTile,
+     * Tiles are 8 pixels. A tile blocks when its id lies strictly between solidTileLimit and ceilingTile,
      * and points outside the map never block.
      */
     private boolean isBlockedAbove(int x, int y) {
         int unused = 0;
-        if (x >> 3 < this.touchX && y >> 3 < this.touchY && x >> 3 > -1 && y >> 3 > -1) {
+        if (x >> 3 < this.mapColumns && y >> 3 < this.mapRows && x >> 3 > -1 && y >> 3 > -1) {
             int tile;
             // The two masks together keep only the low 12 bits, so any higher bits of the cell are
             // ignored.
-            if ((tile = this.messageBox.getCell(x >> 3, y >> 3) & 0x1fff & 0xfff) > this.waveTimer && tile < this.spawnTimer) {
+            if ((tile = this.tileMap.getCell(x >> 3, y >> 3) & 0x1fff & 0xfff) > this.solidTileLimit && tile < this.ceilingTile) {
                 return true;
             }
             return false;
@@ -1629,9 +1629,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     private boolean isSolid(int x, int y) {
         int unused = 0;
-        if (x >> 3 < this.touchX && y >> 3 < this.touchY && x >> 3 > -1 && y >> 3 > -1) {
+        if (x >> 3 < this.mapColumns && y >> 3 < this.mapRows && x >> 3 > -1 && y >> 3 > -1) {
             int tile;
-            if ((tile = this.messageBox.getCell(x >> 3, y >> 3) & 0x1fff & 0xfff) > this.waveTimer) {
+            if ((tile = this.tileMap.getCell(x >> 3, y >> 3) & 0x1fff & 0xfff) > this.solidTileLimit) {
                 return true;
             }
             return false;
@@ -1641,11 +1641,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     public final int getTile(int x, int y) {
         int unused = 0;
-        // Tiles are 8 pixels when scaleY is 8 and 16 otherwise. A result of -1 means the point is
+        // Tiles are 8 pixels when tileWidth is 8 and 16 otherwise. A result of -1 means the point is
         // outside the map.
-        int shift = this.keyCode == 8 ? 3 : 4;
-        if (x >> shift < this.touchX && y >> shift < this.touchY && x >> shift > -1 && y >> shift > -1) {
-            return this.messageBox.getCell(x >> shift, y >> shift) & 0x1fff & 0xfff;
+        int shift = this.tileWidth == 8 ? 3 : 4;
+        if (x >> shift < this.mapColumns && y >> shift < this.mapRows && x >> shift > -1 && y >> shift > -1) {
+            return this.tileMap.getCell(x >> shift, y >> shift) & 0x1fff & 0xfff;
         }
         return -1;
     }
@@ -1823,14 +1823,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (this.particleData[index + 6] == 0) {
                 this.drawFrame(this.graphics, this.frames[this.particleData[index + 2]],
                         this.particleData[index + 3], this.particleData[index + 4],
-                        this.particleData[index] - this.messageTimer, this.particleData[index + 1] - this.messageScroll,
+                        this.particleData[index] - this.cameraX, this.particleData[index + 1] - this.cameraY,
                         this.particleData[index + 5]);
             } else if (this.particleData[index + 6] == 4) {
                 this.drawFrame(this.graphics, this.fontSprites, 18432, 0,
-                        this.particleData[index] - this.messageTimer, this.particleData[index + 1] - this.messageScroll, 0);
+                        this.particleData[index] - this.cameraX, this.particleData[index + 1] - this.cameraY, 0);
             } else {
                 this.drawSlot(this.graphics, this.frames[this.particleData[index + 2]], this.particleData[index + 3],
-                        this.particleData[index] - this.messageTimer, this.particleData[index + 1] - this.messageScroll,
+                        this.particleData[index] - this.cameraX, this.particleData[index + 1] - this.cameraY,
                         this.particleData[index + 5]);
             }
         }
@@ -1844,11 +1844,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (this.objectData[index + 6] == 0) {
                 this.drawFrame(this.graphics, this.frames[this.objectData[index + 2]],
                         this.objectData[index + 3], this.objectData[index + 4],
-                        this.objectData[index] - this.messageTimer, this.objectData[index + 1] - this.messageScroll,
+                        this.objectData[index] - this.cameraX, this.objectData[index + 1] - this.cameraY,
                         this.objectData[index + 5]);
             } else {
                 this.drawSlot(this.graphics, this.frames[this.objectData[index + 2]], this.objectData[index + 3],
-                        this.objectData[index] - this.messageTimer, this.objectData[index + 1] - this.messageScroll,
+                        this.objectData[index] - this.cameraX, this.objectData[index + 1] - this.cameraY,
                         this.objectData[index + 5]);
             }
         }
@@ -2655,8 +2655,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		int cx = level.units[i][2] + (rect[2] >> 1);
 		int cy = level.units[i][3] - ((rect[3] >> 1) + 5);
 
-		boolean hit = isInsideRect(cx, cy, hitX, hitY, hitW,
-				hitH);
+		boolean hit = isInsideRect(cx, cy, viewRectX, viewRectY, viewRectW,
+				viewRectH);
 		if (!hit) {
 			return false;
 		}
@@ -2672,10 +2672,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				(playerX >> 8), y2, 1));
 		// Either angle must fall strictly inside one of the two windows; with all four bounds at
 		// their initial 0 nothing passes.
-		if ((angleA > objectCount && angleA < chestCount)
-				|| (angleA > doorCount && angleA < switchCount)
-				|| (angleB > objectCount && angleB < chestCount)
-				|| (angleB > doorCount && angleB < switchCount)) {
+		if ((angleA > coneMin && angleA < coneMax)
+				|| (angleA > wrapConeMin && angleA < wrapConeMax)
+				|| (angleB > coneMin && angleB < coneMax)
+				|| (angleB > wrapConeMin && angleB < wrapConeMax)) {
 			return true;
 		}
 		return false;
@@ -2687,8 +2687,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	 */
 	private boolean isPointVisible(int x, int y, int width, int height) {
 		boolean inCone = false;
-		boolean inView = x > this.hitX && x + width < this.hitX + this.hitW && y > this.hitY
-				&& y + height < this.hitY + this.hitH? true : false;
+		boolean inView = x > this.viewRectX && x + width < this.viewRectX + this.viewRectW && y > this.viewRectY
+				&& y + height < this.viewRectY + this.viewRectH? true : false;
 		if (inView == false) {
 			return false;
 		} else {
@@ -2703,7 +2703,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			int angle = angleTo(x, y, this.playerX >> 8, eyeY, 1);
 			// Two ranges let the cone for direction 1 wrap around 0/360, e.g. (-1,16) or
 			// (344,360); the other directions repeat one range twice.
-			if (angle > this.objectCount && angle < this.chestCount || angle > this.doorCount && angle < this.switchCount) {
+			if (angle > this.coneMin && angle < this.coneMax || angle > this.wrapConeMin && angle < this.wrapConeMax) {
 				inCone = true;
 			}
 
@@ -2770,22 +2770,22 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (flag == 0) {
 				if (this.isSolid(pixelx >> 8, pixely >> 8)) {
 					// The first blocking pixel is left in dialogPage/dialogIndex for the caller.
-					this.throwX = pixelx >> 8;
-					this.throwY = pixely >> 8;
+					this.rayHitX = pixelx >> 8;
+					this.rayHitY = pixely >> 8;
 					rayHit = true;
 					break;
 				}
 			} else if (flag == 1) {
 				if (level.isWall(pixelx >> 8, pixely >> 8)) {
-					this.throwX = pixelx >> 8;
-					this.throwY = pixely >> 8;
+					this.rayHitX = pixelx >> 8;
+					this.rayHitY = pixely >> 8;
 					rayHit = true;
 					break;
 				}
 			} else if (flag == 2) {
 				if (this.isBlockedAbove(pixelx >> 8, pixely >> 8)) {
-					this.throwX = pixelx >> 8;
-					this.throwY = pixely >> 8;
+					this.rayHitX = pixelx >> 8;
+					this.rayHitY = pixely >> 8;
 					rayHit = true;
 					break;
 				}
@@ -2793,8 +2793,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				int collidetile = this.getTile(pixelx >> 8, pixely >> 8);
 
 				if (collidetile == this.waveIndex || collidetile == this.waveCount) {
-					this.throwX = pixelx >> 8;
-					this.throwY = pixely >> 8;
+					this.rayHitX = pixelx >> 8;
+					this.rayHitY = pixely >> 8;
 					rayHit = true;
 					break;
 				}
@@ -2820,87 +2820,87 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	 * 
 	 */
 	public final void updateViewBounds() {
-		this.hitX = 0;
-		this.hitY = 0;
-		this.hitW = 0;
-		this.hitH = 0;
-		this.objectCount = 0;
-		this.chestCount = 0;
+		this.viewRectX = 0;
+		this.viewRectY = 0;
+		this.viewRectW = 0;
+		this.viewRectH = 0;
+		this.coneMin = 0;
+		this.coneMax = 0;
 		int playerTileX = this.playerX >> 8;
 		int playerTileY = this.playerY >> 8;
 		// The direction comes from frameData[animFrame2][2]. Each case keeps the half of the
 		// 207-wide view on the facing side of the player's offset point. For example, in case 1
-		// with cameraX2 100 and offset x 180, the rectangle spans 180..307, the right view edge.
+		// with cameraX 100 and offset x 180, the rectangle spans 180..307, the right view edge.
 		// For a direction outside 0..3 the rectangle stays zero, so isPointVisible rejects every
 		// point.
 		switch (AttackTable.actionData[this.playerAnim][2]) {
 		case 0:
-			this.hitX = this.messageTimer;
-			this.hitY = this.messageScroll;
-			this.hitW = playerTileX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2] - this.messageTimer;
-			this.hitH = 207;
-			this.objectCount = 164;
-			this.chestCount = 196;
-			this.doorCount = 164;
-			this.switchCount = 196;
+			this.viewRectX = this.cameraX;
+			this.viewRectY = this.cameraY;
+			this.viewRectW = playerTileX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2] - this.cameraX;
+			this.viewRectH = 207;
+			this.coneMin = 164;
+			this.coneMax = 196;
+			this.wrapConeMin = 164;
+			this.wrapConeMax = 196;
 			// Mode2 0 or stance 2 widens the cone from about +/-16 degrees to about +/-46 degrees
 			// around the facing angle.
 			if (subStep == 0 || gameState.currentSlot == 2) {
-				this.objectCount = 134;
-				this.chestCount = 226;
-				this.doorCount = 134;
-				this.switchCount = 226;
+				this.coneMin = 134;
+				this.coneMax = 226;
+				this.wrapConeMin = 134;
+				this.wrapConeMax = 226;
 			}
 
 			return;
 		case 1:
-			this.hitX = playerTileX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2];
-			this.hitY = this.messageScroll;
-			this.hitW = 207 - (this.hitX - this.messageTimer);
-			this.hitH = 207;
-			this.objectCount = -1;
-			this.chestCount = 16;
-			this.doorCount = 344;
-			this.switchCount = 360;
+			this.viewRectX = playerTileX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2];
+			this.viewRectY = this.cameraY;
+			this.viewRectW = 207 - (this.viewRectX - this.cameraX);
+			this.viewRectH = 207;
+			this.coneMin = -1;
+			this.coneMax = 16;
+			this.wrapConeMin = 344;
+			this.wrapConeMax = 360;
 			if (subStep == 0 || gameState.currentSlot == 2) {
-				this.objectCount = -1;
-				this.chestCount = 46;
-				this.doorCount = 315;
-				this.switchCount = 360;
+				this.coneMin = -1;
+				this.coneMax = 46;
+				this.wrapConeMin = 315;
+				this.wrapConeMax = 360;
 			}
 
 			return;
 		case 2:
-			this.hitX = this.messageTimer;
-			this.hitY = playerTileY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1];
-			this.hitW = 207;
-			this.hitH = 207 - (this.hitY - this.messageScroll);
-			this.objectCount = 254;
-			this.chestCount = 286;
-			this.doorCount = 254;
-			this.switchCount = 286;
+			this.viewRectX = this.cameraX;
+			this.viewRectY = playerTileY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1];
+			this.viewRectW = 207;
+			this.viewRectH = 207 - (this.viewRectY - this.cameraY);
+			this.coneMin = 254;
+			this.coneMax = 286;
+			this.wrapConeMin = 254;
+			this.wrapConeMax = 286;
 			if (subStep == 0 || gameState.currentSlot == 2) {
-				this.objectCount = 224;
-				this.chestCount = 316;
-				this.doorCount = 224;
-				this.switchCount = 316;
+				this.coneMin = 224;
+				this.coneMax = 316;
+				this.wrapConeMin = 224;
+				this.wrapConeMax = 316;
 			}
 
 			return;
 		case 3:
-			this.hitX = this.messageTimer;
-			this.hitY = this.messageScroll;
-			this.hitW = 207;
-			this.hitH = playerTileY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1] - this.messageScroll;
-			this.objectCount = 74;
-			this.chestCount = 105;
-			this.doorCount = 74;
-			this.switchCount = 105;
+			this.viewRectX = this.cameraX;
+			this.viewRectY = this.cameraY;
+			this.viewRectW = 207;
+			this.viewRectH = playerTileY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1] - this.cameraY;
+			this.coneMin = 74;
+			this.coneMax = 105;
+			this.wrapConeMin = 74;
+			this.wrapConeMax = 105;
 			if (subStep == 0 || gameState.currentSlot == 2) {
-				this.objectCount = 44;
-				this.chestCount = 136;
-				this.doorCount = 44;
-				this.switchCount = 136;
+				this.coneMin = 44;
+				this.coneMax = 136;
+				this.wrapConeMin = 44;
+				this.wrapConeMax = 136;
 			}
 			break;
 		}
@@ -3534,7 +3534,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 		for (short index = 0; index < this.cellLayer; ++index) {
 			short unitID = this.cellOrder[index];
-			((BaseCanvas) this).drawFrame(this.graphics, this.frames[cells[unitID][10]], getFrameOffset(cells[unitID][10]), cells[unitID][5], cells[unitID][0] - this.messageTimer, cells[unitID][1] - this.messageScroll, tweak);
+			((BaseCanvas) this).drawFrame(this.graphics, this.frames[cells[unitID][10]], getFrameOffset(cells[unitID][10]), cells[unitID][5], cells[unitID][0] - this.cameraX, cells[unitID][1] - this.cameraY, tweak);
 		}
 	}
 
@@ -3551,7 +3551,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	public final boolean overlapsView(int rx, int ry, int rw, int rh) {
 		// The view is 208 x 208 from the camera corner. Edges that only touch do not count as
 		// overlapping.
-		if (rx + rw > this.messageTimer && this.messageTimer + 208 > rx && ry + rh > this.messageScroll && this.messageScroll + 208 > ry) {
+		if (rx + rw > this.cameraX && this.cameraX + 208 > rx && ry + rh > this.cameraY && this.cameraY + 208 > ry) {
 			return true;
 		} else {
 			return false;
@@ -3663,9 +3663,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				int maxhpbar = level.units[i][5] * 10 / maxHP;
 				//Draw a green rectangle within the background at the correct height;
 				graphics.setColor(0x00FF00);
-				graphics.fillRect(level.units[i][2] - messageTimer, level.units[i][3] - 20 - 9 - messageScroll, maxhpbar, 2);
+				graphics.fillRect(level.units[i][2] - cameraX, level.units[i][3] - 20 - 9 - cameraY, maxhpbar, 2);
 				graphics.setColor(0xFFFFFF);
-				graphics.drawRect(level.units[i][2] - 1 - messageTimer, level.units[i][3] - 20 - 10 - messageScroll, 11, 3);
+				graphics.drawRect(level.units[i][2] - 1 - cameraX, level.units[i][3] - 20 - 10 - cameraY, 11, 3);
 			 }
 		}
 		
@@ -3683,38 +3683,38 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				// Markers are only for units outside the inner 178-px box, which leaves a 15-px
 				// margin in the 208-px view. They must also be within 150 px of the view on every
 				// side, since 150 + 208 + 150 = 508.
-				if (!isInsideRect(level.units[i][2], level.units[i][3], messageTimer + 15, messageScroll + 15, 178, 178)) {
+				if (!isInsideRect(level.units[i][2], level.units[i][3], cameraX + 15, cameraY + 15, 178, 178)) {
 					
-					if (isInsideRect(level.units[i][2], level.units[i][3], messageTimer -150, messageScroll -150, 508, 508)) {
+					if (isInsideRect(level.units[i][2], level.units[i][3], cameraX -150, cameraY -150, 508, 508)) {
 						
 						graphics.setColor(255, 0, 0);
 						
-						if (level.units[i][2] < messageTimer && level.units[i][3] > messageScroll && level.units[i][3] < messageScroll + 208) {
+						if (level.units[i][2] < cameraX && level.units[i][3] > cameraY && level.units[i][3] < cameraY + 208) {
 							
-							frames[7][0].draw(graphics, 0, level.units[i][3] - messageScroll, 0);
+							frames[7][0].draw(graphics, 0, level.units[i][3] - cameraY, 0);
 
-						} else if (level.units[i][2] > messageTimer + 208 && level.units[i][3] > messageScroll && level.units[i][3] < messageScroll + 208) {
+						} else if (level.units[i][2] > cameraX + 208 && level.units[i][3] > cameraY && level.units[i][3] < cameraY + 208) {
 							
-							frames[7][0].draw(graphics, 198, level.units[i][3] - messageScroll, 2);
+							frames[7][0].draw(graphics, 198, level.units[i][3] - cameraY, 2);
 
-						} else if (level.units[i][3] < messageScroll && level.units[i][2] > messageTimer && level.units[i][2] < messageTimer + 208) {
+						} else if (level.units[i][3] < cameraY && level.units[i][2] > cameraX && level.units[i][2] < cameraX + 208) {
 
 							// This branch needs the unit to be above the view, so its screen y is
 							// negative and the arrow is pinned at y 8.
-							if (level.units[i][3] - messageScroll < 0) {
+							if (level.units[i][3] - cameraY < 0) {
 								frames[7][1].draw(graphics, 85, 8, 0);
 							} else {
-								frames[7][1].draw(graphics, 85, level.units[i][3] - messageScroll, 0);
+								frames[7][1].draw(graphics, 85, level.units[i][3] - cameraY, 0);
 							}
 							
-						} else if (level.units[i][3] > messageScroll + 208 && level.units[i][2] > messageTimer && level.units[i][2] < messageTimer + 208) {
+						} else if (level.units[i][3] > cameraY + 208 && level.units[i][2] > cameraX && level.units[i][2] < cameraX + 208) {
 							
 							// This branch needs the unit to be below the view, so its screen y is
 							// over 208 and the arrow is pinned at y 160.
-							if (level.units[i][3] - messageScroll > 150) {
+							if (level.units[i][3] - cameraY > 150) {
 								frames[7][1].draw(graphics, 85, 160, 1);
 							} else {
-								frames[7][1].draw(graphics, 85, level.units[i][3] - messageScroll, 1);
+								frames[7][1].draw(graphics, 85, level.units[i][3] - cameraY, 1);
 							}
 							
 						}
@@ -3936,13 +3936,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 					real = getFrameOffset(tileData[j + 2]);
 				}
 
-				drawFrame(graphics, frames[tileData[j + 2]], real, tileData[j + 4], tileData[j] - messageTimer, tileData[j + 1] - messageScroll, tileData[j + 5]);
+				drawFrame(graphics, frames[tileData[j + 2]], real, tileData[j + 4], tileData[j] - cameraX, tileData[j + 1] - cameraY, tileData[j + 5]);
 
 				if (tileData[j + 2] == 1) {
 					switch(cells[oldanim][4]) {
 						case 33:
 							if (activeTrigger > -1) {
-								frames[1][14].draw(graphics, cells[activeTrigger][0] - messageTimer, cells[activeTrigger][1] - messageScroll, 0);
+								frames[1][14].draw(graphics, cells[activeTrigger][0] - cameraX, cells[activeTrigger][1] - cameraY, 0);
 							}
 						break;
 					}
@@ -3950,11 +3950,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			} else {
 
-				drawSlot(graphics, frames[tileData[j + 2]], tileData[j + 3], tileData[j] - messageTimer, tileData[j + 1] - messageScroll, tileData[j + 5]);
+				drawSlot(graphics, frames[tileData[j + 2]], tileData[j + 3], tileData[j] - cameraX, tileData[j + 1] - cameraY, tileData[j + 5]);
 
 				if (eventDone) {
 					if (tileData[j + 2] == 0) {
-						drawFrame(graphics, frames[cells[eventTimer][10]], getFrameOffset(cells[eventTimer][10]), cells[eventTimer][5] , cells[eventTimer][0] - messageTimer, cells[eventTimer][1] - messageScroll, 0);
+						drawFrame(graphics, frames[cells[eventTimer][10]], getFrameOffset(cells[eventTimer][10]), cells[eventTimer][5] , cells[eventTimer][0] - cameraX, cells[eventTimer][1] - cameraY, 0);
 						// The cutscene overlay is drawn once, after the first static record from
 						// frame set 0, and then switched off.
 						eventDone = false;
@@ -3983,7 +3983,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			
 			// Draw Buffer
 			
-			messageBox.draw(g);
+			tileMap.draw(g);
 			
 			renderActors();
 			
@@ -3995,7 +3995,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			drawBullets();
 			
 			if (mode != 2 && overlapsView(level.itemX, level.itemY, 150, 200)) {
-				drawFrame(g, fontSprites, 1024 * 18, 0, level.itemX - messageTimer, level.itemY - messageScroll, 0);
+				drawFrame(g, fontSprites, 1024 * 18, 0, level.itemX - cameraX, level.itemY - cameraY, 0);
 			}
 			
 			// Draw Health Bars
@@ -4011,11 +4011,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 					getFrameBounds(frames[frameid], 75 + throwTimer, level.units[throwTimer][2], level.units[throwTimer][3], 0, h);
 					// The sight is centred on the target by adding half of the frame width from
 					// getFrameBounds.
-					drawFrame(g, frames[7], ((1024 * 1) + 1), 3, level.units[throwTimer][2] + (h[2] >> 1) - messageTimer, level.units[throwTimer][3] - messageScroll, 0);					
+					drawFrame(g, frames[7], ((1024 * 1) + 1), 3, level.units[throwTimer][2] + (h[2] >> 1) - cameraX, level.units[throwTimer][3] - cameraY, 0);					
 				} else if (!dropping) {
 					g.setColor(0x00FF00);
-					g.drawLine(carryX - messageTimer - 5, carryY - messageScroll, carryX - messageTimer + 5, carryY - messageScroll);
-					g.drawLine(carryX - messageTimer, carryY - messageScroll - 5, carryX - messageTimer, carryY - messageScroll + 5);					
+					g.drawLine(carryX - cameraX - 5, carryY - cameraY, carryX - cameraX + 5, carryY - cameraY);
+					g.drawLine(carryX - cameraX, carryY - cameraY - 5, carryX - cameraX, carryY - cameraY + 5);					
 				}
 			}
 
@@ -4270,12 +4270,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		enemyType = 0;
 		gameState.stepCount = 0;
 		
-		// The camera is configured with 0 before it is dropped, and it is rebuilt by initView.
-		if (messageBox != null) {
-			messageBox.configure(0, false);
+		// The camera is configured with 0 before it is dropped, and it is rebuilt by initMap.
+		if (tileMap != null) {
+			tileMap.configure(0, false);
 		}
 		
-		messageBox = null;
+		tileMap = null;
 		resetState();
 		npcCount = 0;
 		npcTimer = 0;
@@ -4310,25 +4310,25 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		ImageLoader.finishLoading(null);
 
 		// These defaults stay for any mode other than 1 or 2. Mode 1 changes ceilingTile to 14.
-		waveTimer = 8;
+		solidTileLimit = 8;
 		waveIndex = 5;
 		waveCount = 6;
-		spawnTimer = 17;
+		ceilingTile = 17;
 
 		switch (mode) {
 		case 1:
-			waveTimer = 8;
+			solidTileLimit = 8;
 			waveIndex = 5;
 			waveCount = 6;
-			spawnTimer = 14;
+			ceilingTile = 14;
 			spawnIndex = 35;
 			spawnCount = 36;
 			break;
 		case 2:
-			waveTimer = 8;
+			solidTileLimit = 8;
 			waveIndex = 6;
 			waveCount = 7;
-			spawnTimer = 17;
+			ceilingTile = 17;
 			spawnIndex = -1;
 			spawnCount = -1;
 			break;
@@ -4337,31 +4337,31 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 	
 	/**
-	 * scaleY and scaleZ are narrowed to byte, so values above 127 wrap to negative.
+	 * tileW and tileH are narrowed to byte, so values above 127 wrap to negative.
 	 */
-	public final void setViewScale(int scaleX, int scaleY, int scaleZ) {
-		this.messageBoxTimer = scaleX;
-		this.keyCode = (byte)scaleY;
-		this.keyRepeat = (byte)scaleZ;
+	public final void setTileset(int imageId, int tileW, int tileH) {
+		this.tilesetImageId = imageId;
+		this.tileWidth = (byte)tileW;
+		this.tileHeight = (byte)tileH;
 	}
 
-	public final void initView(int width, int height) {
-		touchX = width;
-		touchY = height;
+	public final void initMap(int width, int height) {
+		mapColumns = width;
+		mapRows = height;
 		
-		messageBox = Camera.create(208, 208);
-		messageBox.setMap(width, height, ImageLoader.loadImage(messageBoxTimer), keyCode, keyRepeat);
+		tileMap = Camera.create(208, 208);
+		tileMap.setMap(width, height, ImageLoader.loadImage(tilesetImageId), tileWidth, tileHeight);
 
 		// The map size in pixels is the tile count times the per-tile scale. For example 40 tiles
 		// at 16 px give 640.
-		messageWidth = width * keyCode;
-		messageHeight = height * keyRepeat;
-		messageBox.configure(120, false);
+		mapPixelWidth = width * tileWidth;
+		mapPixelHeight = height * tileHeight;
+		tileMap.configure(120, false);
 	}
 
 	
-	public final void updateBuffer(int tileid, int xOffset, int yOffset) {
-		messageBox.setTile(tileid, xOffset, yOffset);
+	public final void setMapTile(int tileid, int xOffset, int yOffset) {
+		tileMap.setTile(tileid, xOffset, yOffset);
 	}
 
 	public final void handleOpcode(int opcode, int value) {
@@ -4515,12 +4515,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 explosionCount++;
                 return;
             case 22:
-                messageBox.addSprite(itemSprites[2], x, y, 0);
+                tileMap.addSprite(itemSprites[2], x, y, 0);
                 return;
             case 23:
                 // The flag-2 copy is placed one sprite width to the right of x, so width 16 and x
                 // = 40 give 56. Ids 240 and 299 follow the same rule.
-                messageBox.addSprite(itemSprites[2], x + itemSprites[2].width, y, 2);
+                tileMap.addSprite(itemSprites[2], x + itemSprites[2].width, y, 2);
                 return;
             case 24:
                 explosions[explosionCount][0] = x;
@@ -5061,10 +5061,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 npcTimer++;
                 return;
             case 239:
-                messageBox.addSprite(enemySprites[0], x, y, 0);
+                tileMap.addSprite(enemySprites[0], x, y, 0);
                 return;
             case 240:
-                messageBox.addSprite(enemySprites[0], x + enemySprites[0].width, y, 2);
+                tileMap.addSprite(enemySprites[0], x + enemySprites[0].width, y, 2);
                 return;
             case 253:
                 addUnit(x, y, (byte) 12, (byte) 80, (byte) 21, (byte) -1, (byte) -1, (byte) -1, (short) 0, 1, -1, -1,
@@ -5171,18 +5171,18 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // with flag 0 and once with flag 2, with no width offset.
                 triggers[triggerCount][0] = (short) x;
                 triggers[triggerCount][1] = (short) y;
-                messageBox.addSprite(enemySprites[2], x, y, 0);
-                messageBox.addSprite(enemySprites[2], x, y, 2);
+                tileMap.addSprite(enemySprites[2], x, y, 0);
+                tileMap.addSprite(enemySprites[2], x, y, 2);
                 return;
             case 295:
                 addUnit(x, y, (byte) 11, (byte) 98, (byte) 29, (byte) readBits(16), (byte) readBits(16), (byte) 0,
                         (short) 0, 1, readBits(16), -1, (byte) -102);
                 return;
             case 298:
-                messageBox.addSprite(enemySprites[1], x, y, 0);
+                tileMap.addSprite(enemySprites[1], x, y, 0);
                 return;
             case 299:
-                messageBox.addSprite(enemySprites[1], x + enemySprites[1].width, y, 2);
+                tileMap.addSprite(enemySprites[1], x + enemySprites[1].width, y, 2);
                 return;
             case 308:
                 {
@@ -5842,7 +5842,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 }
             }
         }
-        updateView2();
+        updateCamera();
     }
 
     /**
@@ -5850,50 +5850,50 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * clipRight and clipBottom, while cameraRule can raise the minimum or pull in the far edge.
      * minX and minY are reset at every call, so a rule lasts only one frame.
      */
-    public final void updateView2() {
-        hintIndex = 0;
-        hintTimer = 0;
+    public final void updateCamera() {
+        minCameraX = 0;
+        minCameraY = 0;
 			final int CAM_W = 208;
 			final int CAM_H = 208;
 			final int TOP_BORDER = 150;
 
-        messagePage = (playerX >> 8) - gameState.scrollX;
-        messageLength = (playerY >> 8) - gameState.scrollY;
-        int adjBottom = messageHeight;
-        int adjLeft = messageWidth;
+        viewLeft = (playerX >> 8) - gameState.scrollX;
+        viewTop = (playerY >> 8) - gameState.scrollY;
+        int adjBottom = mapPixelHeight;
+        int adjLeft = mapPixelWidth;
         switch (gameState.cameraRule) {
             default:
                 break;
             case 0:
-                if ((isInsideRect(gameState.boundX, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H) || isInsideRect(gameState.boundX, gameState.boundY + TOP_BORDER, messagePage, messageLength, CAM_W, CAM_H)) && messagePage < gameState.boundX) {
-                    hintIndex = gameState.boundX;
+                if ((isInsideRect(gameState.boundX, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H) || isInsideRect(gameState.boundX, gameState.boundY + TOP_BORDER, viewLeft, viewTop, CAM_W, CAM_H)) && viewLeft < gameState.boundX) {
+                    minCameraX = gameState.boundX;
                     break;
                 }
                 break;
             case 1:
-                if ((isInsideRect(gameState.boundX, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H) || isInsideRect(gameState.boundX + TOP_BORDER, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H)) && messageLength < gameState.boundY) {
-                    hintTimer = gameState.boundY;
+                if ((isInsideRect(gameState.boundX, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H) || isInsideRect(gameState.boundX + TOP_BORDER, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H)) && viewTop < gameState.boundY) {
+                    minCameraY = gameState.boundY;
                     break;
                 }
                 break;
             case 3:
-                if ((isInsideRect(gameState.boundX, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H) || isInsideRect(gameState.boundX, gameState.boundY + TOP_BORDER, messagePage, messageLength, CAM_W, CAM_H)) && gameState.boundX > messagePage && gameState.boundX < messagePage + CAM_W) {
+                if ((isInsideRect(gameState.boundX, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H) || isInsideRect(gameState.boundX, gameState.boundY + TOP_BORDER, viewLeft, viewTop, CAM_W, CAM_H)) && gameState.boundX > viewLeft && gameState.boundX < viewLeft + CAM_W) {
                     adjLeft = gameState.boundX;
                     break;
                 }
                 break;
             case 4:
-                if ((isInsideRect(gameState.boundX, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H) || isInsideRect(gameState.boundX + TOP_BORDER, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H)) && gameState.boundY > messageLength && gameState.boundY < messageLength + CAM_H) {
+                if ((isInsideRect(gameState.boundX, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H) || isInsideRect(gameState.boundX + TOP_BORDER, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H)) && gameState.boundY > viewTop && gameState.boundY < viewTop + CAM_H) {
                     adjBottom = gameState.boundY;
                     break;
                 }
                 break;
             case 6:
-                if (isInsideRect(gameState.boundX, gameState.boundY, messagePage, messageLength, CAM_W, CAM_H)) {
-                    if (messagePage < gameState.boundX) {
-                        hintIndex = gameState.boundX;
+                if (isInsideRect(gameState.boundX, gameState.boundY, viewLeft, viewTop, CAM_W, CAM_H)) {
+                    if (viewLeft < gameState.boundX) {
+                        minCameraX = gameState.boundX;
                     }
-                    if (gameState.boundY > messageLength && gameState.boundY < messageLength + CAM_H) {
+                    if (gameState.boundY > viewTop && gameState.boundY < viewTop + CAM_H) {
                         adjBottom = gameState.boundY;
                         break;
                     }
@@ -5901,43 +5901,43 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 }
                 break;
             case 8:
-                if (gameState.boundY > messageLength && gameState.boundY < messageLength + CAM_H) {
+                if (gameState.boundY > viewTop && gameState.boundY < viewTop + CAM_H) {
                     adjBottom = gameState.boundY;
                     break;
                 }
                 break;
             case 9:
-                if (messagePage < gameState.boundX) {
-                    hintIndex = gameState.boundX;
+                if (viewLeft < gameState.boundX) {
+                    minCameraX = gameState.boundX;
                     break;
                 }
                 break;
             case 10:
-                if (messageLength < gameState.boundY) {
-                    hintTimer = gameState.boundY;
+                if (viewTop < gameState.boundY) {
+                    minCameraY = gameState.boundY;
                     break;
                 }
                 break;
         }
         // The minimum is applied last, so it wins over the far edge. With clipBottom 300 and
         // localY 150, localY becomes 92; if minY is 100, it becomes 100.
-        if (messageLength < hintTimer) {
-            messageLength = hintTimer;
-        } else if (messageLength + CAM_H > adjBottom) {
-            messageLength = adjBottom - CAM_H;
-            if (messageLength < hintTimer) {
-                messageLength = hintTimer;
+        if (viewTop < minCameraY) {
+            viewTop = minCameraY;
+        } else if (viewTop + CAM_H > adjBottom) {
+            viewTop = adjBottom - CAM_H;
+            if (viewTop < minCameraY) {
+                viewTop = minCameraY;
             }
         }
-        if (messagePage < hintIndex) {
-            messagePage = hintIndex;
-        } else if (messagePage + CAM_W > adjLeft) {
-            messagePage = adjLeft - CAM_W;
-            if (messagePage < hintIndex) {
-                messagePage = hintIndex;
+        if (viewLeft < minCameraX) {
+            viewLeft = minCameraX;
+        } else if (viewLeft + CAM_W > adjLeft) {
+            viewLeft = adjLeft - CAM_W;
+            if (viewLeft < minCameraX) {
+                viewLeft = minCameraX;
             }
         }
-        messageBox.setPosition(messageTimer = messagePage, messageScroll = messageLength);
+        tileMap.setPosition(cameraX = viewLeft, cameraY = viewTop);
     }
 
     /**
@@ -5950,8 +5950,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 for (byte b = 0; b < explosionCount; b++) {
                     if (overlapsView(explosions[b][0], explosions[b][1] - 60, 150, 260)) {
                         drawFrame(graphics, effectSprites, 14336, explosions[b][2],
-                                      explosions[b][0] - messageTimer,
-                                      explosions[b][1] - messageScroll, 0);
+                                      explosions[b][0] - cameraX,
+                                      explosions[b][1] - cameraY, 0);
                     }
                 }
                 break;
@@ -7848,7 +7848,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             this.updateLayerState();
             this.gameState.scrollX = this.gameState.targetScrollX;
             this.gameState.scrollY = this.gameState.targetScrollY;
-            this.updateView2();
+            this.updateCamera();
             this.refreshMenu();
             this.loadImages();
             this.screenState = 50;
@@ -8191,7 +8191,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.creditsTimer = 159;
                 break;
             case 50:
-                this.messageBox.setPosition(0, 0);
+                this.tileMap.setPosition(0, 0);
                 this.lastEventA = 42;
                 this.soundState = 3;
                 this.gameState.timer = 0;
@@ -8496,12 +8496,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 break;
             case 117:
                 // The null check lets this state run when there is no sound player.
-                if(this.messageBox != null)
+                if(this.tileMap != null)
                 {
-                    this.messageBox.configure(0, false);
+                    this.tileMap.configure(0, false);
                 }
                 // Dropped after stopping, so it stays null until reassigned.
-                this.messageBox = null;
+                this.tileMap = null;
                 this.creditsTimer = 104;
                 this.creditsSpeed = 428;
                 this.lastEventA = 47;
@@ -9134,7 +9134,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 playerAnim = 0;
                 playerState = 11;
                 updateAnimation();
-                updateView2();
+                updateCamera();
                 screenState = 50;
                 cursorPos = 0;
                 savedCursor = 0;

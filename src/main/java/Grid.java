@@ -60,9 +60,9 @@ public class Grid {
         return 0;
     }
 
-    /** World pixel on a tile above limitA; false outside the map. */
+    /** World pixel on a tile above solidTileLimit; false outside the map. */
     public boolean isWall(int x, int y) {
-        return screen.getTile(x, y) > screen.waveTimer;
+        return screen.getTile(x, y) > screen.solidTileLimit;
     }
 
     public static int distance(int x1, int y1, int x2, int y2) {

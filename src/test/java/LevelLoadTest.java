@@ -75,7 +75,7 @@ public class LevelLoadTest extends GameTest {
         tick(60);
         release(RIGHT);
         tick(1);
-        int cx = screen.messageBox.x, cy = screen.messageBox.y;
+        int cx = screen.tileMap.x, cy = screen.tileMap.y;
         assertTrue(cx > 0);
         Image tiles = ImageLoader.loadImage(tileset);
         int perRow = tiles.getWidth() / 8;

@@ -18,15 +18,15 @@ public class PlayTest extends GameTest {
     @Test
     public void playerWalksIsStoppedByTheWallAndTheViewFollows() throws Exception {
         startPlay();
-        assertEquals(0, screen.messageTimer);
+        assertEquals(0, screen.cameraX);
         // Keypad 6 walks as the arrow does.
         walk('6', 20);
         assertEquals(84, x());
-        assertTrue(screen.messageTimer > 0);
+        assertTrue(screen.cameraX > 0);
         walk(DOWN, 30);
         assertEquals(84, x());
         assertEquals(112 - 32 - 2, y());
-        assertTrue(screen.messageScroll > 0);
+        assertTrue(screen.cameraY > 0);
     }
 
     /** Walking left into the level's slide strip slides the player on without a key until it lands against a wall. */
