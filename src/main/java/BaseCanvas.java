@@ -211,7 +211,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         drawText(g, s.toString(), x, y, anchor);
     }
 
-    public void loadCharacterFrames(int id) {
+    public void loadTexts(int id) {
         try {
             DataInputStream in = GameScreen.openPackStream(id);
             String[] t = new String[in.readUnsignedShort()];
@@ -473,7 +473,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void loadResource(int id) {
         try {
             DataInputStream in = GameScreen.openPackStream(id);
-            levelData = new byte[GameScreen.palette[id & 1023]];
+            levelData = new byte[GameScreen.entrySizes[id & 1023]];
             in.readFully(levelData);
         } catch (Exception e) {
             return;

@@ -9,24 +9,24 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends BaseCanvas implements ActionConstants, Drawable, AttackTable, Renderable, Actionable, LevelConstants {
     public GameState gameState;
     public int frameInterval = 20;
-    public byte menuIndex = 0;
-    public byte menuOffset = 0;
+    public byte exitFromPause = 0;
+    public byte soundAsked = 0;
     public TextBox textBox;
     public Image titleImage;
-    public Image logoImage;
-    public Image splashImage;
+    public Image energyIcon;
+    public Image healthIcon;
     public Sprite[] sprites;
     public byte screenState = -3;
     public byte prevScreenState = screenState;
-    public byte subState = 0;
+    public byte soundOff = 0;
     public byte subStep = 0;
     public Random random;
-    public short frameTimer = 0;
-    public short blinkTimer = 0;
+    public short menuCursor = 0;
+    public short shopCursor = 0;
     public short loadTicks = 0;
     public int cursorPos = 0;
-    public int scrollPos = 0;
-    public int menuCount;
+    public int blinkCounter = 0;
+    public int nameCursor;
     /**
      * Index 0 is the underscore, so letters occupy indexes 1 to 26.
      */
@@ -36,13 +36,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public Image background;
     public String[] labels;
     public byte[] actionKeys;
-    public byte langIndex = 0;
-    public int textX;
-    public int textY;
+    public byte warningTimer = 0;
+    public int backgroundX;
+    public int backgroundY;
     public boolean running = true;
     public int lineCount;
     public boolean finished;
-    public byte dialogType;
+    public byte pauseChoice;
     public byte dialogLine;
     public byte dialogPage;
     public int[][] textLines;
@@ -51,17 +51,17 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public Grid level;
     public InfoPanel overlay;
     public byte soundLevel = 50;
-    public byte soundState = 0;
+    public byte backdrop = 0;
     public Sprite[] iconSprites;
     public Sprite[] hudSprites;
-    public boolean confit;
+    public boolean gameInProgress;
     public int savedCursor = 0;
     public int viewIndex;
     public boolean menuOpen;
     public boolean menuClosed;
     public int delayedAction = -1;
     public byte actionStep;
-    public short actionTimer;
+    public short itemPrice;
     public int effectTimer;
     public int exitType;
     public int exitX;
@@ -86,7 +86,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public String itemName;
     public boolean energyHintShown;
     public boolean healthHintShown;
-    public static int loadCounter = 0;
+    public static int language = 0;
     public String supportEntry = "";
     public String supportKey = "";
     public boolean hasSupportEntry = false;
@@ -115,7 +115,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public Sprite[] enemySprites;
     public Sprite[] itemSprites;
     public Sprite[] effectSprites;
-    public int targetIndex = -1;
+    public int loadedLanguage = -1;
     public int playerX = 0;
     public int playerY = 0;
     public byte playerAnim = 0;
@@ -261,22 +261,22 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public byte explosionCount = 0;
     public int[] flashColors;
     public int flashTimer;
-    public byte tutorialStep = 0;
-    public byte tutorialIndex = -1;
-    public byte tutorialPage = 0;
-    public short creditsY = 0;
-    public short creditsLine = 0;
-    public short creditsTimer = 0;
-    public short creditsSpeed = 0;
-    public short creditsCount = 0;
-    public short lastEventA = -1;
-    public short lastEventB = -1;
-    public byte menuRows = 5;
-    public byte menuColumns = 10;
-    public byte[] menuData = null;
+    public byte tapTimer = 0;
+    public byte lastDigit = -1;
+    public byte tapIndex = 0;
+    public short firstItem = 0;
+    public short lastItem = 0;
+    public short contentY = 0;
+    public short bodyTextId = 0;
+    public short titleTextId = 0;
+    public short leftSoftKeyText = -1;
+    public short rightSoftKeyText = -1;
+    public byte bodyLines = 5;
+    public byte visibleRows = 10;
+    public byte[] itemOrder = null;
     public boolean menuEnabled = true;
-    public short menuTimer = 0;
-    public byte menuSelection = 0;
+    public short shopMessageId = 0;
+    public byte shopMessageTicks = 0;
     public boolean menuConfirm = false;
     public int menuScroll = 0;
     /**
@@ -293,11 +293,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int selectIndex = 0;
     public String[] backLabels = {"Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s"};
     public int backIndex = 0;
-    private byte[] buffer;
-    private char[] chars;
-    public static int[] palette;
-    public static byte[] resourceData;
-    public static int resourceIndex = -1;
+    private byte[] textBytes;
+    private char[] textOffsets;
+    public static int[] entrySizes;
+    public static byte[] packData;
+    public static int loadedPack = -1;
     public static byte[] resourceCache;
 
     public GameScreen(MIDlet midlet) {
@@ -309,9 +309,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         if (i == 1 && screenState == 50 && gameState.ready) screenState = 51;
 
         if (i == 3) {
-            // With confit set, state is transferred only when record 3 is absent; otherwise it is
+            // With gameInProgress set, state is transferred only when record 3 is absent; otherwise it is
             // always transferred. The 100 ms pause comes before the base handler runs.
-            if (confit) {
+            if (gameInProgress) {
                 BaseCanvas.loadedData = BaseCanvas.readRecord(3);
                 if (BaseCanvas.loadedData == null) {
                     transferState((byte) 1, 3);
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             // On return to the foreground, live play resumes in the paused state 51.
             if (screenState == 50 && gameState.ready) screenState = 51;
         } else if (i == 3) {
-            if (confit) {
+            if (gameInProgress) {
                 BaseCanvas.loadedData = BaseCanvas.readRecord(3);
                 if (BaseCanvas.loadedData == null) {
                     System.out.println("here in exit_condition true");
@@ -591,12 +591,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // The clamp back to 70 means every later tick passes 70 again. Lives then drop by
                 // one per tick until the exit check above fires on zero lives or key 27.
                 if (gameState.animProgress > 70) {
-                    lastEventA = 39;
+                    leftSoftKeyText = 39;
                     gameState.animProgress = 70;
                     gameState.selectionTimer--;
                     handleMenuInput();
                 } else {
-                    lastEventA = -1;
+                    leftSoftKeyText = -1;
                 }
 
                 break;
@@ -1758,30 +1758,30 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     /**
      * Down takes priority over up. The cursor scrolls a window that starts at firstItem and is
-     * menuSpacing rows long. At the bottom it sticks at lastItem, and at the top firstItem never
+     * visibleRows rows long. At the bottom it sticks at lastItem, and at the top firstItem never
      * goes below 0.
      */
     private void handleInput() {
         boolean upHeld = this.isKeyPressed((byte) 1);
         boolean downHeld;
         if (downHeld = this.isKeyPressed((byte) 6)) {
-            ++this.frameTimer;
-            if (this.frameTimer > this.creditsY + this.menuColumns) {
-                ++this.creditsY;
-                if (this.creditsY + this.menuColumns > this.creditsLine) {
-                    --this.creditsY;
-                    this.frameTimer = this.creditsLine;
+            ++this.menuCursor;
+            if (this.menuCursor > this.firstItem + this.visibleRows) {
+                ++this.firstItem;
+                if (this.firstItem + this.visibleRows > this.lastItem) {
+                    --this.firstItem;
+                    this.menuCursor = this.lastItem;
                     return;
                 }
             }
         } else if (upHeld) {
-            --this.frameTimer;
-            if (this.frameTimer < this.creditsY) {
-                --this.creditsY;
-                if (this.creditsY < 0) {
-                    ++this.creditsY;
-                    if (this.frameTimer < this.creditsY) {
-                        this.frameTimer = this.creditsY;
+            --this.menuCursor;
+            if (this.menuCursor < this.firstItem) {
+                --this.firstItem;
+                if (this.firstItem < 0) {
+                    ++this.firstItem;
+                    if (this.menuCursor < this.firstItem) {
+                        this.menuCursor = this.firstItem;
                     }
                 }
             }
@@ -2090,8 +2090,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			setPhase(8192);
 
 			background = ImageLoader.loadImage(1036);
-			logoImage = ImageLoader.loadImage(24577);
-			splashImage = ImageLoader.loadImage(24576);
+			energyIcon = ImageLoader.loadImage(24577);
+			healthIcon = ImageLoader.loadImage(24576);
 			break;
 		}
 		// Runs after every branch, including PHASES values with no case.
@@ -2104,50 +2104,50 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	}
 
 	// Reloads the character frames when the facing direction has changed
-	private void applyFacing() {
+	private void applyLanguage() {
 
 		// loadedFacing is updated even for a facing outside 0..4. That facing then loads nothing
 		// yet counts as loaded until facing changes. Mode 1 uses the 21504 range, every other mode
 		// the 22528 range. This table repeats in onPhaseChange and both must stay in step.
-		if (targetIndex != loadCounter) {
+		if (loadedLanguage != language) {
 			if (mode == 1) {
-				targetIndex = loadCounter;
-				switch (loadCounter) {
+				loadedLanguage = language;
+				switch (language) {
 				case 0:
-					loadCharacterFrames(21505);
+					loadTexts(21505);
 					break;
 				case 1:
-					loadCharacterFrames(21504);
+					loadTexts(21504);
 					break;
 				case 2:
-					loadCharacterFrames(21507);
+					loadTexts(21507);
 					break;
 				case 3:
-					loadCharacterFrames(21506);
+					loadTexts(21506);
 					break;
 				case 4:
-					loadCharacterFrames(21508);
+					loadTexts(21508);
 					break;
 				default:
 					break;
 				}
 			} else {
-				targetIndex = loadCounter;
-				switch (loadCounter) {
+				loadedLanguage = language;
+				switch (language) {
 				case 0:
-					loadCharacterFrames(22529);
+					loadTexts(22529);
 					break;
 				case 1:
-					loadCharacterFrames(22528);
+					loadTexts(22528);
 					break;
 				case 2:
-					loadCharacterFrames(22531);
+					loadTexts(22531);
 					break;
 				case 3:
-					loadCharacterFrames(22530);
+					loadTexts(22530);
 					break;
 				case 4:
-					loadCharacterFrames(22532);
+					loadTexts(22532);
 					break;
 				default:
 					break;
@@ -2167,43 +2167,43 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		switch (loadTicks) {
 		case 5:
 			if (mode == 1) {
-				targetIndex = loadCounter;
-				switch (loadCounter) {
+				loadedLanguage = language;
+				switch (language) {
 				case 0:
-					loadCharacterFrames(21505);
+					loadTexts(21505);
 					break;
 				case 1:
-					loadCharacterFrames(21504);
+					loadTexts(21504);
 					break;
 				case 2:
-					loadCharacterFrames(21507);
+					loadTexts(21507);
 					break;
 				case 3:
-					loadCharacterFrames(21506);
+					loadTexts(21506);
 					break;
 				case 4:
-					loadCharacterFrames(21508);
+					loadTexts(21508);
 					break;
 				default:
 					break;
 				}
 			} else {
-				targetIndex = loadCounter;
-				switch (loadCounter) {
+				loadedLanguage = language;
+				switch (language) {
 				case 0:
-					loadCharacterFrames(22529);
+					loadTexts(22529);
 					break;
 				case 1:
-					loadCharacterFrames(22528);
+					loadTexts(22528);
 					break;
 				case 2:
-					loadCharacterFrames(22531);
+					loadTexts(22531);
 					break;
 				case 3:
-					loadCharacterFrames(22530);
+					loadTexts(22530);
 					break;
 				case 4:
-					loadCharacterFrames(22532);
+					loadTexts(22532);
 					break;
 				default:
 					break;
@@ -2267,8 +2267,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 	private void handleMenuInput() {
 		// The non-short-circuit | calls both checks every time.
-		boolean bser = isMenuHeld() | isConfirmHeld();
-		boolean bdel = isHelpHeld();
+		boolean bser = isLeftSoftKeyPressed() | isCenterPressed();
+		boolean bdel = isRightSoftKeyPressed();
 		boolean u = isKeyPressed((byte) 1);
 		boolean b = isKeyPressed((byte) 6);
 
@@ -2324,7 +2324,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		case 73:
 			handleInput();
 			// Moving on needs a chosen level.
-			if (bser && creditsLine != -1) {
+			if (bser && lastItem != -1) {
 				screenState = 88;
 			} else if (bdel) {
 				loadImages();
@@ -2346,9 +2346,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (bser) {
 				// Not enough gems: message 216 shows for 30 ticks and the screen stays. The break
 				// leaves only the switch, so flushKeys still runs.
-				if (score < actionTimer) {
-					menuTimer = 216;
-					menuSelection = 30;
+				if (score < itemPrice) {
+					shopMessageId = 216;
+					shopMessageTicks = 30;
 					break;
 				} else {
 					screenState = 97;
@@ -2362,22 +2362,22 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			adjustTick();
 			if (bser) {
 				if (canStage()) {
-					if (coins < Drawable.ITEM_COSTS[blinkTimer][gameState.upgradeLevel]) {
-						menuTimer = 217;
-						menuSelection = 30;
+					if (coins < Drawable.ITEM_COSTS[shopCursor][gameState.upgradeLevel]) {
+						shopMessageId = 217;
+						shopMessageTicks = 30;
 						break;
 					} else {
 
-						if (gameState.applyUpgrade(blinkTimer, (short) -2)) {
+						if (gameState.applyUpgrade(shopCursor, (short) -2)) {
 							// The coin count before the deduction is kept in gameState; the
 							// deduction happens only when applyUpgrade returns true.
 							gameState.coinsBeforePurchase = coins;
-							coins -= actionTimer;
+							coins -= itemPrice;
 						}
 					}
 				} else {
-					menuTimer = 639;
-					menuSelection = 30;
+					shopMessageId = 639;
+					shopMessageTicks = 30;
 					break;
 				}
 			} else if (bdel) {
@@ -3776,7 +3776,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 					
 				}
 				if (k < 3) {
-					drawWrappedMessage(graphics, 611, 178, menuRows, 120, -1, true);
+					drawWrappedMessage(graphics, 611, 178, bodyLines, 120, -1, true);
 				}
 			}
 			return;
@@ -3798,11 +3798,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			if (level.units[i][0] != 7) {
 
-				drawWrappedMessage(graphics, 345, 178, menuRows, 95, -1, true);
+				drawWrappedMessage(graphics, 345, 178, bodyLines, 95, -1, true);
 
 			} else if (!inventoryOpen) {
 
-				drawWrappedMessage(graphics, 600, 178, menuRows, 95, -1, true);
+				drawWrappedMessage(graphics, 600, 178, bodyLines, 95, -1, true);
 
 			}
 
@@ -3824,8 +3824,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		graphics.drawRect(30, 10, 32, 6);
 		graphics.drawRect(30, 29, 32, 6);
 
-		drawImage(graphics, splashImage, 14, 8, 17);
-		drawImage(graphics, logoImage, 16, 27, 17);
+		drawImage(graphics, healthIcon, 14, 8, 17);
+		drawImage(graphics, energyIcon, 16, 27, 17);
 
 		setFont(sprites);
 
@@ -4060,7 +4060,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 				eventTarget = -1;
 				eventStep = 0;
-				drawWrappedMessage(g, 407, 178, menuRows, 104, -1, true);
+				drawWrappedMessage(g, 407, 178, bodyLines, 104, -1, true);
 
 			} else if (gameState.noticeTimer > 0) {
 				
@@ -4068,11 +4068,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				
 				if ( (activeIndex > -1) && (cells[activeIndex][3] == 0) ) {
 
-					drawWrappedMessage(g, 596, 178, menuRows, 104, -1, true);
+					drawWrappedMessage(g, 596, 178, bodyLines, 104, -1, true);
 
 				} else {
 
-					drawWrappedMessage(g, 597, 178, menuRows, 104, -1, true);
+					drawWrappedMessage(g, 597, 178, bodyLines, 104, -1, true);
 
 				}
 				
@@ -4084,14 +4084,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				
 			} else if ((eventStep > 0) && (eventTarget > 0)) {
 				
-				drawWrappedMessage(g, 663 + eventTarget, 178, menuRows, 45, -1, true);
+				drawWrappedMessage(g, 663 + eventTarget, 178, bodyLines, 45, -1, true);
 				eventStep--;
 				
 			}
 
 			if (gameState.messageTimer > 0) {
 				gameState.messageTimer--;
-				drawWrappedMessage(g, gameState.messageId, 178, menuRows, 45, -1, true);
+				drawWrappedMessage(g, gameState.messageId, 178, bodyLines, 45, -1, true);
 			}
 
 			if (finished && itemCount == 0) {
@@ -4182,7 +4182,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		if(screenState >= 0) {
 			// Backdrops 0, 1 and 4 share one fill colour. Any value without a case keeps the black
 			// fill above.
-			switch(soundState) {
+			switch(backdrop) {
 			case 1:
 				g.setColor(0x322B12);
 				g.fillRect(0, 0, 208, 208);
@@ -4219,11 +4219,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			highlightIndex = -1;
 
 			if (zoomX != -1) {
-				drawWrappedMessage(graphics, zoomX, 208, menuRows, 104, -1, true);
+				drawWrappedMessage(graphics, zoomX, 208, bodyLines, 104, -1, true);
 			}
 			
 			if (zoomY != -1) {
-				drawWrappedMessage(graphics, zoomY, 208, menuRows, 104, -1, true);
+				drawWrappedMessage(graphics, zoomY, 208, bodyLines, 104, -1, true);
 			}
 			
 		} else if (npcIndex == 1) {
@@ -5964,8 +5964,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			final int X_CENTER = 104;
 			final int Y_SPACING = 12;
 
-        if (langIndex > 0) {
-            --langIndex;
+        if (warningTimer > 0) {
+            --warningTimer;
             final String text = readText(222);
             final int length;
             // Text 222 is split after 15 characters onto two lines, 12 pixels apart.
@@ -5975,22 +5975,22 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                               X_CENTER, 30 + Y_SPACING, 17);
             }
         }
-        drawText(graphics, readText(221), X_CENTER, creditsTimer - 55, 17);
+        drawText(graphics, readText(221), X_CENTER, contentY - 55, 17);
         drawText(graphics, readText(567), 94, 158, 17);
         for (int i = 0; i < nameBuffer.length(); ++i) {
-            if (i != menuCount) {
+            if (i != nameCursor) {
                 drawCenteredText(graphics,
                           ("" + nameBuffer.charAt(i)),
                                  82 + i * 11,
-                         creditsTimer, 17);
+                         contentY, 17);
             }
             // The character at counter blinks: it is drawn while bit 2 of blinkCounter is clear, 4
             // counts on and 4 off. Characters are spaced 11 pixels apart from x = 82.
-            if ((scrollPos & 0x4) == 0x0) {
+            if ((blinkCounter & 0x4) == 0x0) {
                 drawCenteredText(
                           graphics,
-                          ("" + nameBuffer.charAt(menuCount)),
-                                 82 + menuCount * 11, creditsTimer, 17);
+                          ("" + nameBuffer.charAt(nameCursor)),
+                                 82 + nameCursor * 11, contentY, 17);
             }
         }
         refreshFrame();
@@ -6010,57 +6010,57 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         repaintScreen();
     }
 
-    private boolean isFireHeld() {
+    private boolean isStarPressed() {
         return isKeyPressed((byte) 10);
     }
 
-    public final boolean isBackHeld() {
+    public final boolean isUpPressed() {
         return isKeyPressed((byte) 18) || isKeyPressed((byte) 1);
     }
 
-    private boolean isConfirmHeld() {
+    private boolean isCenterPressed() {
         return isKeyPressed((byte) 21) || isKeyPressed((byte) 8);
     }
 
-    private boolean isUpHeld() {
+    private boolean isLeftPressed() {
         return isKeyPressed((byte) 2);
     }
 
-    private boolean isDownHeld() {
+    private boolean isRightPressed() {
         return isKeyPressed((byte) 5);
     }
 
-    private boolean isMenuHeld() {
+    private boolean isLeftSoftKeyPressed() {
         return isKeyPressed((byte) 27);
     }
 
-    private boolean isHelpHeld() {
+    private boolean isRightSoftKeyPressed() {
         return isKeyPressed((byte) 29);
     }
 
-    private boolean isSelectHeld() {
+    private boolean isFirePressed() {
         return isKeyPressed((byte) 8);
     }
 
     private void drawMenuItems(Graphics g) {
-        if (langIndex > 0) {
-            --langIndex;
+        if (warningTimer > 0) {
+            --warningTimer;
             drawText(g, "" + readText(220), 104, 124, 17);
             refreshScreen();
         }
         for (int i = 0; i < labels.length; ++i) {
-            if (i == frameTimer) {
+            if (i == menuCursor) {
                 g.setColor(14069323);
-                g.drawRect(5, creditsTimer + (i - creditsY) * 15
+                g.drawRect(5, contentY + (i - firstItem) * 15
                  - 1, 198, 10);
             }
             // Null or single-space labels show text 219 instead.
             if (labels[i] == null || labels[i].equals(new String(" "))) {
                 drawText(g, readText(219), 104,
-                         creditsTimer + i * 15, 17);
+                         contentY + i * 15, 17);
             } else {
                 drawText(g, "" + labels[i], 104,
-                         creditsTimer + i * 15, 17);
+                         contentY + i * 15, 17);
             }
         }
     }
@@ -6083,10 +6083,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 for (byte idx = 0; idx < actionKeys.length; idx++) {
                     actionKeys[idx] = readByte();
                 }
-                confit = readBoolean();
+                gameInProgress = readBoolean();
                 subStep = readByte();
-                subState = readByte();
-                menuOffset = readByte();
+                soundOff = readByte();
+                soundAsked = readByte();
                 itemName = readString();
                 writeBuffer = null;
                 /*
@@ -6128,10 +6128,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             for (byte idx = 0; idx < actionKeys.length; idx++) {
                 writeByte(actionKeys[idx]);
             }
-            writeBoolean(confit);
+            writeBoolean(gameInProgress);
             writeByte(subStep);
-            writeByte(subState);
-            writeByte(menuOffset);
+            writeByte(soundOff);
+            writeByte(soundAsked);
             writeString(itemName);
             /*
              *  Perform store
@@ -6705,23 +6705,23 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void drawStatusBar() {
-        ((BaseCanvas) this).drawText(graphics, ((BaseCanvas) this).getText(creditsCount), 104, 5, 17);
-        drawWrappedText(graphics, creditsSpeed, 178, menuRows, creditsTimer + 20, -1);
+        ((BaseCanvas) this).drawText(graphics, ((BaseCanvas) this).getText(titleTextId), 104, 5, 17);
+        drawWrappedText(graphics, bodyTextId, 178, bodyLines, contentY + 20, -1);
     }
 
     private void confirmSelection() {
         moveCursor();
-        if (((BaseCanvas) this).isKeyPressed((byte) 27) || isSelectHeld()) {
+        if (((BaseCanvas) this).isKeyPressed((byte) 27) || isFirePressed()) {
             // An empty slot only starts the warning timer and loads nothing.
-            if (labels[frameTimer].equals(new String(" "))) {
-                langIndex = 10;
+            if (labels[menuCursor].equals(new String(" "))) {
+                warningTimer = 10;
                 return;
             }
             // The mode byte is loaded first so the state read that follows uses that slot's field
             // layout.
-            transferVersion((byte) 0, frameTimer);
+            transferVersion((byte) 0, menuCursor);
             this.gameState.startNew = false;
-            this.gameState.selectedIndex = frameTimer;
+            this.gameState.selectedIndex = menuCursor;
             screenState = 49;
             this.gameState.fromSave = true;
         }
@@ -6732,7 +6732,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void setMenuMode(int id) {
-        if (subState == 0) {
+        if (soundOff == 0) {
             textBox.setActive(true);
         } else {
             textBox.setActive(false);
@@ -7562,8 +7562,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             this.running = false;
             // Centres the background on x = 104, half the 208-pixel screen width. A 120-pixel-wide
             // image gives dialogX 44. This must be read before background is cleared below.
-            this.textX = 104 - (this.background.getWidth() >> 1);
-            this.textY = 0;
+            this.backgroundX = 104 - (this.background.getWidth() >> 1);
+            this.backgroundY = 0;
             // frameCounter2 is reused in state 0 as the x position of the text lines while running
             // is set.
             this.loadTicks = 275;
@@ -7599,27 +7599,27 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
       case 118:
       case 119:
       case 123:
-         if(this.creditsCount != -1) {
+         if(this.titleTextId != -1) {
             this.setFont(this.sprites);
-            this.drawText(this.graphics, this.readText(this.creditsCount), 104, 5, 17);
+            this.drawText(this.graphics, this.readText(this.titleTextId), 104, 5, 17);
          }
 
          // States 112, 10, 80 and 86 draw the wrapped text 20 pixels lower and with barColor
          // reduced by 4. States 8 and 119 only shift it down by 20.
          if(this.screenState != 112 && this.screenState != 10 && this.screenState != 80 && this.screenState != 86) {
             if(this.screenState == 8) {
-               this.drawWrappedText(this.graphics, this.creditsSpeed, 176, this.menuRows, this.creditsTimer + 20, -1);
+               this.drawWrappedText(this.graphics, this.bodyTextId, 176, this.bodyLines, this.contentY + 20, -1);
             } else if(this.screenState == 119) {
-               this.drawWrappedText(this.graphics, this.creditsSpeed, 176, this.menuRows, this.creditsTimer + 20, -1);
+               this.drawWrappedText(this.graphics, this.bodyTextId, 176, this.bodyLines, this.contentY + 20, -1);
             } else {
-               this.drawWrappedText(this.graphics, this.creditsSpeed, 176, this.menuRows, this.creditsTimer, -1);
+               this.drawWrappedText(this.graphics, this.bodyTextId, 176, this.bodyLines, this.contentY, -1);
             }
          } else {
-            this.drawWrappedText(this.graphics, this.creditsSpeed, 176, this.menuRows - 4, this.creditsTimer + 20, -1);
+            this.drawWrappedText(this.graphics, this.bodyTextId, 176, this.bodyLines - 4, this.contentY + 20, -1);
          }
          break;
       case -1:
-         drawImage(this.graphics, this.background, this.textX, this.textY - 30, 20);
+         drawImage(this.graphics, this.background, this.backgroundX, this.backgroundY - 30, 20);
          this.setFont(this.sprites);
          this.drawText(this.graphics, this.readText(50), 104, 119, 17);
          break;
@@ -7631,14 +7631,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             this.background = ImageLoader.loadImage(1036);
          }
 
-         drawImage(this.graphics, this.background, this.textX, this.textY, 20);
+         drawImage(this.graphics, this.background, this.backgroundX, this.backgroundY, 20);
          if(this.running) {
             this.setFont(this.sprites);
 
             // Draws one text line per id from firstItem to lastItem, 15 pixels apart, starting at
             // baseY2.
-            for(short item = creditsY; item <= this.creditsLine; ++item) {
-               this.drawText(this.graphics, this.readText(item), this.loadTicks, this.creditsTimer + (item - creditsY) * 15, 17);
+            for(short item = firstItem; item <= this.lastItem; ++item) {
+               this.drawText(this.graphics, this.readText(item), this.loadTicks, this.contentY + (item - firstItem) * 15, 17);
             }
 
             // Moves the lines 5 pixels left each frame.
@@ -7654,7 +7654,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
       case 3:
       case 54:
          this.setFont(this.sprites);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 20, 17);
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 20, 17);
          this.drawMenuItems(this.graphics);
          return;
       case 4:
@@ -7663,9 +7663,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
       case 55:
       case 107:
          clearImages();
-         if(this.creditsCount != -1) {
+         if(this.titleTextId != -1) {
             this.setFont(this.sprites);
-            this.drawText(this.graphics, this.readText(this.creditsCount), 104, 5, 17);
+            this.drawText(this.graphics, this.readText(this.titleTextId), 104, 5, 17);
          }
 
          this.drawItems(this.graphics);
@@ -7675,13 +7675,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          this.graphics.setColor(9317398);
          this.graphics.fillRect(0, 0, 208, 208);
          this.drawText(this.graphics, this.readText(88), 104, 43, 17);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 58, 17);
-         this.drawWrappedText(this.graphics, this.creditsSpeed, 168, 4, this.creditsTimer, -1);
-         this.applyFacing();
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 58, 17);
+         this.drawWrappedText(this.graphics, this.bodyTextId, 168, 4, this.contentY, -1);
+         this.applyLanguage();
          break;
       case 53:
          this.setFont(this.sprites);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 20, 17);
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 20, 17);
          this.drawMenuItems(this.graphics);
          return;
       case 62:
@@ -7715,22 +7715,22 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          }
          break;
       case 73:
-         if(this.creditsLine == -1) {
+         if(this.lastItem == -1) {
             this.drawText(this.graphics, this.readText(0), 104, 100, 17);
          }
 
          this.drawScrolledItems(165);
          this.graphics.setColor(255, 255, 204);
          this.setFont(this.sprites);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 20, 17);
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 20, 17);
          this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(351)))).append(this.score).toString(), 25, 50, 20);
          // The effect message covers the middle band for effectTime frames, counting down one per
          // frame.
-         if(this.menuSelection > 0) {
-            --this.menuSelection;
+         if(this.shopMessageTicks > 0) {
+            --this.shopMessageTicks;
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 84, 208, 40);
-            this.drawText(this.graphics, this.readText(this.menuTimer), 104, 104, 17);
+            this.drawText(this.graphics, this.readText(this.shopMessageId), 104, 104, 17);
             this.graphics.setColor(0, 255, 0);
             // The outline is 207 wide because drawRect covers width + 1 pixels, so it spans x
             // 0-207 on the 208-pixel screen.
@@ -7741,13 +7741,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
       case 74:
          this.drawScrolledItems(1);
          this.setFont(this.sprites);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 5, 17);
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 5, 17);
          this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(352)))).append(this.coins).toString(), 90, 20, 20);
-         if(this.menuSelection > 0) {
-            --this.menuSelection;
+         if(this.shopMessageTicks > 0) {
+            --this.shopMessageTicks;
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 84, 208, 40);
-            this.drawText(this.graphics, this.readText(this.menuTimer), 104, 104, 17);
+            this.drawText(this.graphics, this.readText(this.shopMessageId), 104, 104, 17);
             this.graphics.setColor(0, 255, 0);
             this.graphics.drawRect(0, 84, 207, 40);
             return;
@@ -7759,15 +7759,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
       case 88:
          this.setFont(this.sprites);
          this.drawStatusBar();
-         this.drawWrappedText(this.graphics, 351, 178, this.menuRows, 65, 75);
+         this.drawWrappedText(this.graphics, 351, 178, this.bodyLines, 65, 75);
          this.drawText(this.graphics, (new StringBuffer()).append(this.score).toString(), 104, 65, 20);
-         this.drawWrappedText(this.graphics, 354, 178, 1, this.creditsTimer, 75);
-         this.drawText(this.graphics, (new StringBuffer()).append(this.actionTimer).toString(), 170, this.creditsTimer, 20);
-         if(this.menuSelection > 0) {
-            --this.menuSelection;
+         this.drawWrappedText(this.graphics, 354, 178, 1, this.contentY, 75);
+         this.drawText(this.graphics, (new StringBuffer()).append(this.itemPrice).toString(), 170, this.contentY, 20);
+         if(this.shopMessageTicks > 0) {
+            --this.shopMessageTicks;
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 84, 208, 40);
-            this.drawText(this.graphics, this.readText(this.menuTimer), 104, 104, 17);
+            this.drawText(this.graphics, this.readText(this.shopMessageId), 104, 104, 17);
             this.graphics.setColor(0, 255, 0);
             this.graphics.drawRect(0, 84, 207, 40);
             return;
@@ -7779,7 +7779,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          // titleId 1 maps to entry 0. Entries 7-16 show itemCounts[4..13] against
          // itemCapacity[entry - 7][1]. For titleId 9, entry 8 shows itemCounts[5] against
          // itemCapacity[1][1].
-         int entry = this.creditsCount - 1;
+         int entry = this.titleTextId - 1;
          int cursorOffset;
          byte loaded;
          switch(entry) {
@@ -7802,7 +7802,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          case 14:
          case 15:
          case 16:
-            cursorOffset = this.blinkTimer - 7;
+            cursorOffset = this.shopCursor - 7;
             loaded = 0;
             // The loaded amount is added only when the equipped slot matches the slot derived from
             // cursor3, not the one derived from entry.
@@ -7822,12 +7822,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          this.drawText(this.graphics, this.readText(352), 5, 30, 20);
          this.drawText(this.graphics, (new StringBuffer()).append(this.coins).toString(), 18, 30, 20);
          this.drawText(this.graphics, this.readText(353), 5, 40, 20);
-         this.drawText(this.graphics, (new StringBuffer()).append(this.actionTimer).toString(), 35, 40, 20);
-         if(this.menuSelection > 0) {
-            --this.menuSelection;
+         this.drawText(this.graphics, (new StringBuffer()).append(this.itemPrice).toString(), 35, 40, 20);
+         if(this.shopMessageTicks > 0) {
+            --this.shopMessageTicks;
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 84, 208, 40);
-            this.drawWrappedMessage(this.graphics, this.menuTimer, 178, 3, 89, 17, true);
+            this.drawWrappedMessage(this.graphics, this.shopMessageId, 178, 3, 89, 17, true);
             this.graphics.setColor(0, 255, 0);
             this.graphics.drawRect(0, 84, 207, 40);
             return;
@@ -7866,17 +7866,17 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          break;
       case 117:
          this.graphics.setColor(255, 255, 204);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 10, 17);
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 10, 17);
          // Shows bonusC against the sum baseTotal + bonusB. With 10, 2 and 7 the text ends in
          // ":7/12".
          this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(609)))).append(":").append(this.bossAttack).append("/").append(this.bossTimer + this.bossPhase).toString(), 106, 114, 17);
          break;
       case 126:
          this.setFont(this.sprites);
-         this.drawText(this.graphics, this.readText(this.creditsCount), 104, 10, 17);
-         if(this.creditsSpeed != -1) {
+         this.drawText(this.graphics, this.readText(this.titleTextId), 104, 10, 17);
+         if(this.bodyTextId != -1) {
             this.setFont(this.sprites);
-            this.drawWrappedText(this.graphics, this.creditsSpeed, 160, 3, 104, 39);
+            this.drawWrappedText(this.graphics, this.bodyTextId, 160, 3, 104, 39);
          }
       }
 
@@ -7938,7 +7938,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         this.setFont(this.sprites);
 
         String label;
-        for(short item = this.creditsY; item <= this.creditsLine; ++item)
+        for(short item = this.firstItem; item <= this.lastItem; ++item)
         {
             // Outside debug mode entries 628 and 54 are stepped over, so the next entry is drawn
             // in their row and the loop's own increment moves on past it.
@@ -7968,12 +7968,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 label = this.languageNames[this.languageIndex][item - 669];
             }
 
-            if(item == this.frameTimer)
+            if(item == this.menuCursor)
             {
                 graphics.setColor(14069323);
                 // Row y is baseY2 + saveTime - cellSize + row * 15; with baseY2 80, cellSize 20
                 // and row 2 the text sits at 90 and the cursor box starts at 89.
-                graphics.drawRect(5, this.creditsTimer + this.menuScroll - this.frameInterval + (item - this.creditsY) * 15 - 1, 198, 10);
+                graphics.drawRect(5, this.contentY + this.menuScroll - this.frameInterval + (item - this.firstItem) * 15 - 1, 198, 10);
             }
 
             if(item == 60 || item == 674)
@@ -7997,17 +7997,17 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if(item == 61 || item == 675)
             {
                 // flags2 picks one of the consecutive strings starting at 77.
-                this.drawText(graphics, this.readText(item) + " " + this.readText(77 + this.subState), 104, this.creditsTimer + this.menuScroll - this.frameInterval + (item - this.creditsY) * 15, 17);
+                this.drawText(graphics, this.readText(item) + " " + this.readText(77 + this.soundOff), 104, this.contentY + this.menuScroll - this.frameInterval + (item - this.firstItem) * 15, 17);
             }
             else if(item == 62 || item == 676)
             {
                 // mode2 picks from the same strings, joined here without a space.
-                this.drawText(graphics, this.readText(item) + this.readText(77 + this.subStep), 104, this.creditsTimer + this.menuScroll - this.frameInterval + (item - this.creditsY) * 15, 17);
+                this.drawText(graphics, this.readText(item) + this.readText(77 + this.subStep), 104, this.contentY + this.menuScroll - this.frameInterval + (item - this.firstItem) * 15, 17);
             }
             else
             {
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so labels are centred on x = 104.
-                this.drawText(graphics, label, 104, this.creditsTimer + this.menuScroll - this.frameInterval + (item - this.creditsY) * 15, 17);
+                this.drawText(graphics, label, 104, this.contentY + this.menuScroll - this.frameInterval + (item - this.firstItem) * 15, 17);
             }
         }
     }
@@ -8016,20 +8016,20 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     {
         this.setFont(this.sprites);
 
-        // The bound is inclusive, so menuSpacing + 1 rows are drawn; firstItem + menuSpacing must
+        // The bound is inclusive, so visibleRows + 1 rows are drawn; firstItem + visibleRows must
         // stay inside itemOrder.
-        for(short item = this.creditsY; item <= this.creditsY + this.menuColumns; ++item)
+        for(short item = this.firstItem; item <= this.firstItem + this.visibleRows; ++item)
         {
             // itemOrder maps a row to an entry, and the string id is i plus that entry.
-            String label = this.readText(i + this.menuData[item]);
-            if(item == this.frameTimer)
+            String label = this.readText(i + this.itemOrder[item]);
+            if(item == this.menuCursor)
             {
                 this.graphics.setColor(14069323);
-                this.graphics.drawRect(4, this.creditsTimer + (item - this.creditsY) * 15 - 1, 202, 10);
+                this.graphics.drawRect(4, this.contentY + (item - this.firstItem) * 15 - 1, 202, 10);
             }
 
             // Anchor 20 is Graphics.LEFT | Graphics.TOP.
-            this.drawText(this.graphics, label, 6, this.creditsTimer + (item - this.creditsY) * 15, 20);
+            this.drawText(this.graphics, label, 6, this.contentY + (item - this.firstItem) * 15, 20);
         }
     }
 
@@ -8039,210 +8039,210 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      */
     private void setupState()
     {
-        this.soundState = 1;
-        this.creditsTimer = 0;
-        this.creditsSpeed = 0;
-        this.creditsCount = -1;
-        this.lastEventA = -1;
-        this.lastEventB = -1;
-        this.menuRows = 7;
-        this.menuColumns = 5;
-        this.menuTimer = 0;
-        this.menuSelection = 0;
+        this.backdrop = 1;
+        this.contentY = 0;
+        this.bodyTextId = 0;
+        this.titleTextId = -1;
+        this.leftSoftKeyText = -1;
+        this.rightSoftKeyText = -1;
+        this.bodyLines = 7;
+        this.visibleRows = 5;
+        this.shopMessageId = 0;
+        this.shopMessageTicks = 0;
         this.cursorPos = 0;
         this.menuOpen = true;
-        this.actionTimer = 0;
+        this.itemPrice = 0;
         byte count = 0;
         switch(this.screenState)
         {
             case -3:
-                this.creditsY = 669;
-                this.creditsLine = 673;
-                this.creditsTimer = 80;
-                this.lastEventA = 39;
+                this.firstItem = 669;
+                this.lastItem = 673;
+                this.contentY = 80;
+                this.leftSoftKeyText = 39;
                 break;
             case -2:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsSpeed = 36;
-                this.creditsTimer = 104;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.bodyTextId = 36;
+                this.contentY = 104;
                 break;
             case -1:
-                if(this.subState == 0)
+                if(this.soundOff == 0)
                 {
                     setMenuMode(0);
                 }
                 this.loadTicks = 0;
                 // Centres the background on x = 104; a 120 pixel wide image starts at 44.
-                this.textX = 104 - (this.background.getWidth() >> 1);
-                this.textY = 52;
-                this.soundState = 3;
+                this.backgroundX = 104 - (this.background.getWidth() >> 1);
+                this.backgroundY = 52;
+                this.backdrop = 3;
                 break;
             case 0:
                 // A name of a single space is treated as no name entered.
                 if(this.itemName.equals(new String(" ")))
                 {
                     // With a save the list starts one entry earlier, adding one row at the top.
-                    if(this.confit)
+                    if(this.gameInProgress)
                     {
-                        this.creditsY = 51;
+                        this.firstItem = 51;
                     }
                     else
                     {
-                        this.creditsY = 52;
+                        this.firstItem = 52;
                     }
-                    this.creditsLine = 58;
+                    this.lastItem = 58;
                 }
                 else
                 {
-                    if(this.confit)
+                    if(this.gameInProgress)
                     {
-                        this.creditsY = 624;
+                        this.firstItem = 624;
                     }
                     else
                     {
-                        this.creditsY = 625;
+                        this.firstItem = 625;
                     }
-                    this.creditsLine = 632;
+                    this.lastItem = 632;
                 }
-                this.creditsTimer = 80;
-                this.lastEventA = 39;
+                this.contentY = 80;
+                this.leftSoftKeyText = 39;
                 if(this.running)
                 {
                     this.loadTicks = 258;
                 }
-                this.soundState = 0;
+                this.backdrop = 0;
                 break;
             case 3:
             case 54:
                 this.gameState.active = false;
-                this.creditsTimer = 50;
-                this.lastEventA = 39;
-                this.lastEventB = 40;
-                this.creditsY = 0;
-                this.creditsLine = 2;
-                this.langIndex = 0;
-                this.creditsCount = 53;
+                this.contentY = 50;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 40;
+                this.firstItem = 0;
+                this.lastItem = 2;
+                this.warningTimer = 0;
+                this.titleTextId = 53;
                 break;
             case 4:
-                this.creditsY = 675;
-                this.creditsLine = 680;
-                this.creditsTimer = 50;
-                this.lastEventA = 39;
-                this.lastEventB = 41;
-                this.creditsCount = 55;
+                this.firstItem = 675;
+                this.lastItem = 680;
+                this.contentY = 50;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 41;
+                this.titleTextId = 55;
                 break;
             case 5:
-                this.lastEventB = 41;
-                this.creditsSpeed = 81;
-                this.creditsTimer = 20;
-                this.menuRows = 10;
-                this.creditsCount = 56;
+                this.rightSoftKeyText = 41;
+                this.bodyTextId = 81;
+                this.contentY = 20;
+                this.bodyLines = 10;
+                this.titleTextId = 56;
                 break;
             case 6:
-                this.lastEventB = 41;
-                this.creditsSpeed = 82;
-                this.creditsTimer = 20;
-                this.menuRows = 10;
-                this.creditsCount = 57;
+                this.rightSoftKeyText = 41;
+                this.bodyTextId = 82;
+                this.contentY = 20;
+                this.bodyLines = 10;
+                this.titleTextId = 57;
                 break;
             case 7:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsTimer = 104;
-                this.creditsSpeed = 79;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.contentY = 104;
+                this.bodyTextId = 79;
                 break;
             case 8:
             case 86:
-                this.creditsTimer = 30;
-                this.lastEventA = -1;
-                this.lastEventB = 40;
-                this.creditsSpeed = 84;
-                this.creditsCount = 63;
-                this.menuRows = 10;
+                this.contentY = 30;
+                this.leftSoftKeyText = -1;
+                this.rightSoftKeyText = 40;
+                this.bodyTextId = 84;
+                this.titleTextId = 63;
+                this.bodyLines = 10;
                 break;
             case 9:
             case 59:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsSpeed = 85;
-                this.creditsTimer = 104;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.bodyTextId = 85;
+                this.contentY = 104;
                 break;
             case 10:
             case 80:
-                this.creditsTimer = 20;
-                this.lastEventA = -1;
-                this.lastEventB = 40;
-                this.creditsSpeed = 83;
+                this.contentY = 20;
+                this.leftSoftKeyText = -1;
+                this.rightSoftKeyText = 40;
+                this.bodyTextId = 83;
                 this.cursorPos = 0;
-                this.creditsCount = 65;
-                this.menuRows = 10;
+                this.titleTextId = 65;
+                this.bodyLines = 10;
                 break;
             case 45:
-                this.lastEventA = 39;
-                this.creditsY = 120;
-                this.creditsLine = 120;
-                this.creditsTimer = 20;
+                this.leftSoftKeyText = 39;
+                this.firstItem = 120;
+                this.lastItem = 120;
+                this.contentY = 20;
                 break;
             case 49:
-                this.soundState = 3;
-                this.creditsCount = (short)(120 + (this.mode - 1));
-                this.creditsSpeed = 515;
-                this.creditsTimer = 159;
+                this.backdrop = 3;
+                this.titleTextId = (short)(120 + (this.mode - 1));
+                this.bodyTextId = 515;
+                this.contentY = 159;
                 break;
             case 50:
                 this.tileMap.setPosition(0, 0);
-                this.lastEventA = 42;
-                this.soundState = 3;
+                this.leftSoftKeyText = 42;
+                this.backdrop = 3;
                 this.gameState.timer = 0;
                 this.cursorPos = 0;
                 this.savedCursor = 0;
                 break;
             case 51:
                 refreshMenu();
-                this.creditsY = 69;
-                this.creditsLine = 74;
-                this.creditsTimer = 50;
-                this.lastEventA = 39;
-                this.soundState = 4;
+                this.firstItem = 69;
+                this.lastItem = 74;
+                this.contentY = 50;
+                this.leftSoftKeyText = 39;
+                this.backdrop = 4;
                 break;
             case 53:
-                this.creditsTimer = 50;
-                this.lastEventA = 39;
-                this.lastEventB = 40;
-                this.creditsY = 0;
-                this.creditsLine = 2;
-                this.creditsCount = 70;
+                this.contentY = 50;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 40;
+                this.firstItem = 0;
+                this.lastItem = 2;
+                this.titleTextId = 70;
                 break;
             case 55:
-                this.creditsY = 61;
-                this.creditsLine = 65;
-                this.creditsTimer = 50;
-                this.lastEventA = 39;
-                this.lastEventB = 40;
-                this.creditsCount = 72;
+                this.firstItem = 61;
+                this.lastItem = 65;
+                this.contentY = 50;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 40;
+                this.titleTextId = 72;
                 break;
             case 57:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsTimer = 104;
-                this.creditsSpeed = 80;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.contentY = 104;
+                this.bodyTextId = 80;
                 break;
             case 62:
             case 63:
-                this.lastEventA = -1;
+                this.leftSoftKeyText = -1;
                 refreshMenu();
                 break;
             case 70:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsTimer = 104;
-                this.creditsSpeed = 129;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.contentY = 104;
+                this.bodyTextId = 129;
                 break;
             case 73:
             {
-                this.menuData = null;
-                this.menuData = new byte[17];
+                this.itemOrder = null;
+                this.itemOrder = new byte[17];
                 int[] allowedItems = {0, 1, 6};
                 // Only items not yet owned and in the allowed list are offered
                 for(byte itemId = 0; itemId < 17; itemId++)
@@ -8255,39 +8255,39 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                             {
                                 // count cannot pass 3, the size of the allowed list, so it stays
                                 // well inside the 17 slots.
-                                this.menuData[count] = itemId;
+                                this.itemOrder[count] = itemId;
                                 count++;
                                 break;
                             }
                         }
                     }
                 }
-                this.creditsY = 0;
-                // When no item is offered, lastItem becomes -1, menuSpacing is clipped to -1
+                this.firstItem = 0;
+                // When no item is offered, lastItem becomes -1, visibleRows is clipped to -1
                 // below, and the left soft key stays hidden.
-                this.creditsLine = (short)(count - 1);
-                this.creditsTimer = 40;
-                this.lastEventB = 40;
-                this.menuColumns = 7;
+                this.lastItem = (short)(count - 1);
+                this.contentY = 40;
+                this.rightSoftKeyText = 40;
+                this.visibleRows = 7;
                 // Fewer items than a page means the list cannot scroll, so the visible span is
                 // clipped to the last item.
-                if(this.menuColumns > this.creditsLine)
+                if(this.visibleRows > this.lastItem)
                 {
-                    this.menuColumns = (byte)this.creditsLine;
+                    this.visibleRows = (byte)this.lastItem;
                     this.menuOpen = false;
                 }
-                if(this.creditsLine != -1)
+                if(this.lastItem != -1)
                 {
-                    this.lastEventA = 39;
+                    this.leftSoftKeyText = 39;
                 }
-                this.soundState = 2;
-                this.creditsCount = 420;
-                if(this.blinkTimer != -1)
+                this.backdrop = 2;
+                this.titleTextId = 420;
+                if(this.shopCursor != -1)
                 {
-                    this.frameTimer = this.blinkTimer;
-                    if(this.frameTimer - this.menuColumns > 0)
+                    this.menuCursor = this.shopCursor;
+                    if(this.menuCursor - this.visibleRows > 0)
                     {
-                        this.creditsY = (short)(this.frameTimer - this.menuColumns);
+                        this.firstItem = (short)(this.menuCursor - this.visibleRows);
                     }
                     this.menuEnabled = false;
                 }
@@ -8295,7 +8295,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
             case 74:
             {
-                this.menuData = null;
+                this.itemOrder = null;
                 this.gameState.upgradeLevel = 0;
                 // selectedRow must index a valid row here; its default of -1 is out of range.
                 if(this.cells[this.markerY][6] == -100)
@@ -8304,95 +8304,95 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 }
                 // Fifteen entries fill slots 0..14, and slot 15 keeps its default 0; lastItem 11
                 // limits the menu to the first twelve.
-                this.menuData = new byte[16];
-                this.creditsY = 0;
-                this.creditsLine = 11;
-                this.creditsTimer = 40;
-                this.lastEventA = 39;
-                this.lastEventB = 40;
-                this.menuColumns = 6;
+                this.itemOrder = new byte[16];
+                this.firstItem = 0;
+                this.lastItem = 11;
+                this.contentY = 40;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 40;
+                this.visibleRows = 6;
                 byte index = 0;
                 // Entry 3 is left out of this list
                 for(byte entry = 0; entry < 16; entry++)
                 {
                     if(entry != 3)
                     {
-                        this.menuData[index] = entry;
+                        this.itemOrder[index] = entry;
                         index++;
                     }
                 }
-                this.soundState = 2;
-                this.creditsCount = 422;
-                if(this.blinkTimer != -1)
+                this.backdrop = 2;
+                this.titleTextId = 422;
+                if(this.shopCursor != -1)
                 {
-                    if(this.blinkTimer > 2)
+                    if(this.shopCursor > 2)
                     {
-                        this.blinkTimer--;
+                        this.shopCursor--;
                     }
-                    this.frameTimer = this.blinkTimer;
+                    this.menuCursor = this.shopCursor;
                     // The list is scrolled so the restored cursor lands on the last visible row;
                     // cursor 10 with spacing 6 starts the view at 4.
-                    if(this.frameTimer - this.menuColumns > 0)
+                    if(this.menuCursor - this.visibleRows > 0)
                     {
-                        this.creditsY = (short)(this.frameTimer - this.menuColumns);
+                        this.firstItem = (short)(this.menuCursor - this.visibleRows);
                     }
                     this.menuEnabled = false;
                 }
                 break;
             }
             case 77:
-                this.creditsTimer = 104;
-                this.lastEventA = 44;
-                this.menuCount = 0;
+                this.contentY = 104;
+                this.leftSoftKeyText = 44;
+                this.nameCursor = 0;
                 this.nameBuffer = null;
                 // Seven dashes mark the empty places of the entry, and lastDigit -1 means no digit
                 // has been typed yet.
                 this.nameBuffer = new StringBuffer("-------");
-                this.langIndex = 0;
-                this.tutorialStep = 20;
-                this.tutorialIndex = -1;
-                this.tutorialPage = 0;
-                this.menuCount = 0;
+                this.warningTimer = 0;
+                this.tapTimer = 20;
+                this.lastDigit = -1;
+                this.tapIndex = 0;
+                this.nameCursor = 0;
                 break;
             case 85:
             case 93:
-                this.creditsTimer = 104;
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsSpeed = 343;
+                this.contentY = 104;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.bodyTextId = 343;
                 break;
             case 88:
-                this.creditsTimer = 40;
-                this.lastEventA = 48;
-                this.lastEventB = 40;
-                this.soundState = 2;
+                this.contentY = 40;
+                this.leftSoftKeyText = 48;
+                this.rightSoftKeyText = 40;
+                this.backdrop = 2;
                 // Titles and bodies for items are offsets into the string table by item number.
-                this.creditsCount = (short)(this.menuData[this.frameTimer] + 165);
-                this.creditsSpeed = (short)(this.menuData[this.frameTimer] + 182);
-                this.actionTimer = (short)Actionable.costs[this.menuData[this.frameTimer]];
+                this.titleTextId = (short)(this.itemOrder[this.menuCursor] + 165);
+                this.bodyTextId = (short)(this.itemOrder[this.menuCursor] + 182);
+                this.itemPrice = (short)Actionable.costs[this.itemOrder[this.menuCursor]];
                 // Remembers the list position so state 97 can find the item again.
-                this.blinkTimer = this.frameTimer;
+                this.shopCursor = this.menuCursor;
                 break;
             case 89:
             {
-                this.creditsTimer = 40;
-                this.lastEventA = 48;
-                this.lastEventB = 40;
-                this.soundState = 2;
-                this.soundState = 2;
+                this.contentY = 40;
+                this.leftSoftKeyText = 48;
+                this.rightSoftKeyText = 40;
+                this.backdrop = 2;
+                this.backdrop = 2;
                 // The list skips entry 3, so positions past 2 map one further
                 int offset = 0;
-                if(this.frameTimer > 2)
+                if(this.menuCursor > 2)
                 {
                     offset = 1;
                 }
                 // With cursor2 at 3 the entry is 4, giving title 5, body 23 and price row 4.
-                this.creditsCount = (short)(this.frameTimer + offset + 1);
-                this.creditsSpeed = (short)(this.frameTimer + offset + 19);
-                this.actionTimer = (short)Drawable.ITEM_COSTS[this.frameTimer + offset][this.gameState.upgradeLevel];
+                this.titleTextId = (short)(this.menuCursor + offset + 1);
+                this.bodyTextId = (short)(this.menuCursor + offset + 19);
+                this.itemPrice = (short)Drawable.ITEM_COSTS[this.menuCursor + offset][this.gameState.upgradeLevel];
                 // Stored as an entry number rather than a list position; state 74 converts it
                 // back.
-                this.blinkTimer = (short)(this.frameTimer + offset);
+                this.shopCursor = (short)(this.menuCursor + offset);
                 break;
             }
             case 92:
@@ -8402,7 +8402,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.scrollLocked = false;
                 this.finished = true;
                 this.mapLayer = 2;
-                this.soundState = 3;
+                this.backdrop = 3;
                 this.viewIndex = 288;
                 this.menuOpen = false;
                 break;
@@ -8410,27 +8410,27 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.savedCursor = 0;
                 this.finished = true;
                 this.mapLayer = 2;
-                this.soundState = 3;
+                this.backdrop = 3;
                 this.menuOpen = false;
                 this.flashTimer = 255;
                 addUnlocked((short)3);
-                this.lastEventB = 45;
+                this.rightSoftKeyText = 45;
                 break;
             case 97:
             {
                 // cursor3 was saved by state 88, so the bought item is the one whose details were
                 // shown.
-                this.frameTimer = this.blinkTimer;
-                this.lastEventA = 47;
-                this.creditsCount = (short)(this.menuData[this.frameTimer] + 165);
-                this.creditsSpeed = (short)(this.menuData[this.frameTimer] + 199);
-                this.soundState = 2;
-                this.creditsTimer = 40;
+                this.menuCursor = this.shopCursor;
+                this.leftSoftKeyText = 47;
+                this.titleTextId = (short)(this.itemOrder[this.menuCursor] + 165);
+                this.bodyTextId = (short)(this.itemOrder[this.menuCursor] + 199);
+                this.backdrop = 2;
+                this.contentY = 40;
                 // Title, body, ownership, cost and upgrade must all read itemOrder before the loop
                 // below rebuilds it, or they would use a different item.
-                this.gameState.upgrades[this.menuData[this.frameTimer]] = true;
-                this.score -= Actionable.costs[this.menuData[this.frameTimer]];
-                raiseLimit(this.menuData[this.frameTimer]);
+                this.gameState.upgrades[this.itemOrder[this.menuCursor]] = true;
+                this.score -= Actionable.costs[this.itemOrder[this.menuCursor]];
+                raiseLimit(this.itemOrder[this.menuCursor]);
                 byte index = 0;
                 // The rebuilt list holds every unowned item from 0 to 16, not only those allowed
                 // by state 73.
@@ -8438,23 +8438,23 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 {
                     if(!this.gameState.upgrades[itemId])
                     {
-                        this.menuData[index] = itemId;
+                        this.itemOrder[index] = itemId;
                         index++;
                     }
                 }
                 break;
             }
             case 100:
-                this.creditsTimer = 54;
-                this.creditsSpeed = 428;
-                this.lastEventA = 47;
+                this.contentY = 54;
+                this.bodyTextId = 428;
+                this.leftSoftKeyText = 47;
                 break;
             case 101:
                 refreshMenu();
                 break;
             case 102:
-                this.lastEventB = 45;
-                this.soundState = 3;
+                this.rightSoftKeyText = 45;
+                this.backdrop = 3;
                 this.finished = true;
                 this.mapLayer = 2;
                 this.menuOpen = false;
@@ -8462,9 +8462,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.gameState.timer = 0;
                 break;
             case 104:
-                this.lastEventB = 45;
+                this.rightSoftKeyText = 45;
                 refreshMenu();
-                this.soundState = 3;
+                this.backdrop = 3;
                 this.finished = true;
                 this.mapLayer = 2;
                 this.menuOpen = false;
@@ -8474,25 +8474,25 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.loadTicks = 0;
                 break;
             case 107:
-                this.creditsY = 120;
-                this.creditsLine = 121;
-                this.creditsTimer = 80;
-                this.lastEventA = 39;
-                this.lastEventB = 40;
+                this.firstItem = 120;
+                this.lastItem = 121;
+                this.contentY = 80;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 40;
                 break;
             case 112:
-                this.creditsCount = (short)(420 + this.gameState.resultIndex);
-                this.creditsSpeed = (short)(603 + this.gameState.resultIndex);
-                this.creditsTimer = 30;
-                this.lastEventA = 47;
-                this.menuRows = 10;
+                this.titleTextId = (short)(420 + this.gameState.resultIndex);
+                this.bodyTextId = (short)(603 + this.gameState.resultIndex);
+                this.contentY = 30;
+                this.leftSoftKeyText = 47;
+                this.bodyLines = 10;
                 break;
             case 114:
             case 116:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsSpeed = 86;
-                this.creditsTimer = 104;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.bodyTextId = 86;
+                this.contentY = 104;
                 break;
             case 117:
                 // The null check lets this state run when there is no sound player.
@@ -8502,48 +8502,48 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 }
                 // Dropped after stopping, so it stays null until reassigned.
                 this.tileMap = null;
-                this.creditsTimer = 104;
-                this.creditsSpeed = 428;
-                this.lastEventA = 47;
-                this.creditsCount = 607;
+                this.contentY = 104;
+                this.bodyTextId = 428;
+                this.leftSoftKeyText = 47;
+                this.titleTextId = 607;
                 break;
             case 118:
-                this.soundState = 5;
-                this.creditsTimer = 84;
-                this.creditsSpeed = 612;
-                this.lastEventA = 47;
+                this.backdrop = 5;
+                this.contentY = 84;
+                this.bodyTextId = 612;
+                this.leftSoftKeyText = 47;
                 break;
             case 119:
-                this.creditsCount = this.gameState.resultTitle;
-                this.creditsSpeed = (short)this.gameState.resultIndex;
-                this.creditsTimer = 20;
-                this.lastEventA = 47;
-                this.menuRows = 10;
+                this.titleTextId = this.gameState.resultTitle;
+                this.bodyTextId = (short)this.gameState.resultIndex;
+                this.contentY = 20;
+                this.leftSoftKeyText = 47;
+                this.bodyLines = 10;
                 break;
             case 123:
-                this.creditsTimer = 70;
-                this.lastEventB = 41;
-                this.creditsCount = 625;
-                this.creditsSpeed = 634;
+                this.contentY = 70;
+                this.rightSoftKeyText = 41;
+                this.titleTextId = 625;
+                this.bodyTextId = 634;
                 break;
             case 126:
-                this.lastEventA = 37;
-                this.lastEventB = 38;
-                this.creditsTimer = 30;
-                this.creditsCount = 54;
-                this.creditsSpeed = 682;
+                this.leftSoftKeyText = 37;
+                this.rightSoftKeyText = 38;
+                this.contentY = 30;
+                this.titleTextId = 54;
+                this.bodyTextId = 682;
                 break;
             case 127:
-                this.creditsY = 669;
-                this.creditsLine = 673;
-                this.creditsTimer = 80;
-                this.lastEventA = 39;
-                this.lastEventB = 40;
+                this.firstItem = 669;
+                this.lastItem = 673;
+                this.contentY = 80;
+                this.leftSoftKeyText = 39;
+                this.rightSoftKeyText = 40;
                 this.menuEnabled = false;
                 // The cursor starts on the row of the language already chosen, rows 669..673
                 // matching indices 0..4.
-                this.frameTimer = (short)(669 + loadCounter);
-                this.cursorPos = (short)(669 + loadCounter);
+                this.menuCursor = (short)(669 + language);
+                this.cursorPos = (short)(669 + language);
                 break;
             default:
                 break;
@@ -8553,7 +8553,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         // it back to true.
         if(this.menuEnabled)
         {
-            this.frameTimer = this.creditsY;
+            this.menuCursor = this.firstItem;
         }
         refreshScreen();
     }
@@ -8565,33 +8565,33 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         // States -3 and 127 use the built-in label arrays instead of the string table.
         if(this.screenState == -3)
         {
-            if(this.lastEventA != -1)
+            if(this.leftSoftKeyText != -1)
             {
                 this.drawText(graphics, this.selectLabels[this.selectIndex], 5, 198, 20);
             }
         } else
         if(this.screenState == 127)
         {
-            if(this.lastEventA != -1)
+            if(this.leftSoftKeyText != -1)
             {
                 this.drawText(graphics, this.selectLabels[this.selectIndex], 5, 198, 20);
             }
 
-            if(this.lastEventB != -1)
+            if(this.rightSoftKeyText != -1)
             {
                 // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so the right label ends at x = 203.
                 this.drawText(graphics, this.backLabels[this.backIndex], 203, 198, 24);
             }
         } else
         {
-            if(this.lastEventA != -1)
+            if(this.leftSoftKeyText != -1)
             {
-                this.drawText(graphics, String.valueOf(this.readText(this.lastEventA)), 5, 200, 20);
+                this.drawText(graphics, String.valueOf(this.readText(this.leftSoftKeyText)), 5, 200, 20);
             }
 
-            if(this.lastEventB != -1)
+            if(this.rightSoftKeyText != -1)
             {
-            	this.drawText(graphics, String.valueOf(this.readText(this.lastEventB)), 203, 200, 24);
+            	this.drawText(graphics, String.valueOf(this.readText(this.rightSoftKeyText)), 203, 200, 24);
             }
         }
     }
@@ -8609,32 +8609,32 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         switch (currentState) {
         case -3:
             moveCursor();
-            if (confirmPressed || isSelectHeld()) {
-                if (frameTimer == 669) {
-                    loadCounter = 0;
-                } else if (frameTimer == 670) {
-                    loadCounter = 1;
+            if (confirmPressed || isFirePressed()) {
+                if (menuCursor == 669) {
+                    language = 0;
+                } else if (menuCursor == 670) {
+                    language = 1;
                     loadTextTable(21509);
-                } else if (frameTimer == 671) {
-                    loadCounter = 2;
+                } else if (menuCursor == 671) {
+                    language = 2;
                     loadTextTable(21512);
-                } else if (frameTimer == 672) {
-                    loadCounter = 3;
+                } else if (menuCursor == 672) {
+                    language = 3;
                     loadTextTable(21511);
-                } else if (frameTimer == 673) {
-                    loadCounter = 4;
+                } else if (menuCursor == 673) {
+                    language = 4;
                     loadTextTable(21513);
                 }
                 // With continueFlag 0 the next screen is -2. Otherwise -2 is skipped.
-                if (menuOffset == 0)
+                if (soundAsked == 0)
                     screenState = -2;
                 else {
                     screenState = -1;
                     background = ImageLoader.loadImage(1036);
                     running = false;
                     // Centres the image on x = 104, so a 120-pixel-wide image gives 44.
-                    textX = 104 - (background.getWidth() >> 1);
-                    textY = 0;
+                    backgroundX = 104 - (background.getWidth() >> 1);
+                    backgroundY = 0;
                     loadTicks = 275;
                 }
             }
@@ -8642,21 +8642,21 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case -2:
             if (cancelPressed) {
-                subState = 1;
-                menuOffset = 1;
+                soundOff = 1;
+                soundAsked = 1;
                 background = ImageLoader.loadImage(1036);
                 running = false;
-                textX = 104 - (background.getWidth() >> 1);
-                textY = 0;
+                backgroundX = 104 - (background.getWidth() >> 1);
+                backgroundY = 0;
                 loadTicks = 275;
                 titleImage = null;
                 screenState = -1;
             } else if (confirmPressed) {
                 running = false;
-                menuOffset = 1;
+                soundAsked = 1;
                 background = ImageLoader.loadImage(1036);
-                textX = 104 - (background.getWidth() >> 1);
-                textY = 0;
+                backgroundX = 104 - (background.getWidth() >> 1);
+                backgroundY = 0;
                 loadTicks = 275;
                 titleImage = null;
                 screenState = -1;
@@ -8672,9 +8672,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         case 0:
             if (!running) {
                 moveCursor();
-                if (confirmPressed || isSelectHeld()) {
+                if (confirmPressed || isFirePressed()) {
                     background = null;
-                    switch (frameTimer) {
+                    switch (menuCursor) {
                     case 51:
                     case 624:
                         transferVersion((byte) 0, 3);
@@ -8685,14 +8685,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                         break;
                     case 52:
                     case 626:
-                        if (confit)
+                        if (gameInProgress)
                             screenState = 93;
                         else {
                             gameState.fromSave = false;
                             screenState = 49;
                             mode = 1;
                             gameState.startNew = false;
-                            confit = true;
+                            gameInProgress = true;
                         }
                         break;
                     case 53:
@@ -8738,13 +8738,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             moveCursor();
             if (cancelPressed)
                 screenState = 0;
-            else if (confirmPressed || isSelectHeld()) {
-                switch (frameTimer) {
+            else if (confirmPressed || isFirePressed()) {
+                switch (menuCursor) {
                 case 675:
                     // Toggles between 0 and 1. Only switching it off calls setMenuMode(1).
-                    subState = subState == 0 ? (byte) 1 : (byte) 0;
+                    soundOff = soundOff == 0 ? (byte) 1 : (byte) 0;
                     transferData((byte) 1);
-                    if (subState == 0)
+                    if (soundOff == 0)
                         setMenuMode(1);
                     else
                         refreshMenu();
@@ -8769,20 +8769,20 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 }
             }
 
-            // Only items 60 and 674 take left and right. Any other item sets lastEventA to 39.
-            if (frameTimer != 60 && frameTimer != 674) {
-                lastEventA = 39;
+            // Only items 60 and 674 take left and right. Any other item sets leftSoftKeyText to 39.
+            if (menuCursor != 60 && menuCursor != 674) {
+                leftSoftKeyText = 39;
             } else {
-                lastEventA = -1;
-                if (subState == 0) {
-                    if (isDownHeld()) {
+                leftSoftKeyText = -1;
+                if (soundOff == 0) {
+                    if (isRightPressed()) {
                         // dimmer stays within 1 to 100 and moves one step per tick while the key
                         // is held.
                         if (soundLevel < 100)
                             ++soundLevel;
                         shouldRefresh = false;
                     }
-                    if (isUpHeld()) {
+                    if (isLeftPressed()) {
                         if (soundLevel > 1)
                             --soundLevel;
                         shouldRefresh = false;
@@ -8799,9 +8799,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 7:
             if (cancelPressed) {
-                if (menuIndex == 1) {
+                if (exitFromPause == 1) {
                     screenState = 51;
-                    menuIndex = 0;
+                    exitFromPause = 0;
                 } else
                     screenState = 0;
             } else if (confirmPressed) {
@@ -8839,7 +8839,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 45:
             moveCursor();
-            if (confirmPressed || isSelectHeld()) {
+            if (confirmPressed || isFirePressed()) {
                 screenState = 49;
                 break;
             }
@@ -8848,15 +8848,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 51:
             moveCursor();
-            if (confirmPressed || isSelectHeld()) {
-                if (frameTimer == 69) {
+            if (confirmPressed || isFirePressed()) {
+                if (menuCursor == 69) {
                     loadImages();
                     screenState = 50;
                 } else
-                    screenState = (byte) (53 + (frameTimer - creditsY - 1));
+                    screenState = (byte) (53 + (menuCursor - firstItem - 1));
                 // moveMode keeps the chosen state, 56 included, even though 56 is shown as 57.
                 // Cancel in 57 and confirm in 77 use it to pick where to return.
-                dialogType = screenState;
+                pauseChoice = screenState;
                 dialogLine = 0;
                 if (screenState == 56)
                     screenState = 57;
@@ -8864,12 +8864,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 53:
             moveCursor();
-            if (confirmPressed || isSelectHeld()) {
-                gameState.selectedIndex = frameTimer;
+            if (confirmPressed || isFirePressed()) {
+                gameState.selectedIndex = menuCursor;
                 // cursor2 indexes labels directly, so this list must use items 0 to 2. A single
                 // space marks an empty slot, which goes straight to editing. A filled slot goes
                 // through state 85, whose confirm also leads to editing.
-                if (labels[frameTimer].equals(new String(" ")))
+                if (labels[menuCursor].equals(new String(" ")))
                     screenState = 77;
                 else
                     screenState = 85;
@@ -8889,12 +8889,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             moveCursor();
             if (cancelPressed)
                 screenState = 51;
-            else if (confirmPressed || isSelectHeld())
-                switch (frameTimer) {
+            else if (confirmPressed || isFirePressed())
+                switch (menuCursor) {
                 case 61:
-                    subState = subState == 0 ? (byte) 1 : (byte) 0;
+                    soundOff = soundOff == 0 ? (byte) 1 : (byte) 0;
                     transferData((byte) 1);
-                    if (subState == 0)
+                    if (soundOff == 0)
                         setMenuMode(1);
                     else
                         refreshMenu();
@@ -8917,34 +8917,34 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     break;
                 }
 
-            if (frameTimer == 60) {
-                lastEventA = -1;
-                if (subState == 0) {
-                    if (isDownHeld()) {
+            if (menuCursor == 60) {
+                leftSoftKeyText = -1;
+                if (soundOff == 0) {
+                    if (isRightPressed()) {
                         if (soundLevel < 100)
                             ++soundLevel;
                         shouldRefresh = false;
                     }
-                    if (isUpHeld()) {
+                    if (isLeftPressed()) {
                         if (soundLevel > 1)
                             --soundLevel;
                         shouldRefresh = false;
                     }
                 }
             } else
-                lastEventA = 39;
+                leftSoftKeyText = 39;
             break;
         case 57:
             if (cancelPressed) {
-                if (dialogType == 56) {
+                if (pauseChoice == 56) {
                     transferState((byte) 1, 3);
                     transferData((byte) 1);
                     screenState = 0;
                 } else {
                     screenState = 7;
-                    menuIndex = 1;
+                    exitFromPause = 1;
                 }
-                dialogType = -1;
+                pauseChoice = -1;
             } else if (confirmPressed) {
                 // Setting 57 here makes cancel in state 53 come back to this screen.
                 dialogLine = 57;
@@ -8994,67 +8994,67 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         case 77: {
             int count = readKey();
             // Cycles from 0 to 31.
-            if (scrollPos++ > 30)
-                scrollPos = 0;
-            if (isFireHeld()) {
+            if (blinkCounter++ > 30)
+                blinkCounter = 0;
+            if (isStarPressed()) {
                 // '-' marks an empty cell. On an empty cell the cursor first steps back, so the
                 // previous letter is the one removed.
-                if (nameBuffer.charAt(menuCount) == '-' && menuCount > 0)
-                    --menuCount;
+                if (nameBuffer.charAt(nameCursor) == '-' && nameCursor > 0)
+                    --nameCursor;
                 // Deleting one character and appending a dash keeps the buffer length unchanged.
-                nameBuffer = nameBuffer.deleteCharAt(menuCount);
+                nameBuffer = nameBuffer.deleteCharAt(nameCursor);
                 nameBuffer.append("-");
-            } else if (isUpHeld()) {
-                if (menuCount > 0)
-                    --menuCount;
+            } else if (isLeftPressed()) {
+                if (nameCursor > 0)
+                    --nameCursor;
                 else
-                    menuCount = nameBuffer.length() - 1;
+                    nameCursor = nameBuffer.length() - 1;
                 refreshScreen();
-            } else if (isDownHeld()) {
-                if (menuCount < nameBuffer.length() - 1)
-                    ++menuCount;
+            } else if (isRightPressed()) {
+                if (nameCursor < nameBuffer.length() - 1)
+                    ++nameCursor;
                 else
-                    menuCount = 0;
+                    nameCursor = 0;
                 refreshScreen();
             } else if (count >= (1 << 18) && count <= (1 << 25)) {
                 // multi-tap letter entry on the number keys
                 int digit = highestBit(count / (1 << 16));
                 int delta = 0;
-                if (digit != tutorialIndex) {
+                if (digit != lastDigit) {
                     // Pressing a different key while a letter is still pending moves to the next
                     // cell first, unless the cursor is already on the last cell.
-                    if (tutorialStep < 20 && tutorialStep > 0 && menuCount < nameBuffer.length() - 1)
-                        ++menuCount;
-                    tutorialPage = 0;
-                    tutorialStep = 0;
-                } else if (tutorialStep < 20 || menuCount == nameBuffer.length() - 1) {
-                    tutorialStep = 0;
-                    ++tutorialPage;
+                    if (tapTimer < 20 && tapTimer > 0 && nameCursor < nameBuffer.length() - 1)
+                        ++nameCursor;
+                    tapIndex = 0;
+                    tapTimer = 0;
+                } else if (tapTimer < 20 || nameCursor == nameBuffer.length() - 1) {
+                    tapTimer = 0;
+                    ++tapIndex;
                     // Keys 7 and 9 cycle through four letters, the others through three.
                     if (digit != 7 && digit != 9) {
-                        if (tutorialPage > 2)
-                            tutorialPage = 0;
-                    } else if (tutorialPage > 3)
-                        tutorialPage = 0;
+                        if (tapIndex > 2)
+                            tapIndex = 0;
+                    } else if (tapIndex > 3)
+                        tapIndex = 0;
 
                 }
                 if (digit > 7)
                     delta = 1;
-                tutorialIndex = (byte) digit;
+                lastDigit = (byte) digit;
                 digit -= 2;
                 // After subtracting 2, the index is digit*3 + digitIndex + delta + 1. Key 2 gives
                 // A to C, key 7 gives P to S (16 to 19), key 8 gives T (6*3+0+1+1 = 20), and key 9
                 // gives W to Z. delta steps past the fourth letter on key 7, and the +1 skips the
                 // leading underscore.
-                nameBuffer.setCharAt(menuCount, alphabet.charAt(digit * 3 + tutorialPage + delta + 1));
+                nameBuffer.setCharAt(nameCursor, alphabet.charAt(digit * 3 + tapIndex + delta + 1));
                 refreshScreen();
-            } else if (tutorialStep < 20 && ++tutorialStep == 20) {
-                if (menuCount < nameBuffer.length() - 1)
-                    ++menuCount;
-                tutorialIndex = 0;
-                tutorialPage = 0;
+            } else if (tapTimer < 20 && ++tapTimer == 20) {
+                if (nameCursor < nameBuffer.length() - 1)
+                    ++nameCursor;
+                lastDigit = 0;
+                tapIndex = 0;
             }
-            if (!confirmPressed && !isSelectHeld())
+            if (!confirmPressed && !isFirePressed())
                 break;
             int blanks = 0;
 
@@ -9074,16 +9074,16 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 transferData((byte) 1);
                 // moveMode records which menu started the edit, so the name screen returns there.
                 // It is cleared afterwards.
-                if (dialogType == 56)
+                if (pauseChoice == 56)
                     screenState = 0;
-                else if (dialogType == 57) {
+                else if (pauseChoice == 57) {
                     screenState = 7;
-                    menuIndex = 1;
+                    exitFromPause = 1;
                 } else
                     screenState = 51;
-                dialogType = -1;
+                pauseChoice = -1;
             } else {
-                langIndex = 10;
+                warningTimer = 10;
                 nameBuffer = null;
                 nameBuffer = new StringBuffer("-------");
             }
@@ -9119,7 +9119,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 screenState = 49;
                 gameState.pendingName = "";
                 clearSlot(3);
-                confit = true;
+                gameInProgress = true;
             } else if (cancelPressed)
                 screenState = 0;
             break;
@@ -9150,8 +9150,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
             break;
         case 100:
-            if (confirmPressed || isSelectHeld()) {
-                confit = false;
+            if (confirmPressed || isFirePressed()) {
+                gameInProgress = false;
                 transferData((byte) 1);
                 screenState = 0;
             }
@@ -9187,7 +9187,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 gameState.fromSave = false;
                 screenState = 49;
                 // Item 120 gives mode 1, and item 122 gives mode 3.
-                mode = 1 + (frameTimer - 120);
+                mode = 1 + (menuCursor - 120);
                 gameState.startNew = false;
             }
             break;
@@ -9197,7 +9197,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 112:
             moveCursor();
-            if (confirmPressed || isSelectHeld())
+            if (confirmPressed || isFirePressed())
                 switch (gameState.nextMode) {
                 case 0:
                     screenState = 94;
@@ -9218,7 +9218,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 screenState = 9;
             break;
         case 117:
-            if (confirmPressed || isSelectHeld()) {
+            if (confirmPressed || isFirePressed()) {
                 screenState = 49;
                 if (mode == 3)
                     screenState = 100;
@@ -9232,7 +9232,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 119:
             adjustTick();
-            if (confirmPressed || isSelectHeld()) {
+            if (confirmPressed || isFirePressed()) {
                 loadImages();
                 screenState = 50;
             }
@@ -9247,30 +9247,30 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             break;
         case 127:
             moveCursor();
-            if (!confirmPressed && !isSelectHeld()) {
+            if (!confirmPressed && !isFirePressed()) {
                 if (cancelPressed) {
                     shouldRefresh = false;
                     screenState = 4;
                 }
                 break;
             }
-            if (frameTimer == 669) {
-                loadCounter = 0;
+            if (menuCursor == 669) {
+                language = 0;
                 loadTextTable(21510);
-            } else if (frameTimer == 670) {
-                loadCounter = 1;
+            } else if (menuCursor == 670) {
+                language = 1;
                 loadTextTable(21509);
-            } else if (frameTimer == 671) {
-                loadCounter = 2;
+            } else if (menuCursor == 671) {
+                language = 2;
                 loadTextTable(21512);
-            } else if (frameTimer == 672) {
-                loadCounter = 3;
+            } else if (menuCursor == 672) {
+                language = 3;
                 loadTextTable(21511);
-            } else if (frameTimer == 673) {
-                loadCounter = 4;
+            } else if (menuCursor == 673) {
+                language = 4;
                 loadTextTable(21513);
             }
-            System.out.println("LANG : - " + loadCounter);
+            System.out.println("LANG : - " + language);
             shouldRefresh = false;
             // The choice returns to options screen 4 without a refresh.
             screenState = 4;
@@ -9286,43 +9286,43 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
         if (moveDown) {
             if (!hasSupportEntry)
-                if (frameTimer == 627 || frameTimer == 53) {
-                    frameTimer++;
+                if (menuCursor == 627 || menuCursor == 53) {
+                    menuCursor++;
                     cursorPos++;
                 }
             // Moving down past lastItem wraps to firstItem, and moving up past firstItem wraps to
             // lastItem.
-            frameTimer = (frameTimer < creditsLine) ? (short) (frameTimer + 1) : creditsY;
+            menuCursor = (menuCursor < lastItem) ? (short) (menuCursor + 1) : firstItem;
             cursorPos++;
         } else if (moveUp) {
             if (!hasSupportEntry)
-                if (frameTimer == 629 || frameTimer == 55) {
-                    frameTimer--;
+                if (menuCursor == 629 || menuCursor == 55) {
+                    menuCursor--;
                     cursorPos--;
                 }
-            frameTimer = (frameTimer > creditsY) ? (short) (frameTimer - 1) : creditsLine;
+            menuCursor = (menuCursor > firstItem) ? (short) (menuCursor - 1) : lastItem;
             cursorPos--;
         }
         // Only the language screens map items 669 to 673 onto index 0 to 4. Elsewhere these fields
         // keep their values.
         if (screenState == -3 || screenState == 127)
-            if (frameTimer == 669) {
+            if (menuCursor == 669) {
                 languageIndex = 0;
                 selectIndex = 0;
                 backIndex = 0;
-            } else if (frameTimer == 670) {
+            } else if (menuCursor == 670) {
                 languageIndex = 1;
                 selectIndex = 1;
                 backIndex = 1;
-            } else if (frameTimer == 671) {
+            } else if (menuCursor == 671) {
                 languageIndex = 2;
                 selectIndex = 2;
                 backIndex = 2;
-            } else if (frameTimer == 672) {
+            } else if (menuCursor == 672) {
                 languageIndex = 3;
                 selectIndex = 3;
                 backIndex = 3;
-            } else if (frameTimer == 673) {
+            } else if (menuCursor == 673) {
                 languageIndex = 4;
                 selectIndex = 4;
                 backIndex = 4;
@@ -9352,7 +9352,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         int value = 0;
         int maxValue = 0;
         int index;
-        switch (index = creditsCount - 1) {
+        switch (index = titleTextId - 1) {
         case 0:
             value = healthPotions;
             maxValue = 9;
@@ -9375,7 +9375,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         case 14:
         case 15:
         case 16:
-            int i = blinkTimer - 7;
+            int i = shopCursor - 7;
             byte b = 0;
             if (gameState.slotIndex == 4 + i)
                 b = gameState.loadedAmount;
@@ -9411,8 +9411,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void loadTextTable(int id) {
-        buffer = null;
-        chars = null;
+        textBytes = null;
+        textOffsets = null;
         // An id of -1 only clears the current table.
         if (id == -1)
             return;
@@ -9422,33 +9422,33 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         try {
             DataInputStream dataInputStream = openPackStream(id);
             // The first short is the string count. One extra slot holds the end offset of the last
-            // string, so string k spans outputChars[k] up to outputChars[k+1].
-            chars = new char[dataInputStream.readShort() + 1];
+            // string, so string k spans textOffsets[k] up to textOffsets[k+1].
+            textOffsets = new char[dataInputStream.readShort() + 1];
             // The entry's size counts the leading count short plus one length short per string,
-            // which is outputChars.length shorts in all, so only the text bytes remain. An entry
-            // of 50 bytes holding 3 strings gives outputChars of length 4 and a 42-byte buffer.
-            buffer = new byte[palette[id & 1023] - (chars.length << 1)];
+            // which is textOffsets.length shorts in all, so only the text bytes remain. An entry
+            // of 50 bytes holding 3 strings gives textOffsets of length 4 and a 42-byte textBytes.
+            textBytes = new byte[entrySizes[id & 1023] - (textOffsets.length << 1)];
             char i = '\0';
             int j;
-            for (j = 0; j < chars.length - 1; ++j) {
-                chars[j] = i;
+            for (j = 0; j < textOffsets.length - 1; ++j) {
+                textOffsets[j] = i;
                 short short1;
                 if ((short1 = dataInputStream.readShort()) > 0) {
-                    dataInputStream.readFully(buffer, i, short1);
+                    dataInputStream.readFully(textBytes, i, short1);
                 }
                 // Offsets are kept as chars, so the text of one table must stay within 65535 bytes
                 // or the running offset wraps.
                 i += (char) short1;
             }
-            chars[j] = i;
+            textOffsets[j] = i;
             dataInputStream.close();
         } catch (Exception exception) {
         }
         // The pack tables are dropped after every load, failed or not, so the next lookup must
         // select and read its pack again.
-        palette = null;
-        resourceData = null;
-        resourceIndex = -1;
+        entrySizes = null;
+        packData = null;
+        loadedPack = -1;
         resourceCache = null;
     }
 
@@ -9456,15 +9456,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         selectPack(id);
         int i = id & 1023;
         // Entry i is a slice of the loaded pack data, starting at the summed size of the earlier
-        // entries and running for lookupTable[i] bytes.
-        return newStream(resourceData, sumSizes(i), palette[i]);
+        // entries and running for entrySizes[i] bytes.
+        return newStream(packData, sumSizes(i), entrySizes[i]);
     }
 
     private static void selectPack(int id) {
         int i;
         // An id carries its pack number from bit 10 up and its entry index in the low 10 bits, so
         // id 2050 is entry 2 of pack 2. Pack 0, or the pack already loaded, skips reading.
-        if ((i = id >> 10) == 0 || i == resourceIndex)
+        if ((i = id >> 10) == 0 || i == loadedPack)
             return;
         // The tables are cleared first so the previous pack's tables are never mixed with the new
         // one.
@@ -9486,7 +9486,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 System.out.println(" exception B " + e);
             }
         }
-        resourceIndex = i;
+        loadedPack = i;
     }
 
     /**
@@ -9504,7 +9504,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         int sum = 0;
 
         while (--count >= 0) {
-            sum += palette[count];
+            sum += entrySizes[count];
         }
 
         return sum;
@@ -9514,15 +9514,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * Passing null only clears the tables and marks no pack as loaded.
      */
     static boolean readPackHeader(DataInputStream dataInputStream) {
-        palette = null;
+        entrySizes = null;
         resourceCache = null;
-        resourceData = null;
+        packData = null;
         if (dataInputStream == null) {
-            resourceIndex = -1;
+            loadedPack = -1;
             return false;
         }
         // Any failure below returns false with some tables still null or only partly filled.
-        resourceIndex = 0;
+        loadedPack = 0;
         try {
             // The low bit of the first byte selects 2- or 4-byte size entries
             int widthOfTableElement = ((dataInputStream.read() & 1) + 1) << 1;
@@ -9531,12 +9531,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             // Read table
             byte[] buffer = new byte[entryCount * widthOfTableElement];
             dataInputStream.readFully(buffer);
-            palette = new int[entryCount];
+            entrySizes = new int[entryCount];
             // Each size is assembled big-endian. With 2-byte entries, bytes 0x01 and 0x2C give
             // 300.
-            for (int tableIndex = 0, bufferIndex = 0; tableIndex < palette.length; ++tableIndex) {
+            for (int tableIndex = 0, bufferIndex = 0; tableIndex < entrySizes.length; ++tableIndex) {
                 for (int j = widthOfTableElement - 1; j >= 0; --j)
-                    palette[tableIndex] |= (255 & buffer[bufferIndex++]) << (j << 3);
+                    entrySizes[tableIndex] |= (255 & buffer[bufferIndex++]) << (j << 3);
             }
 
             // Read index data
@@ -9544,8 +9544,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             dataInputStream.readFully(resourceCache);
 
             // Read lookup bytes
-            resourceData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(resourceData);
+            packData = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(packData);
             return true;
         } catch (Exception exception) {
             return false;
@@ -9554,12 +9554,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     private String readText(int index) {
         // index must be below the string count, because index + 1 is read as the end offset.
-        char start = chars[index];
-        int len = chars[index + 1] - start;
-        if (chars[0] != '\000') {
+        char start = textOffsets[index];
+        int len = textOffsets[index + 1] - start;
+        if (textOffsets[0] != '\000') {
             len -= 2;
         }
-        return decodeUtf8(buffer, start, len);
+        return decodeUtf8(textBytes, start, len);
     }
 
     // Decodes UTF-8 encoded bytes (up to three bytes per char) into a String.

@@ -9,7 +9,7 @@ public class ImageLoader {
     static Image loadImage(int id) {
         try {
             DataInputStream in = GameScreen.openPackStream(id);
-            byte[] png = new byte[GameScreen.palette[id & 1023]];
+            byte[] png = new byte[GameScreen.entrySizes[id & 1023]];
             in.readFully(png);
             return Image.createImage(png, 0, png.length);
         } catch (IOException e) {
@@ -21,7 +21,7 @@ public class ImageLoader {
     static Sprite[] loadSprites(int id) {
         try {
             DataInputStream in = GameScreen.openPackStream(id);
-            int size = GameScreen.palette[id & 1023];
+            int size = GameScreen.entrySizes[id & 1023];
             int n = in.readUnsignedShort();
             int[] r = new int[n * 4];
             for (int i = 0; i < r.length; i++) {

@@ -198,10 +198,10 @@ public abstract class GameTest {
 
     /** Moves the menu cursor down to item (a text id, or a slot index 0-2) and confirms it with LSK. */
     void select(int item) throws Exception {
-        for (int i = 0; i < 12 && screen.frameTimer != item; i++) {
+        for (int i = 0; i < 12 && screen.menuCursor != item; i++) {
             press(DOWN);
         }
-        if (screen.frameTimer != item) {
+        if (screen.menuCursor != item) {
             throw new AssertionError("no item " + item + " in state " + screen.screenState + ":\n" + shown());
         }
         press(LSK);

@@ -35,21 +35,21 @@ public class InputTest extends GameTest {
     public void heldKeyRepeatsAfterTheDelay() throws Exception {
         launch();
         toMainMenu();
-        int item = screen.frameTimer;
+        int item = screen.menuCursor;
         hold(DOWN);
         release(DOWN);
         tick(1);
-        assertEquals(item + 1, screen.frameTimer);
+        assertEquals(item + 1, screen.menuCursor);
         hold(DOWN);
         tick(1);
-        assertEquals(item + 2, screen.frameTimer);
+        assertEquals(item + 2, screen.menuCursor);
         Thread.sleep(150);
         tick(1);
-        assertEquals(item + 3, screen.frameTimer);
+        assertEquals(item + 3, screen.menuCursor);
         release(DOWN);
         Thread.sleep(150);
         tick(2);
-        assertEquals(item + 3, screen.frameTimer);
+        assertEquals(item + 3, screen.menuCursor);
     }
 
     /** The settings GameScreen writes to record 9 come back whole at the next launch; only the bytes written are stored. */
@@ -62,16 +62,16 @@ public class InputTest extends GameTest {
         screen.labels = labels.clone();
         screen.actionKeys = keys.clone();
         screen.subStep = 1;
-        screen.confit = true;
+        screen.gameInProgress = true;
         onEventThread(() -> screen.transferData((byte) 1));
         assertEquals(9 + 3 + 9 + 16 + 4 + 3, BaseCanvas.readRecord(9).length);
         relaunch();
         assertArrayEquals(labels, screen.labels);
         assertArrayEquals(keys, screen.actionKeys);
-        assertTrue(screen.confit);
+        assertTrue(screen.gameInProgress);
         assertEquals(1, screen.subStep);
-        assertEquals(0, screen.subState);
-        assertEquals(1, screen.menuOffset);
+        assertEquals(0, screen.soundOff);
+        assertEquals(1, screen.soundAsked);
         assertEquals(" ", screen.itemName);
     }
 

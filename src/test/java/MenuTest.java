@@ -35,7 +35,7 @@ public class MenuTest extends GameTest {
         tick(2);
         press(FIRE);
         assertEquals(-1, screen.screenState);
-        assertEquals(1, screen.subState);
+        assertEquals(1, screen.soundOff);
     }
 
     @Test
