@@ -44,10 +44,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public boolean finished;
     public byte pauseChoice;
     public byte dialogLine;
-    public byte dialogPage;
+    public byte lastSeenSlot;
     public int[][] textLines;
-    public int textLength = 0;
-    public byte textSpeed = 0;
+    public int counterSlide = 0;
+    public byte counterHoldTicks = 0;
     public Grid level;
     public InfoPanel overlay;
     public byte soundLevel = 50;
@@ -69,11 +69,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int[][] spawnPoints;
     public int[][] pathPoints;
     public int mapWidth;
-    public int mapHeight;
-    public int mapLayer;
+    public int spawnPointCapacity;
+    public int visibleDialogLines;
     public boolean scrollLocked;
     public boolean scrollDone;
-    public int scrollSpeed;
+    public int pathPointCapacity;
     public int scrollTarget;
     public int highlightIndex;
     public long startTime;
@@ -92,23 +92,23 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public boolean hasSupportEntry = false;
     public int currentTick = 0;
     public static int frameTotal;
-    public boolean found = false;
+    public boolean skipPaintFrame = false;
     public int soundId = 0;
     public boolean soundOn = false;
-    public short musicId = -1;
+    public short lastHitUnit = -1;
     public boolean musicOn = false;
     public int vibrateTime;
     public int vibrateStart;
     public int[] softKeys = new int[4];
     public byte layerIndex = 4;
     public byte lastAnim = -1;
-    public byte shakeStep = 0;
-    public short shakeX = 0;
-    public short shakeY = 0;
-    public int[] tileData;
-    public short tileCount = 0;
-    public short[] tileIds;
-    public byte tileLayer = 0;
+    public byte stunCount = 0;
+    public short objectDataLength = 0;
+    public short particleDataLength = 0;
+    public int[] drawData;
+    public short drawDataLength = 0;
+    public short[] drawOrder;
+    public byte drawCount = 0;
     public int[] objectData = new int[105];
     public int[] particleData = new int[350];
     public Sprite[][] frames;
@@ -122,12 +122,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public byte playerState = 0;
     public int stateTimer = 0;
     public byte attackType = 0;
-    public short markerX = -1;
-    public short markerY = -1;
+    public short currentActionId = -1;
+    public short actionCell = -1;
     public short markerId = -1;
-    public short groundY = 155;
+    public short slideAngle = 155;
     public byte jumpStep = 0;
-    public boolean isStunned = false;
+    public boolean isSliding = false;
     public byte weaponIndex = -1;
     public boolean weaponDrawn = false;
     public int viewRectX = 0;
@@ -140,14 +140,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public short energy = 0;
     public byte maxLevelReached = 0;
     public boolean levelUnlocked = false;
-    public byte[] levelScores = new byte[15];
-    public byte levelIndex = 0;
+    public byte[] historySlots = new byte[15];
+    public byte historyCount = 0;
     public short score = 0;
     public short coins = 0;
     public short maxHealth = 100;
     public short maxEnergy = 100;
     public byte comboCount = 0;
-    public short comboTimer = -1;
+    public short checkpointCell = -1;
     public boolean comboActive = false;
     public byte climbStep = 0;
     public boolean blockVertical = false;
@@ -161,11 +161,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public boolean onPlatform = false;
     public boolean active2 = false;
     public boolean carryingObject = false;
-    public int carryX = 0;
-    public int carryY = 0;
-    public boolean throwing = false;
+    public int aimX = 0;
+    public int aimY = 0;
+    public boolean aimShown = false;
     public boolean dropping = false;
-    public short throwTimer = 0;
+    public short aimUnit = 0;
     public byte throwDir = 0;
     public short activeIndex = -1;
     public int rayHitX = 0;
@@ -174,13 +174,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public short coneMax = 0;
     public short wrapConeMin = 0;
     public short wrapConeMax = 0;
-    public byte objectType = 0;
-    public short objectX = 0;
-    public short objectY = 0;
+    public byte moveSteps = 0;
+    public short moveStepX = 0;
+    public short moveStepY = 0;
     public short[][] cells;
     public short cellCount = 0;
     public short[] cellOrder;
-    public byte cellLayer;
+    public byte visibleCellCount;
     public short[][] triggers;
     public byte triggerCount = 0;
     public short activeTrigger = -1;
@@ -194,11 +194,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public byte eventStep = 0;
     public int zoomX = 1;
     public int zoomY = 1;
-    public short npcTalking = -1;
+    public short lastActionId = -1;
     public byte npcIndex = 0;
-    public int npcTimer = 0;
-    public int[][] npcData = null;
-    public int npcCount = 0;
+    public int commandCount = 0;
+    public int[][] levelCommands = null;
+    public int nextUnitSlot = 0;
     public int mode = 1;
     public int fallSpeed = 45;
     public int viewX;
@@ -230,25 +230,25 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int[][] enemyData;
     public byte enemyCount;
     public int[] enemyHealth;
-    public byte[] enemyFlags;
-    public byte[] activeSlots;
-    public int bossX = 0;
-    public int bossY = 0;
-    public int bossHealth = 0;
-    public int bossState = 0;
+    public byte[] activeUnits;
+    public byte[] visibleUnits;
+    public int pathPointCount = 0;
+    public int enemyDataCount = 0;
+    public int skipX = 0;
+    public int skipY = 0;
     public short bossTimer = 0;
     public short bossPhase = 0;
-    public short bossAttack = 0;
+    public short gemsFound = 0;
     public int arrowX;
     public int arrowY;
     public byte arrowDir;
-    public static byte maxArrows = 15;
-    public int arrowCount = 0;
+    public static byte lineHeight = 15;
+    public int messageTopLine = 0;
     public String messageText = null;
-    public int[] messageColors;
-    public int[][] messageLines;
-    public int messageX = 0;
-    public int messageY = 0;
+    public int[] freeSlots;
+    public int[][] commandSlots;
+    public int queueHead = 0;
+    public int queueTail = 0;
     public int mapPixelWidth = 0;
     public int mapPixelHeight = 0;
     public int cameraX = 0;
@@ -616,7 +616,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
         if (screenState == 50) {
 
-            found = true;
+            skipPaintFrame = true;
             refreshMenu();
 
             if (finished) {
@@ -720,7 +720,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         return pressed;
     }
 
-    public final void updateNpcPosition() {
+    public final void updateCarriedPosition() {
         if (activeIndex < 0) return;
 
         int type = AttackTable.actionData[playerAnim][2];
@@ -839,7 +839,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     public final boolean isAreaClear(int x, int y, int w, int h) {
         for (byte i = 0; i < gameState.slotCount; i++) {
-            byte idx = activeSlots[i];
+            byte idx = visibleUnits[i];
             // Only entries of type 12 and above with a nonzero field 4 can block. Each is tested
             // against both its frame bounds (frame id 75+idx) and its anchor point. With no active
             // slots the area counts as clear.
@@ -860,7 +860,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         boolean found = false;
 
         for (byte i = 0; i < gameState.slotCount; i++) {
-            byte idx = activeSlots[i];
+            byte idx = visibleUnits[i];
             if (level.units[idx][4] != 0) {
                 // The target zone is 15x10 just above the entry's anchor; the player zone comes
                 // from columns 4 to 7 of hitBoxTable. The first hit ends the search, and
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
         // Stun and grapple remove the vertical inputs only; the horizontal inputs c2 and c3 still
         // pass unless blockVertical is set.
-        if (isStunned || isGrappling) c4 = c1 = false;
+        if (isSliding || isGrappling) c4 = c1 = false;
         if (blockVertical) c2 = c3 = false;
 
         int dir = -1;
@@ -1026,7 +1026,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         if (energy > maxEnergy) energy = maxEnergy;
     }
 
-    public final void addAmmo(int amount) {
+    public final void addCoins(int amount) {
         // The message shows when coins were already at the 500 cap before this add; the total is
         // clamped to 500 afterwards.
         if (coins >= 500) {
@@ -1233,12 +1233,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             this.setAnimation(75 + unit, this.level.getUnitSprite(unit), frame);
             // stunCount never goes past 3, and only the first two stuns set field 36 to -1. The
             // very first one in game mode 1 also shows hint 104.
-            if (this.level.units[unit][0] < 9 && this.shakeStep <= 2) {
-                this.shakeStep++;
-                if (this.shakeStep == 1 && this.mode == 1) {
+            if (this.level.units[unit][0] < 9 && this.stunCount <= 2) {
+                this.stunCount++;
+                if (this.stunCount == 1 && this.mode == 1) {
                     this.gameState.noticeId = 104;
                 }
-                if (this.shakeStep <= 2) {
+                if (this.stunCount <= 2) {
                     this.level.units[unit][36] = -1;
                 }
             }
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         if (this.level.units[unit][0] < 9) {
             this.level.units[unit][5] = 0;
             // The target is cleared only when it is this unit.
-            if (this.throwTimer == unit) {
+            if (this.aimUnit == unit) {
                 this.resetCounters();
             }
             int unused = 0;
@@ -1320,15 +1320,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         }
     }
 
-    public final void setTarget(short actionId, short flashTicks) {
-        this.markerX = actionId;
-        this.markerY = flashTicks;
+    public final void setTarget(short actionId, short cell) {
+        this.currentActionId = actionId;
+        this.actionCell = cell;
     }
 
     public final void reset() {
         // The chained assignment sets all three fields to -1.
-        this.markerX = this.markerY = this.activeTrigger = -1;
-        this.cellLayer = 0;
+        this.currentActionId = this.actionCell = this.activeTrigger = -1;
+        this.visibleCellCount = 0;
     }
 
     /**
@@ -1351,7 +1351,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
         if (this.carryingObject) {
             this.playerState = 13;
-            this.updateNpcPosition();
+            this.updateCarriedPosition();
         } else {
             this.playerState = 0;
         }
@@ -1446,7 +1446,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public final void move() {
         int unused = 0;
         boolean found = false;
-        if (!this.isStunned) {
+        if (!this.isSliding) {
             if (this.playerAnim == 0) {
                 int length;
                 // A null list counts as empty.
@@ -1474,9 +1474,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                             }
                         } else {
                             this.grappleMode = 0;
-                            this.groundY = 153;
+                            this.slideAngle = 153;
                             this.weaponIndex = 0;
-                            this.isStunned = true;
+                            this.isSliding = true;
                         }
                         break;
                     }
@@ -1504,9 +1504,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                 }
                             } else {
                                 this.grappleMode = 1;
-                                this.groundY = 200;
+                                this.slideAngle = 200;
                                 this.weaponIndex = 1;
-                                this.isStunned = true;
+                                this.isSliding = true;
                             }
                             break;
                         }
@@ -1535,9 +1535,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                             }
                         } else {
                             this.grappleMode = 1;
-                            this.groundY = 20;
+                            this.slideAngle = 20;
                             this.weaponIndex = 0;
-                            this.isStunned = true;
+                            this.isSliding = true;
                         }
                         break;
                     }
@@ -1565,9 +1565,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                 }
                             } else {
                                 this.grappleMode = 0;
-                                this.groundY = 333;
+                                this.slideAngle = 333;
                                 this.weaponIndex = 1;
-                                this.isStunned = true;
+                                this.isSliding = true;
                             }
                             break;
                         }
@@ -1576,11 +1576,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
         }
 
-        if (this.isStunned) {
+        if (this.isSliding) {
             // While sliding, the player moves 4 pixels (1024 in 8.8) per call along angle bias.
             // Nothing in this method ends the slide.
-            int stepX = cosScaled(1024, this.groundY);
-            int stepY = sinScaled(1024, this.groundY);
+            int stepX = cosScaled(1024, this.slideAngle);
+            int stepY = sinScaled(1024, this.slideAngle);
             this.playerX += stepX;
             this.playerY += stepY;
         }
@@ -1794,23 +1794,23 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * list.
      */
     public final void addSprite(int x, int y, int set, int frame, int extra, int alpha, int layer) {
-        this.objectData[this.shakeX++] = x;
-        this.objectData[this.shakeX++] = y;
-        this.objectData[this.shakeX++] = set;
-        this.objectData[this.shakeX++] = frame;
-        this.objectData[this.shakeX++] = extra;
-        this.objectData[this.shakeX++] = alpha;
-        this.objectData[this.shakeX++] = layer;
+        this.objectData[this.objectDataLength++] = x;
+        this.objectData[this.objectDataLength++] = y;
+        this.objectData[this.objectDataLength++] = set;
+        this.objectData[this.objectDataLength++] = frame;
+        this.objectData[this.objectDataLength++] = extra;
+        this.objectData[this.objectDataLength++] = alpha;
+        this.objectData[this.objectDataLength++] = layer;
     }
 
     public final void addBullet(int x, int y, int spriteSet, int frameIndex, int ox, int oy, int layer) {
-        this.particleData[this.shakeY++] = x;
-        this.particleData[this.shakeY++] = y;
-        this.particleData[this.shakeY++] = spriteSet;
-        this.particleData[this.shakeY++] = frameIndex;
-        this.particleData[this.shakeY++] = ox;
-        this.particleData[this.shakeY++] = oy;
-        this.particleData[this.shakeY++] = layer;
+        this.particleData[this.particleDataLength++] = x;
+        this.particleData[this.particleDataLength++] = y;
+        this.particleData[this.particleDataLength++] = spriteSet;
+        this.particleData[this.particleDataLength++] = frameIndex;
+        this.particleData[this.particleDataLength++] = ox;
+        this.particleData[this.particleDataLength++] = oy;
+        this.particleData[this.particleDataLength++] = layer;
     }
 
     private void drawBullets() {
@@ -1819,7 +1819,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         // Positions are world pixels, made screen-relative by subtracting the camera. Layer 0
         // draws with a transform, layer 4 draws frame 0 of set 18432 from items, and any other
         // layer draws a single frame.
-        for (int index = 0; index < this.shakeY; index += 7) {
+        for (int index = 0; index < this.particleDataLength; index += 7) {
             if (this.particleData[index + 6] == 0) {
                 this.drawFrame(this.graphics, this.frames[this.particleData[index + 2]],
                         this.particleData[index + 3], this.particleData[index + 4],
@@ -1840,7 +1840,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     private void drawSprites() {
         int unused = 0;
 
-        for (byte index = 0; index < this.shakeX; index += 7) {
+        for (byte index = 0; index < this.objectDataLength; index += 7) {
             if (this.objectData[index + 6] == 0) {
                 this.drawFrame(this.graphics, this.frames[this.objectData[index + 2]],
                         this.objectData[index + 3], this.objectData[index + 4],
@@ -1860,24 +1860,24 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * frameDurations[i].
      */
     public final void addObject(int x, int y, int sprite, int frame, int offset, int baseFrame, int transform) {
-        this.tileIds[this.tileLayer++] = this.tileCount;
-        this.tileData[this.tileCount++] = x;
-        this.tileData[this.tileCount++] = y;
-        this.tileData[this.tileCount++] = sprite;
-        this.tileData[this.tileCount++] = frame;
-        this.tileData[this.tileCount++] = offset;
-        this.tileData[this.tileCount++] = baseFrame;
-        this.tileData[this.tileCount++] = transform;
+        this.drawOrder[this.drawCount++] = this.drawDataLength;
+        this.drawData[this.drawDataLength++] = x;
+        this.drawData[this.drawDataLength++] = y;
+        this.drawData[this.drawDataLength++] = sprite;
+        this.drawData[this.drawDataLength++] = frame;
+        this.drawData[this.drawDataLength++] = offset;
+        this.drawData[this.drawDataLength++] = baseFrame;
+        this.drawData[this.drawDataLength++] = transform;
     }
 
     /**
      * Only the counters are reset. Old data stays in the arrays until the next adds overwrite it.
      */
     public final void clearLists() {
-        this.tileCount = 0;
-        this.shakeX = 0;
-        this.tileLayer = 0;
-        this.shakeY = 0;
+        this.drawDataLength = 0;
+        this.objectDataLength = 0;
+        this.drawCount = 0;
+        this.particleDataLength = 0;
     }
 
 	// Orders the draw list by the value stored after each entry in heights
@@ -1886,12 +1886,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		// keys are not swapped, but the original order of ties is not kept. count must stay within
 		// frameDurations (75 after initData), and every entry + 1 must index into heights.
 		int i = 0;
-		for (byte t = 0; t < tileLayer; t++) {
-			for (i = t + 1; i < tileLayer; i++) {
-				if (tileData[tileIds[t] + 1] > tileData[tileIds[i] + 1]) {
-					short swap = tileIds[t];
-					tileIds[t] = tileIds[i];
-					tileIds[i] = swap;
+		for (byte t = 0; t < drawCount; t++) {
+			for (i = t + 1; i < drawCount; i++) {
+				if (drawData[drawOrder[t] + 1] > drawData[drawOrder[i] + 1]) {
+					short swap = drawOrder[t];
+					drawOrder[t] = drawOrder[i];
+					drawOrder[i] = swap;
 				}
 			}
 		}
@@ -1899,7 +1899,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 	private void initData() {
 		itemName = new String(" ");
-		mapLayer = 2;
+		visibleDialogLines = 2;
 		if (gameState != null) {
 			gameState.directionFlags = null;
 			// A fresh array of four, all false.
@@ -1911,8 +1911,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		startTime = 0;
 		scrollTarget = 0;
 		// heights has 525 slots, which is 75 × 7; frameDurations has 75.
-		tileData = new int[525];
-		tileIds = new short[75];
+		drawData = new int[525];
+		drawOrder = new short[75];
 		labels = new String[] { " ", " ", " " };
 		actionKeys = new byte[] { 1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17,
 				10, 3, 16, 19
@@ -2361,7 +2361,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		case 89:
 			adjustTick();
 			if (bser) {
-				if (canStage()) {
+				if (isBelowLimit()) {
 					if (coins < Drawable.ITEM_COSTS[shopCursor][gameState.upgradeLevel]) {
 						shopMessageId = 217;
 						shopMessageTicks = 30;
@@ -2519,7 +2519,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		gameState.stepCount = 0;
 		gameState.tickCount = 0;
 
-		markerX = -1;
+		currentActionId = -1;
 		npcIndex = 0;
 
 		// Both become −1 here, not their initial 1.
@@ -2532,19 +2532,19 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 	public final void resetCounters() {
 
-		carryX = 0;
+		aimX = 0;
 
-		carryY = 0;
-		throwing = false;
+		aimY = 0;
+		aimShown = false;
 		dropping = false;
-		throwTimer = 0;
+		aimUnit = 0;
 		throwDir = 0;
 
 		activeIndex = -1;
 	}
 
 	public final void resetFlags() {
-		throwing = false;
+		aimShown = false;
 		dropping = false;
 		throwDir = 0;
 
@@ -2596,13 +2596,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		if (i != -1) {
 			// commandSlots [2] and [3] are stored fixed-point: shifted down for the pixel tests,
 			// passed unshifted to canHitUnit.
-			if (isPointVisible(messageLines[i][2] >> 8,
-					messageLines[i][3] >> 8, 10, 10)) {
-				if (!castRay(messageLines[i][2] >> 8,
-						messageLines[i][3] >> 8, playerX >> 8, y2, 4,
+			if (isPointVisible(commandSlots[i][2] >> 8,
+					commandSlots[i][3] >> 8, 10, 10)) {
+				if (!castRay(commandSlots[i][2] >> 8,
+						commandSlots[i][3] >> 8, playerX >> 8, y2, 4,
 						0)) {
 					if (!canHitUnit(playerX, y2 << 8,
-							messageLines[i][2], messageLines[i][3], -1,
+							commandSlots[i][2], commandSlots[i][3], -1,
 							-1, -1, -1)) {
 						return true;
 					}
@@ -2769,7 +2769,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			// Any other flag value steps to the target without testing pixels and returns false.
 			if (flag == 0) {
 				if (this.isSolid(pixelx >> 8, pixely >> 8)) {
-					// The first blocking pixel is left in dialogPage/dialogIndex for the caller.
+					// The first blocking pixel is left in rayHitX/rayHitY for the caller.
 					this.rayHitX = pixelx >> 8;
 					this.rayHitY = pixely >> 8;
 					rayHit = true;
@@ -2915,9 +2915,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	public final void moveTowardTarget() {
 		// Per-step deltas go in soundVolume/stepDy and the remaining step count in musicVolume;
 		// all are cleared first so a snap leaves no stale step.
-		objectType = 0;
-		objectX = 0;
-		objectY = 0;
+		moveSteps = 0;
+		moveStepX = 0;
+		moveStepY = 0;
 
 		short targetx = cells[activeIndex][0];
 		short targety = cells[activeIndex][1];
@@ -2933,20 +2933,20 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		// or less and snaps straight onto the offset point.
 		int steps = distance1 / 60 - 1;
 		if (steps <= 0) {
-			objectType = 0;
+			moveSteps = 0;
 			cells[activeIndex][0] = (short) ((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2]);
 			cells[activeIndex][1] = (short) ((this.playerY >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1]);
 			return;
 		}
 		cosineI = GameScreen.angleTo((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2], (this.playerY >> 8)
 				+ AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1], cells[activeIndex][0], cells[activeIndex][1], 1);
-		objectType = (byte) steps;
+		moveSteps = (byte) steps;
 		// 60 << 8 keeps the fraction through the trig scaling; >> 8 turns the result back into
 		// whole pixels per step.
-		objectX = (short) (GameScreen.cosScaled(60 << 8, cosineI) >> 8);
-		objectY = (short) (GameScreen.sinScaled(60 << 8, cosineI) >> 8);
-		cells[activeIndex][0] += objectX;
-		cells[activeIndex][1] += objectY;
+		moveStepX = (short) (GameScreen.cosScaled(60 << 8, cosineI) >> 8);
+		moveStepY = (short) (GameScreen.sinScaled(60 << 8, cosineI) >> 8);
+		cells[activeIndex][0] += moveStepX;
+		cells[activeIndex][1] += moveStepY;
 	}
 
 	/**
@@ -2960,7 +2960,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		int angle = 0;
 		int centerx = 0;
 		int centery = 0;
-		int targetx1 = this.throwTimer;
+		int targetx1 = this.aimUnit;
 		int tposx = 0;
 		int tposy = 0;
 		int secondarydist = 0;
@@ -2987,8 +2987,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 					caporigin = dir;
 					centerx = this.playerX >> 8;
 					centery = this.playerY >> 8;
-					tposx = this.carryX;
-					tposy = this.carryY;
+					tposx = this.aimX;
+					tposy = this.aimY;
 					tpx += AttackTable.offsetTable[dir][this.gameState.currentSlot * 2];
 					tpy += AttackTable.offsetTable[dir][this.gameState.currentSlot * 2 + 1];
 					caporiginx = AttackTable.offsetTable[dir][this.gameState.currentSlot * 2];
@@ -3064,10 +3064,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	 * 
 	 */
 	public final void startLevel() {
-		if (this.comboTimer != -1) {
-			this.playerX = cells[this.comboTimer][0] << 8;
+		if (this.checkpointCell != -1) {
+			this.playerX = cells[this.checkpointCell][0] << 8;
 			// The player appears 30 pixels below the stored start actor.
-			this.playerY = (cells[this.comboTimer][1] + 30) << 8;
+			this.playerY = (cells[this.checkpointCell][1] + 30) << 8;
 		}
 		if (this.gameState.health <= 0) {
 			this.gameState.health = 10;
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				unit += 1;
 				cursor += 1;
 
-				// When the data runs out, unit2 becomes actorCount, so every remaining actor takes
+				// When the data runs out, unit2 becomes cellCount, so every remaining actor takes
 				// the reset branch.
 				if (cursor >= scriptData.length) {
 					unit2 = this.cellCount;
@@ -3179,7 +3179,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		}
 	}
 
-	public final void clearBufferU() {
+	public final void clearIntBuffer() {
 		this.gameState.intCount = 0;
 	}
 
@@ -3189,27 +3189,27 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		this.gameState.intBuffer[this.gameState.intCount++] = value;
 	}
 
-	public final void resetBuffers() {
+	public final void clearUnitLists() {
 		// Clear list
 		this.gameState.dropCount = 0;
 		this.gameState.slotCount = 0;
 	}
 
-	public final void writeDataByte(byte value) {
-		this.enemyFlags[this.gameState.dropCount++] = value;
+	public final void addActiveUnit(byte value) {
+		this.activeUnits[this.gameState.dropCount++] = value;
 	}
 
-	public final void writeExtraByte(byte value) {
-		this.activeSlots[this.gameState.slotCount++] = value;
+	public final void addVisibleUnit(byte value) {
+		this.visibleUnits[this.gameState.slotCount++] = value;
 	}
 
 	private void addHistory(byte unitID) {
 		// A 15-entry ring: once full, writing wraps to slot 0 and overwrites the oldest entry.
-		if (this.levelIndex >= 15) {
-			this.levelIndex = 0;
+		if (this.historyCount >= 15) {
+			this.historyCount = 0;
 		}
 
-		this.levelScores[this.levelIndex++] = unitID;
+		this.historySlots[this.historyCount++] = unitID;
 	}
 
 	public final void removeHistory(short unitID) {
@@ -3219,12 +3219,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		}
 		// Only the first matching entry is removed; later entries shift down one place.
 		for (byte i = 0; i < 15; i++) {
-			if (this.levelScores[i] == unitID) {
+			if (this.historySlots[i] == unitID) {
 				for (byte j = i; j < 14; j++) {
-					this.levelScores[j] = this.levelScores[j + 1];
+					this.historySlots[j] = this.historySlots[j + 1];
 				}
-				this.levelScores[4] = -1;
-				this.levelIndex--;
+				this.historySlots[4] = -1;
+				this.historyCount--;
 				break;
 			}
 		}
@@ -3239,7 +3239,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		this.viewX = -1;
 		this.activeTrigger = -1;
 		this.cellCount = 0;
-		this.cellLayer = 0;
+		this.visibleCellCount = 0;
 		this.queueLength = 0;
 		this.cells = null;
 		this.cellOrder = null;
@@ -3417,41 +3417,41 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	public final void updateStatusIcon() {
 		// Ids outside 0..55 clear the display and reset lastActionId, so the next valid id is
 		// recomputed.
-		if (this.markerX < 0 || this.markerX > 55) {
+		if (this.currentActionId < 0 || this.currentActionId > 55) {
 			this.zoomX = -1;
 			this.zoomY = -1;
-			this.npcTalking = -1;
+			this.lastActionId = -1;
 			this.npcIndex = 0;
 			return;
 		}
 		// Runs once unless it's changed
-		if (this.markerX == this.npcTalking) {
+		if (this.currentActionId == this.lastActionId) {
 			return;
 		}
-		this.npcTalking = this.markerX;
+		this.lastActionId = this.currentActionId;
 		this.npcIndex = 0;
 		if (this.gameState.effectTimer > 0 && this.gameState.effectId != -1) {
 			// A running effect is cancelled when a different action id becomes current.
-			if (this.gameState.effectId != this.markerX) {
+			if (this.gameState.effectId != this.currentActionId) {
 				this.gameState.effectTimer = 0;
 			}
 		}
 		// For example, action 29 gives 384.
-		this.zoomX = 355 + this.markerX;
+		this.zoomX = 355 + this.currentActionId;
 		this.zoomY = -1;
-		// flashTicks is used as an actor row here, so it must be a valid index whenever actionId
+		// actionCell is used as an actor row here, so it must be a valid index whenever currentActionId
 		// is in range.
-		if (this.cells[this.markerY][3] == 0) {
+		if (this.cells[this.actionCell][3] == 0) {
 			this.zoomY = 410;
 		}
-		switch (this.markerX) {
+		switch (this.currentActionId) {
 		case 29:
 			this.zoomY = 411;
 			break;
 		case 33:
-			if (cells[this.markerY][6] > -1) {
-				this.zoomX = 507 + cells[this.markerY][6];
-			} else if (cells[this.markerY][6] == -1) {
+			if (cells[this.actionCell][6] > -1) {
+				this.zoomX = 507 + cells[this.actionCell][6];
+			} else if (cells[this.actionCell][6] == -1) {
 				this.zoomY = 411;
 			}
 			break;
@@ -3460,24 +3460,24 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		case 37:
 		case 38:
 			this.zoomY = 409;
-			if (this.cells[this.markerY][6] == -50) {
+			if (this.cells[this.actionCell][6] == -50) {
 				this.npcIndex = 2;
 				this.zoomY = -1;
 			}
 			break;
 		case 51:
 			// For example, a field 6 value of 8 gives 171 + 2 = 173.
-			this.zoomX = 171 + (cells[this.markerY][6] - 6);
+			this.zoomX = 171 + (cells[this.actionCell][6] - 6);
 			break;
 		case 52:
 			this.zoomX = 518;
-			if (cells[this.markerY][9] != -111) {
+			if (cells[this.actionCell][9] != -111) {
 				this.zoomY = 519;
 			}
 			break;
 		case 55:
 			this.zoomX = 517;
-			if (cells[this.markerY][9] != 0 && (cells[this.markerY][9] != -111 || this.inventoryOpen == false)) {
+			if (cells[this.actionCell][9] != 0 && (cells[this.actionCell][9] != -111 || this.inventoryOpen == false)) {
 				break;
 			}
 			this.zoomY = 519;
@@ -3516,11 +3516,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		triggerQueue[queueLength++] = id;
 	}
 
-	private void clearListE() {
+	private void clearUnitIndices() {
 		this.gameState.unitCount = 0;
 	}
 
-	public final void addItemD(short itemId) {
+	public final void addUnitIndex(short itemId) {
 		this.gameState.unitIndices[this.gameState.unitCount++] = itemId;
 	}
 
@@ -3532,7 +3532,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			this.flashTimer++;
 		}
 
-		for (short index = 0; index < this.cellLayer; ++index) {
+		for (short index = 0; index < this.visibleCellCount; ++index) {
 			short unitID = this.cellOrder[index];
 			((BaseCanvas) this).drawFrame(this.graphics, this.frames[cells[unitID][10]], getFrameOffset(cells[unitID][10]), cells[unitID][5], cells[unitID][0] - this.cameraX, cells[unitID][1] - this.cameraY, tweak);
 		}
@@ -3645,7 +3645,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	private void drawHealthBars() {
 		
 		for(int h = 0; h < gameState.slotCount; h++) {
-			byte i = activeSlots[h];
+			byte i = visibleUnits[h];
 			if (level.units[i][0] < 9 && level.units[i][4] != 0 && level.units[i][4] != 32 && level.units[i][11] != 7 && level.units[i][11] != 2 ) {
 				int maxHP = 0;
 				
@@ -3676,7 +3676,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		
 		for(int i, h = 0; h < gameState.slotCount; h++) {
 			
-			i = activeSlots[h];
+			i = visibleUnits[h];
 			
 			if ((level.units[i][4] == 10 || level.units[i][4] == 24 || level.units[i][4] == 29 || level.units[i][4] == 28 || level.units[i][4] == 11 || level.units[i][4] == 5 || level.units[i][4] == 6) && level.units[i][11] != 2) {
 				
@@ -3842,45 +3842,45 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		if (gameState.displayedCount > -1) {
 
 			graphics.setColor(0);
-			graphics.fillRect(89, -15 + textLength, 32, 10);
+			graphics.fillRect(89, -15 + counterSlide, 32, 10);
 			graphics.setColor(0xFFFF00);
-			graphics.drawRect(89, -15 + textLength, 8, 10);
-			graphics.drawRect(97, -15 + textLength, 8, 10);
-			graphics.drawRect(105, -15 + textLength, 8, 10);
-			graphics.drawRect(113, -15 + textLength, 8, 10);
+			graphics.drawRect(89, -15 + counterSlide, 8, 10);
+			graphics.drawRect(97, -15 + counterSlide, 8, 10);
+			graphics.drawRect(105, -15 + counterSlide, 8, 10);
+			graphics.drawRect(113, -15 + counterSlide, 8, 10);
 
 			setFont(sprites);
 
 			// Digits are right-aligned in the four 8-px boxes. For example 7 is drawn at x 116, 42
 			// at x 108 and 114, and 123 at x 100, 108 and 116.
 			if (gameState.displayedCount < 10) {
-				drawText(graphics, gameState.displayedCount + "", 116, -13 + textLength, 20);
+				drawText(graphics, gameState.displayedCount + "", 116, -13 + counterSlide, 20);
 			} else if (gameState.displayedCount >= 10 && gameState.displayedCount < 100) {
-				drawText(graphics, gameState.displayedCount / 10 + "", 108, -13 + textLength, 20);
-				drawText(graphics, gameState.displayedCount % 10 + "", 114, -13 + textLength, 20);
+				drawText(graphics, gameState.displayedCount / 10 + "", 108, -13 + counterSlide, 20);
+				drawText(graphics, gameState.displayedCount % 10 + "", 114, -13 + counterSlide, 20);
 			} else if (gameState.displayedCount >= 100) {
-				drawText(graphics, gameState.displayedCount / 100 + "", 100, -13 + textLength, 20);
-				drawText(graphics, (gameState.displayedCount / 10) % 10 + "", 108, -13 + textLength, 20);
-				drawText(graphics, gameState.displayedCount % 100 % 10 + "", 116, -13 + textLength, 20);
+				drawText(graphics, gameState.displayedCount / 100 + "", 100, -13 + counterSlide, 20);
+				drawText(graphics, (gameState.displayedCount / 10) % 10 + "", 108, -13 + counterSlide, 20);
+				drawText(graphics, gameState.displayedCount % 100 % 10 + "", 116, -13 + counterSlide, 20);
 			}
 
 			// The && short-circuits, so dirCode counts frames only after the counter has reached
 			// ammo. Because the test is on the pre-increment value, the panel hides on the 21st
 			// such frame, when displayedCount is set to -1.
-			if ( (gameState.displayedCount >= coins) && (textSpeed++ == 20) ) {
-				textSpeed = 0;
+			if ( (gameState.displayedCount >= coins) && (counterHoldTicks++ == 20) ) {
+				counterHoldTicks = 0;
 				gameState.displayedCount = -1;
-				textLength = 0;
+				counterSlide = 0;
 			}
 
 			// The panel slides down one pixel per frame from y -15 to y 15. Only after 30 frames
 			// does the shown number step by one per frame toward ammo.
-			if (textLength < 30) {
-				textLength++;
+			if (counterSlide < 30) {
+				counterSlide++;
 			} else {
 				if (gameState.displayedCount < coins) gameState.displayedCount++;
 				else if (gameState.displayedCount > coins) gameState.displayedCount--;
-				textLength = 30;
+				counterSlide = 30;
 			}
 		}
 
@@ -3917,28 +3917,28 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	}
 
 	
-	private void drawSprites2() {
+	private void drawObjects() {
 
 		int oldframe = 0, oldrender = 0, oldanim = 0;
 
-		for (byte i = 0; i < tileLayer; i++) {
-			short j = tileIds[i];
+		for (byte i = 0; i < drawCount; i++) {
+			short j = drawOrder[i];
 
 			// Each sprite record in heights starts at the offset from frameDurations. Its fields
 			// are x, y, frame set, animation, frame and transform at j..j+5, and j+6 picks
 			// animated (0) or static drawing.
-			if (tileData[j + 6] == 0) {
+			if (drawData[j + 6] == 0) {
 
-				oldanim = tileData[j + 3];
+				oldanim = drawData[j + 3];
 				int real = oldanim;
 
-				if(tileData[j + 2] == 1 || tileData[j + 2] == 2) {
-					real = getFrameOffset(tileData[j + 2]);
+				if(drawData[j + 2] == 1 || drawData[j + 2] == 2) {
+					real = getFrameOffset(drawData[j + 2]);
 				}
 
-				drawFrame(graphics, frames[tileData[j + 2]], real, tileData[j + 4], tileData[j] - cameraX, tileData[j + 1] - cameraY, tileData[j + 5]);
+				drawFrame(graphics, frames[drawData[j + 2]], real, drawData[j + 4], drawData[j] - cameraX, drawData[j + 1] - cameraY, drawData[j + 5]);
 
-				if (tileData[j + 2] == 1) {
+				if (drawData[j + 2] == 1) {
 					switch(cells[oldanim][4]) {
 						case 33:
 							if (activeTrigger > -1) {
@@ -3950,10 +3950,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			} else {
 
-				drawSlot(graphics, frames[tileData[j + 2]], tileData[j + 3], tileData[j] - cameraX, tileData[j + 1] - cameraY, tileData[j + 5]);
+				drawSlot(graphics, frames[drawData[j + 2]], drawData[j + 3], drawData[j] - cameraX, drawData[j + 1] - cameraY, drawData[j + 5]);
 
 				if (eventDone) {
-					if (tileData[j + 2] == 0) {
+					if (drawData[j + 2] == 0) {
 						drawFrame(graphics, frames[cells[eventTimer][10]], getFrameOffset(cells[eventTimer][10]), cells[eventTimer][5] , cells[eventTimer][0] - cameraX, cells[eventTimer][1] - cameraY, 0);
 						// The cutscene overlay is drawn once, after the first static record from
 						// frame set 0, and then switched off.
@@ -3975,9 +3975,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		// state-change setup and drawScreen below.
 		if (screenState == 50) {
 			
-			// found skips drawing for exactly one frame and then clears itself.
-			if (found) {
-				found = false;
+			// skipPaintFrame skips drawing for exactly one frame and then clears itself.
+			if (skipPaintFrame) {
+				skipPaintFrame = false;
 				return;
 			}
 			
@@ -3990,7 +3990,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			// Draw Sprites
 
 			drawSprites();
-			drawSprites2();
+			drawObjects();
 
 			drawBullets();
 			
@@ -4004,18 +4004,18 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			
 			// Draw Sights
 			
-			if(throwing) {
-				if ((dropping) && (throwTimer < gameState.objectCount) && (level.units[throwTimer][5] > 0)) {					
-					int frameid = ActionConstants.typeFrames[level.units[throwTimer][0]];					
+			if(aimShown) {
+				if ((dropping) && (aimUnit < gameState.objectCount) && (level.units[aimUnit][5] > 0)) {					
+					int frameid = ActionConstants.typeFrames[level.units[aimUnit][0]];					
 					int[] h = new int[4];
-					getFrameBounds(frames[frameid], 75 + throwTimer, level.units[throwTimer][2], level.units[throwTimer][3], 0, h);
+					getFrameBounds(frames[frameid], 75 + aimUnit, level.units[aimUnit][2], level.units[aimUnit][3], 0, h);
 					// The sight is centred on the target by adding half of the frame width from
 					// getFrameBounds.
-					drawFrame(g, frames[7], ((1024 * 1) + 1), 3, level.units[throwTimer][2] + (h[2] >> 1) - cameraX, level.units[throwTimer][3] - cameraY, 0);					
+					drawFrame(g, frames[7], ((1024 * 1) + 1), 3, level.units[aimUnit][2] + (h[2] >> 1) - cameraX, level.units[aimUnit][3] - cameraY, 0);					
 				} else if (!dropping) {
 					g.setColor(0x00FF00);
-					g.drawLine(carryX - cameraX - 5, carryY - cameraY, carryX - cameraX + 5, carryY - cameraY);
-					g.drawLine(carryX - cameraX, carryY - cameraY - 5, carryX - cameraX, carryY - cameraY + 5);					
+					g.drawLine(aimX - cameraX - 5, aimY - cameraY, aimX - cameraX + 5, aimY - cameraY);
+					g.drawLine(aimX - cameraX, aimY - cameraY - 5, aimX - cameraX, aimY - cameraY + 5);					
 				}
 			}
 
@@ -4052,9 +4052,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				}
 			}
 
-			if ((playerState != 14) && (playerState != 13) && repaintAll && (markerX != -1) && (markerX < 60) && (gameState.messageTimer < 1)) {
+			if ((playerState != 14) && (playerState != 13) && repaintAll && (currentActionId != -1) && (currentActionId < 60) && (gameState.messageTimer < 1)) {
 
-				drawMenu(markerY);
+				drawMenu(actionCell);
 
 			} else if (highlightIndex != -1) {
 
@@ -4080,7 +4080,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				
 				eventTarget = -1;
 				eventStep = 0;
-				drawFlash();
+				drawNotice();
 				
 			} else if ((eventStep > 0) && (eventTarget > 0)) {
 				
@@ -4096,7 +4096,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			if (finished && itemCount == 0) {
 				
-				drawSelector(gameState.messageParam, gameState.dialogId);
+				drawMessageBox(gameState.messageParam, gameState.dialogId);
 						
 			} else {
 
@@ -4112,7 +4112,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 					gameState.messageParam = textLines[0][0];
 					gameState.dialogId = textLines[0][1];
 					finished = true;
-					mapLayer = 2;
+					visibleDialogLines = 2;
 					
 					// Shifts rows 1..9 up by one and stops after copying the -1 terminator, so the
 					// queue stays terminated.
@@ -4250,7 +4250,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		mapWidth = -1;
 		bossTimer = 0;
 		bossPhase = 0;
-		bossAttack = 0;
+		gemsFound = 0;
 		bridgeState = 0;
 		level.turn = 0;
 		gameState.targetId = -1;
@@ -4277,31 +4277,31 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		
 		tileMap = null;
 		resetState();
-		npcCount = 0;
-		npcTimer = 0;
+		nextUnitSlot = 0;
+		commandCount = 0;
 		arrowDir = 0;
 		explosionCount = 1;
 
-		npcData = null;
-		npcData = new int[100][5];
+		levelCommands = null;
+		levelCommands = new int[100][5];
 
 		// A -1 in column 1 marks a command row as empty.
 		for (int i = 0; i < 100; i++) {
-			npcData[i][1] = -1;
+			levelCommands[i][1] = -1;
 		}
 
 		gameState.objectCount = 0;
 		level.units = null;
 		level.units = new short[120][];
 		enemyHealth = new int[30];
-		enemyFlags = new byte[30];
-		activeSlots = new byte[60];
+		activeUnits = new byte[30];
+		visibleUnits = new byte[60];
 
 		// The resource is picked by mode - 1, so mode must be 1 or 2.
 		int[] ids = {8199,11265};
 				
-		bossY = 0;
-		bossX = 0;
+		enemyDataCount = 0;
+		pathPointCount = 0;
 		itemCount = 0;
 		selectedItem = -1;
 		scrollTarget = 0;
@@ -4452,7 +4452,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				if(value != 0) {
 					enemyData = null;
 					enemyData = new int[value][3];
-					bossY = 0;
+					enemyDataCount = 0;
 				}
 			return;
 			case 218:
@@ -4477,7 +4477,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			return;
 			// The count is stored even when 0, but then the previous groupData array is kept.
 			case 139:
-				mapHeight = value;
+				spawnPointCapacity = value;
 				if(value != 0) {
 					spawnPoints = null;
 					spawnPoints = new int[value][5];
@@ -4485,11 +4485,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			return;
 			// As with groups, a count of 0 keeps the previous pathData and effectIndex.
 			case 138:
-				scrollSpeed = value;
+				pathPointCapacity = value;
 				if(value != 0) {
 					pathPoints = null;
 					pathPoints = new int[value][6];
-					bossX = 0;
+					pathPointCount = 0;
 				}
 			return;
 			case 184:
@@ -4590,7 +4590,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     int actorIndex = readBits(16);
                     // Temporarily switch to the given actor while the unit is added
                     if (useActor == 1) {
-                        // copyUnit runs before actorCount is switched, so it sees the original
+                        // copyUnit runs before cellCount is switched, so it sees the original
                         // count. savedCount is taken after it, so the restore below returns to
                         // whatever count copyUnit left.
                         copyUnit(actorIndex);
@@ -4601,7 +4601,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                             (byte) -101);
                     if (useActor == 1) {
                         // Restores the count so later records continue from the saved value. Only
-                        // the single addUnit call above sees actorIndex as actorCount.
+                        // the single addUnit call above sees actorIndex as cellCount.
                         cellCount = savedCount;
                         return;
                     }
@@ -4683,8 +4683,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             case 304:
             case 305:
                 // New object record; [0] holds its kind, [16] one of four variants
-                level.units[npcCount] = new short[39];
-                level.units[npcCount][4] = -1;
+                level.units[nextUnitSlot] = new short[39];
+                level.units[nextUnitSlot][4] = -1;
                 // Ids 265 to 268 give kind 0, 193 to 196 kind 8, 156 to 179 kind 1, and 249 to 252
                 // kind 7. Ids 96 to 99, 185 to 188 and 302 to 305 match none of these and keep the
                 // array's default 0.
@@ -4697,35 +4697,35 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                         if (id != 172 && id != 173 && id != 174 && id != 175) {
                                             if (id != 176 && id != 177 && id != 178 && id != 179) {
                                                 if (id == 252 || id == 251 || id == 249 || id == 250) {
-                                                    level.units[npcCount][0] = 7;
+                                                    level.units[nextUnitSlot][0] = 7;
                                                 }
                                             } else {
-                                                level.units[npcCount][0] = 1;
+                                                level.units[nextUnitSlot][0] = 1;
                                             }
                                         } else {
-                                            level.units[npcCount][0] = 1;
+                                            level.units[nextUnitSlot][0] = 1;
                                         }
                                     } else {
-                                        level.units[npcCount][0] = 1;
+                                        level.units[nextUnitSlot][0] = 1;
                                     }
                                 } else {
-                                    level.units[npcCount][0] = 1;
+                                    level.units[nextUnitSlot][0] = 1;
                                 }
                             } else {
-                                level.units[npcCount][0] = 1;
+                                level.units[nextUnitSlot][0] = 1;
                             }
                         } else {
-                            level.units[npcCount][0] = 1;
+                            level.units[nextUnitSlot][0] = 1;
                         }
                     } else {
-                        level.units[npcCount][0] = 8;
+                        level.units[nextUnitSlot][0] = 8;
                     }
                 } else {
-                    level.units[npcCount][0] = 0;
+                    level.units[nextUnitSlot][0] = 0;
                 }
-                level.units[npcCount][2] = (short) x;
-                level.units[npcCount][3] = (short) y;
-                level.units[npcCount][1] = 0;
+                level.units[nextUnitSlot][2] = (short) x;
+                level.units[nextUnitSlot][3] = (short) y;
+                level.units[nextUnitSlot][1] = 0;
                 // Within each group of four ids, the first gets variant 2, the second 3, the third
                 // 1 and the fourth 0. So 156 gives 2 and 159 gives 0. Ids 302 to 304 are in none
                 // of these lists and keep the default 0.
@@ -4737,71 +4737,71 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                 && id != 97 && id != 186 && id != 250) {
                             if (id == 267 || id == 158 || id == 162 || id == 166 || id == 170 || id == 174 || id == 178
                                     || id == 195 || id == 98 || id == 187 || id == 251) {
-                                level.units[npcCount][16] = 1;
+                                level.units[nextUnitSlot][16] = 1;
                             }
                         } else {
-                            level.units[npcCount][16] = 3;
+                            level.units[nextUnitSlot][16] = 3;
                         }
                     } else {
-                        level.units[npcCount][16] = 2;
+                        level.units[nextUnitSlot][16] = 2;
                     }
                 } else {
-                    level.units[npcCount][16] = 0;
+                    level.units[nextUnitSlot][16] = 0;
                 }
-                level.units[npcCount][18] = 0;
-                level.units[npcCount][19] = 0;
-                level.units[npcCount][20] = 0;
-                level.units[npcCount][6] = 500;
-                level.units[npcCount][21] = -1;
-                level.units[npcCount][22] = -1;
-                level.units[npcCount][23] = -1;
-                level.units[npcCount][24] = 0;
-                level.units[npcCount][25] = 0;
-                level.units[npcCount][26] = 0;
-                level.units[npcCount][27] = 0;
-                level.units[npcCount][28] = -1;
-                level.units[npcCount][29] = -1;
-                level.units[npcCount][30] = -1;
-                level.units[npcCount][31] = -1;
-                level.units[npcCount][12] = 0;
-                level.units[npcCount][13] = 0;
-                level.units[npcCount][14] = 0;
-                level.units[npcCount][15] = 0;
-                level.units[npcCount][10] = 0;
+                level.units[nextUnitSlot][18] = 0;
+                level.units[nextUnitSlot][19] = 0;
+                level.units[nextUnitSlot][20] = 0;
+                level.units[nextUnitSlot][6] = 500;
+                level.units[nextUnitSlot][21] = -1;
+                level.units[nextUnitSlot][22] = -1;
+                level.units[nextUnitSlot][23] = -1;
+                level.units[nextUnitSlot][24] = 0;
+                level.units[nextUnitSlot][25] = 0;
+                level.units[nextUnitSlot][26] = 0;
+                level.units[nextUnitSlot][27] = 0;
+                level.units[nextUnitSlot][28] = -1;
+                level.units[nextUnitSlot][29] = -1;
+                level.units[nextUnitSlot][30] = -1;
+                level.units[nextUnitSlot][31] = -1;
+                level.units[nextUnitSlot][12] = 0;
+                level.units[nextUnitSlot][13] = 0;
+                level.units[nextUnitSlot][14] = 0;
+                level.units[nextUnitSlot][15] = 0;
+                level.units[nextUnitSlot][10] = 0;
                 // The field is always read so the stream stays in step. When loading from a save
                 // only the stored value is zeroed.
-                level.units[npcCount][5] = (short) readBits(16);
+                level.units[nextUnitSlot][5] = (short) readBits(16);
                 if (gameState.fromSave) {
-                    level.units[npcCount][5] = 0;
+                    level.units[nextUnitSlot][5] = 0;
                 }
-                level.units[npcCount][17] = (short) readBits(16);
-                level.units[npcCount][32] = (short) readBits(16);
-                level.units[npcCount][11] = (short) readBits(16);
+                level.units[nextUnitSlot][17] = (short) readBits(16);
+                level.units[nextUnitSlot][32] = (short) readBits(16);
+                level.units[nextUnitSlot][11] = (short) readBits(16);
                 // How many more fields an object record reads depends on [0]. With only kinds 0,
                 // 1, 7 and 8 assigned above, every one of these conditions holds. Each object
                 // record therefore carries nine fields after x and y: [5], [17], [32], [11], [7],
                 // [8], [9], [33] and [34], in that order.
-                if (level.units[npcCount][0] != 12) {
-                    level.units[npcCount][7] = (short) readBits(16);
-                    level.units[npcCount][8] = (short) readBits(16);
-                    level.units[npcCount][9] = (short) readBits(16);
+                if (level.units[nextUnitSlot][0] != 12) {
+                    level.units[nextUnitSlot][7] = (short) readBits(16);
+                    level.units[nextUnitSlot][8] = (short) readBits(16);
+                    level.units[nextUnitSlot][9] = (short) readBits(16);
                 }
-                if (level.units[npcCount][0] <= 12) {
-                    level.units[npcCount][33] = (short) readBits(16);
-                    if (level.units[npcCount][33] == 2) {
-                        level.units[npcCount][2] = (short) x;
-                        level.units[npcCount][3] = (short) y;
+                if (level.units[nextUnitSlot][0] <= 12) {
+                    level.units[nextUnitSlot][33] = (short) readBits(16);
+                    if (level.units[nextUnitSlot][33] == 2) {
+                        level.units[nextUnitSlot][2] = (short) x;
+                        level.units[nextUnitSlot][3] = (short) y;
                     }
                 }
-                if (level.units[npcCount][0] < 9) {
-                    level.units[npcCount][35] = 1000;
+                if (level.units[nextUnitSlot][0] < 9) {
+                    level.units[nextUnitSlot][35] = 1000;
                 }
-                if (level.units[npcCount][0] <= 11) {
-                    level.units[npcCount][34] = (short) readBits(16);
+                if (level.units[nextUnitSlot][0] <= 11) {
+                    level.units[nextUnitSlot][34] = (short) readBits(16);
                 }
                 // cursor is the next free slot in level.objects and advances only here, once per
                 // object record.
-                npcCount++;
+                nextUnitSlot++;
                 return;
             case 108:
                 // Java evaluates arguments left to right, so the first readBits here takes the
@@ -4849,15 +4849,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     int kind = readBits(16);
                     int distance = readBits(16);
                     int speed = readBits(16);
-                    pathPoints[bossX][0] = x;
-                    pathPoints[bossX][1] = y;
-                    pathPoints[bossX][2] = kind;
+                    pathPoints[pathPointCount][0] = x;
+                    pathPoints[pathPointCount][1] = y;
+                    pathPoints[pathPointCount][2] = kind;
                     // Distance is scaled by 16, so 5 becomes 80. Every path entry starts with [5]
                     // set to 1.
-                    pathPoints[bossX][3] = distance * 16;
-                    pathPoints[bossX][4] = speed;
-                    pathPoints[bossX][5] = 1;
-                    bossX++;
+                    pathPoints[pathPointCount][3] = distance * 16;
+                    pathPoints[pathPointCount][4] = speed;
+                    pathPoints[pathPointCount][5] = 1;
+                    pathPointCount++;
                     return;
                 }
             case 139:
@@ -4879,8 +4879,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     break;
                 }
             case 144:
-                bossHealth = x;
-                bossState = y;
+                skipX = x;
+                skipY = y;
                 return;
             case 145:
                 // Positions are stored with 8 fractional bits, so x = 10 gives 2560. Ids 145 to
@@ -4938,10 +4938,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             case 192:
                 {
                     int kind = readBits(16);
-                    enemyData[bossY][0] = x;
-                    enemyData[bossY][1] = y;
-                    enemyData[bossY][2] = kind;
-                    bossY++;
+                    enemyData[enemyDataCount][0] = x;
+                    enemyData[enemyDataCount][1] = y;
+                    enemyData[enemyDataCount][2] = kind;
+                    enemyDataCount++;
                     return;
                 }
             case 216:
@@ -4953,7 +4953,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     int useActor = readBits(16);
                     int actorIndex = readBits(16);
                     // In mode 1, when all three one-based fields are 0 in the stream (hence -1
-                    // here) and amount is 1000, actorCount is kept in alertTimer and 0 is passed
+                    // here) and amount is 1000, cellCount is kept in alertTimer and 0 is passed
                     // as amount. amount goes through a byte cast, where 1000 would arrive as -24.
                     if (mode == 1 && primary == -1 && secondary == -1 && tertiary == -1 && amount == 1000) {
                         bridgeState = cellCount;
@@ -4982,7 +4982,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                             (short) (readBits(16) * 16), 1, -1, -1, (byte) -100);
                     if (mode == 2 && secondary == 12) {
                         if (!gameState.fromSave) {
-                            // Indexes cells with actorCount - 1, so actorCount must be at least 1
+                            // Indexes cells with cellCount - 1, so cellCount must be at least 1
                             // after addUnit. When loading from a save the cell is left as it is,
                             // but markedActor is still set.
                             cells[cellCount - 1][2] = 1;
@@ -5017,28 +5017,28 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             case 234:
                 // [4] records which id made the entry: 238 gives 0, 236 gives 1, 234 gives 2 and
                 // 235 gives 3. commandCount is the next free row.
-                npcData[npcTimer][0] = readBits(16);
-                npcData[npcTimer][1] = readBits(16);
-                npcData[npcTimer][2] = x;
-                npcData[npcTimer][3] = y;
-                npcData[npcTimer][4] = 2;
-                npcTimer++;
+                levelCommands[commandCount][0] = readBits(16);
+                levelCommands[commandCount][1] = readBits(16);
+                levelCommands[commandCount][2] = x;
+                levelCommands[commandCount][3] = y;
+                levelCommands[commandCount][4] = 2;
+                commandCount++;
                 return;
             case 235:
-                npcData[npcTimer][0] = readBits(16);
-                npcData[npcTimer][1] = readBits(16);
-                npcData[npcTimer][2] = x;
-                npcData[npcTimer][3] = y;
-                npcData[npcTimer][4] = 3;
-                npcTimer++;
+                levelCommands[commandCount][0] = readBits(16);
+                levelCommands[commandCount][1] = readBits(16);
+                levelCommands[commandCount][2] = x;
+                levelCommands[commandCount][3] = y;
+                levelCommands[commandCount][4] = 3;
+                commandCount++;
                 return;
             case 236:
-                npcData[npcTimer][0] = readBits(16);
-                npcData[npcTimer][1] = readBits(16);
-                npcData[npcTimer][2] = x;
-                npcData[npcTimer][3] = y;
-                npcData[npcTimer][4] = 1;
-                npcTimer++;
+                levelCommands[commandCount][0] = readBits(16);
+                levelCommands[commandCount][1] = readBits(16);
+                levelCommands[commandCount][2] = x;
+                levelCommands[commandCount][3] = y;
+                levelCommands[commandCount][4] = 1;
+                commandCount++;
                 return;
             case 237:
                 // The record's first field picks the markers row and is also stored in its [0].
@@ -5053,12 +5053,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 level.groups[arrowDir][6] = (short) readBits(16);
                 return;
             case 238:
-                npcData[npcTimer][0] = readBits(16);
-                npcData[npcTimer][1] = readBits(16);
-                npcData[npcTimer][2] = x;
-                npcData[npcTimer][3] = y;
-                npcData[npcTimer][4] = 0;
-                npcTimer++;
+                levelCommands[commandCount][0] = readBits(16);
+                levelCommands[commandCount][1] = readBits(16);
+                levelCommands[commandCount][2] = x;
+                levelCommands[commandCount][3] = y;
+                levelCommands[commandCount][4] = 0;
+                commandCount++;
                 return;
             case 239:
                 tileMap.addSprite(enemySprites[0], x, y, 0);
@@ -5244,8 +5244,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     /**
-     * Appends one 14-field unit row at actorCount and advances it. There is no bounds check, so
-     * actorCount must stay below cells.length. Int arguments are narrowed to short, so values
+     * Appends one 14-field unit row at cellCount and advances it. There is no bounds check, so
+     * cellCount must stay below cells.length. Int arguments are narrowed to short, so values
      * beyond ±32767 wrap.
      */
     private void addUnit(int x, int y, byte kind, byte band, byte frame, byte speed,
@@ -5282,7 +5282,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             return;
         }
         // If canvasHeight pointed at this row, it moves to the copy, which lands at the current
-        // actorCount.
+        // cellCount.
         if (index == viewX) {
             viewX = cellCount;
         }
@@ -5386,7 +5386,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                 super.midlet.getAppProperty("MIDlet-Version"));
                     }
                     drawText(g, stringBuffer, justifyType,
-                                (yPos + (j - cursorPos) * maxArrows),
+                                (yPos + (j - cursorPos) * lineHeight),
                             align);
                 }
             }
@@ -5456,23 +5456,23 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         }
         lineCount = line;
         StringBuffer stringBuffer = new StringBuffer(0);
-        if (arrowCount < 0) {
-            arrowCount = 0;
+        if (messageTopLine < 0) {
+            messageTopLine = 0;
         }
         if (line > maxLines) {
-            if (arrowCount >= line - maxLines) {
-                arrowCount = line - maxLines;
+            if (messageTopLine >= line - maxLines) {
+                messageTopLine = line - maxLines;
             }
         } else {
-            arrowCount = 0;
+            messageTopLine = 0;
         }
-        for (int l = arrowCount; l <= arrowCount + maxLines; ++l) {
+        for (int l = messageTopLine; l <= messageTopLine + maxLines; ++l) {
             if (l < line + 1 && l > -1) {
                 stringBuffer.setLength(0);
                 stringBuffer.insert(0,
                         messageText.substring(lineEnds[l] + 1, lineEnds[l + 1]));
                 drawText(g, stringBuffer, justifyType,
-                                (xPos + (l - arrowCount) * maxArrows),
+                                (xPos + (l - messageTopLine) * lineHeight),
                             align);
             }
         }
@@ -5483,16 +5483,16 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * 0 marks a slot as empty.
      */
     private void initCommandQueue() {
-        messageLines = null;
-        messageColors = null;
-        messageLines = new int[16][15];
-        messageColors = new int[16];
-        messageX = messageY = 0;
+        commandSlots = null;
+        freeSlots = null;
+        commandSlots = new int[16][15];
+        freeSlots = new int[16];
+        queueHead = queueTail = 0;
         for (int i = 0; i < 16; ++i) {
-            messageColors[i] = i;
+            freeSlots[i] = i;
         }
         for (byte b = 0; b < 16; b++) {
-            messageLines[b][0] = 0;
+            commandSlots[b][0] = 0;
         }
     }
 
@@ -5507,12 +5507,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         int[] entry;
         // queueHead counts allocations and queueTail counts releases; both index the ring through
         // & 0xf. A gap of 16 means no slot is free, and the command is dropped without notice.
-        if (messageX >= messageY + 16) {
+        if (queueHead >= queueTail + 16) {
             return;
         }
-        slot = messageColors[messageX & 0xf];
-        messageX++;
-        entry = messageLines[slot];
+        slot = freeSlots[queueHead & 0xf];
+        queueHead++;
+        entry = commandSlots[slot];
 
         entry[0] = kind;
         entry[1] = arg1;
@@ -5553,9 +5553,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 if (playerState == 0 && isPointVisible(arg2 >> 8, x >> 8, 10, 10)) {
                     levelUnlocked = true;
                     activeIndex = (byte) slot;
-                    carryX = arg2 >> 8;
-                    carryY = x >> 8;
-                    throwing = true;
+                    aimX = arg2 >> 8;
+                    aimY = x >> 8;
+                    aimShown = true;
                 }
             }
         }
@@ -5569,12 +5569,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                     int duration, int delay) {
         int slot;
         int[] entry;
-        if (messageX >= messageY + 16) {
+        if (queueHead >= queueTail + 16) {
             return;
         }
-        slot = messageColors[messageX & 0xf];
-        messageX++;
-        entry = messageLines[slot];
+        slot = freeSlots[queueHead & 0xf];
+        queueHead++;
+        entry = commandSlots[slot];
         entry[0] = weaponId;
         entry[2] = speed;
         entry[3] = targetX;
@@ -5587,12 +5587,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                                    int targetY) {
         int[] entry;
         int slot;
-        if (messageX >= messageY + 16) {
+        if (queueHead >= queueTail + 16) {
             return;
         }
-        slot = messageColors[messageX & 0xf];
-        entry = messageLines[slot];
-        messageX++;
+        slot = freeSlots[queueHead & 0xf];
+        entry = commandSlots[slot];
+        queueHead++;
         entry[0] = weaponId;
         entry[2] = speed;
         entry[3] = targetX;
@@ -5604,19 +5604,19 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * would then share it.
      */
     public final void releaseCommand(int slot) {
-        messageLines[slot][0] = 0;
-        messageColors[messageY++ & 0xf] = slot;
+        commandSlots[slot][0] = 0;
+        freeSlots[queueTail++ & 0xf] = slot;
     }
 
     /**
      * Needs initCommandQueue to have run. Also restarts the dash animation ids at 25 and 50.
      */
     public final void clearCommands() {
-        messageX = 0;
-        messageY = 0;
+        queueHead = 0;
+        queueTail = 0;
         for (int i = 0; i < 16; ++i) {
-            messageColors[i] = i;
-            messageLines[i][0] = 0;
+            freeSlots[i] = i;
+            commandSlots[i][0] = 0;
         }
         ropeLength = 0;
         ropeSwing = 0;
@@ -5632,7 +5632,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         byte i;
 		byte k;
         for (bounds = new int[4], k = 0; k < gameState.dropCount; k++) {
-            i = enemyFlags[k];
+            i = activeUnits[k];
             if (skipId != i && level.units[i][4] != 0) {
                 getFrameBounds(frames[ActionConstants.typeFrames[level.units[i][0]]],
                               (75 + i), level.units[i][2], level.units[i][3], 0, bounds);
@@ -5763,7 +5763,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                         }
                         // lastHitIndex only changes while soundReady is false.
                         if (!soundOn) {
-                            musicId = (short) index;
+                            lastHitUnit = (short) index;
                         }
                         gameState.hitUnit = index;
                         return true;
@@ -6192,7 +6192,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 maxEnergy = readShort();
                 bossTimer = readShort();
                 bossPhase = readShort();
-                bossAttack = readShort();
+                gemsFound = readShort();
                 for (byte idx = 0; idx < gameState.unlocked.length; idx++) {
                     gameState.unlocked[idx] = readBoolean();
                 }
@@ -6213,8 +6213,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 coins = readShort();
                 gameState.loadedAmount = readByte();
                 comboCount = readByte();
-                comboTimer = readShort();
-                System.out.println("here in read data==" + comboTimer);
+                checkpointCell = readShort();
+                System.out.println("here in read data==" + checkpointCell);
                 gameState.sceneStep = readByte();
                 comboActive = readBoolean();
                 if (mode == 1 || mode == 2) {
@@ -6252,9 +6252,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                         finished = false;
                     }
                 }
-                dialogPage = readByte();
-                // seenMessages holds guardMode + 1 entries, slots 0 to guardMode inclusive.
-                for (int slot = 0; slot <= dialogPage; slot++) {
+                lastSeenSlot = readByte();
+                // seenMessages holds lastSeenSlot + 1 entries, slots 0 to lastSeenSlot inclusive.
+                for (int slot = 0; slot <= lastSeenSlot; slot++) {
                     gameState.seenMessages[slot] = readByte();
                 }
                 // Queued messages come back packed into the first count rows.
@@ -6269,7 +6269,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     ids[idx] = readShort();
                 }
                 applyScriptData(ids);
-                shakeStep = readByte();
+                stunCount = readByte();
                 level.stateCode = readByte();
                 level.completed = readBoolean();
                 level.stage = readByte();
@@ -6350,7 +6350,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             writeShort(maxEnergy);
             writeShort(bossTimer);
             writeShort(bossPhase);
-            writeShort(bossAttack);
+            writeShort(gemsFound);
             for (byte idx = 0; idx < gameState.unlocked.length; idx++) {
                 // In mode 2 with chargeActive, event flag 6 is always stored as false.
                 if (mode == 2 && menuClosed && idx == 6) {
@@ -6387,15 +6387,15 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             writeByte(gameState.loadedAmount);
             writeByte(comboCount);
             // This also changes the live field, not only the stored value.
-            if (comboTimer == -1) {
+            if (checkpointCell == -1) {
                 if (mode == 2) {
-                    comboTimer = 5;
+                    checkpointCell = 5;
                 } else {
-                    comboTimer = 0;
+                    checkpointCell = 0;
                 }
             }
-            writeShort(comboTimer);
-            System.out.println("here in write data==" + comboTimer);
+            writeShort(checkpointCell);
+            System.out.println("here in write data==" + checkpointCell);
             writeByte(gameState.sceneStep);
             writeBoolean(comboActive);
             if (mode == 1 || mode == 2) {
@@ -6431,8 +6431,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 writeInt(gameState.messageParam);
                 writeInt(gameState.dialogId);
             }
-            writeByte(dialogPage);
-            for (int slot = 0; slot <= dialogPage; slot++) {
+            writeByte(lastSeenSlot);
+            for (int slot = 0; slot <= lastSeenSlot; slot++) {
                 writeByte(gameState.seenMessages[slot]);
             }
             // Counts queue rows up to the first free row. In mode 1, ids 11 to 13 are skipped
@@ -6556,7 +6556,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 writeShort(ids[idx]);
             }
 
-            writeByte(shakeStep);
+            writeByte(stunCount);
 
             writeByte(level.stateCode);
             writeBoolean(level.completed);
@@ -6641,7 +6641,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * Draws the message box; an id of -1 draws only the body text lower down, otherwise the title
      * text 640 + id plus the body.
      */
-    private void drawSelector(int id, int x) {
+    private void drawMessageBox(int id, int x) {
         graphics.setColor(0x00ffff00);
         graphics.drawRect(0, 156, 207, 50);
         if (id != -1) {
@@ -6670,9 +6670,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 default:
                     break;
             }
-            drawWrappedText(graphics, x, 180, mapLayer, 160, 15);
+            drawWrappedText(graphics, x, 180, visibleDialogLines, 160, 15);
         } else {
-            drawWrappedText(graphics, x, 203, mapLayer, 160, 15);
+            drawWrappedText(graphics, x, 203, visibleDialogLines, 160, 15);
         }
 
         // messageTicks is tested before the increment, so starting from 0 the text advances on the
@@ -6680,17 +6680,17 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         if (!blockVertical && this.gameState.dialogTicks++ > 80) {
             // Scrolls two lines at a time; once the cursor reaches lastLine - 2 it jumps to the
             // end and phase 1 marks the last page.
-            if (savedCursor < lineCount - 2 + 1 && mapLayer == 2) {
+            if (savedCursor < lineCount - 2 + 1 && visibleDialogLines == 2) {
                 savedCursor += 2;
-                if (cursorPos >= lineCount - mapLayer) {
-                    mapLayer = 1;
+                if (cursorPos >= lineCount - visibleDialogLines) {
+                    visibleDialogLines = 1;
                     savedCursor = lineCount;
                 }
                 cursorPos = savedCursor;
             } else {
                 // Closes the message: phase goes back to 2 and finished is cleared so a new
                 // message can start.
-                mapLayer = 2;
+                visibleDialogLines = 2;
                 if (mode == 1 && this.gameState.dialogId == 1) {
                     this.gameState.pendingEvent = true;
                     gameState.triggerEvent();
@@ -6752,42 +6752,42 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     /**
      * Adds value once to seenMessages; duplicates are ignored and the value is stored as a byte.
      */
-    public final void addUnlocked(short value) {
+    public final void markMessageSeen(short value) {
         int unused = 0;
         int idx;
-        for (idx = 0; idx <= dialogPage && gameState.seenMessages[idx] != value; idx++) {
+        for (idx = 0; idx <= lastSeenSlot && gameState.seenMessages[idx] != value; idx++) {
         }
-        if (idx > dialogPage) {
-            dialogPage++;
-            // guardMode is raised before the store, so it always indexes the last used slot.
-            gameState.seenMessages[dialogPage] = (byte) value;
+        if (idx > lastSeenSlot) {
+            lastSeenSlot++;
+            // lastSeenSlot is raised before the store, so it always indexes the last used slot.
+            gameState.seenMessages[lastSeenSlot] = (byte) value;
         }
     }
 
-    public final void queueMove(int x, int y) {
-        addUnlocked((short) y);
+    public final void queueMessage(int messageParam, int dialogId) {
+        markMessageSeen((short) dialogId);
         if (finished) {
             /*
              *  A message is already showing: queue this one in the first free slot
              */
             int unusedCount = 0;
             int free;
-            // The first row whose x is -1 is used; column 2 receives 48.
+            // The first row whose column 0 is -1 is used; column 2 receives 48.
             for (free = 0; free < 10 && textLines[free][0] != -1; free++) {
             }
-            textLines[free][0] = x;
-            textLines[free][1] = y;
+            textLines[free][0] = messageParam;
+            textLines[free][1] = dialogId;
             textLines[free][2] = 48;
             return;
         }
         // With no message showing, this one is shown at once with the scroll state reset.
-        this.gameState.messageParam = x;
-        this.gameState.dialogId = y;
+        this.gameState.messageParam = messageParam;
+        this.gameState.dialogId = dialogId;
         finished = true;
         this.gameState.dialogTicks = 0;
         savedCursor = 0;
         cursorPos = 0;
-        mapLayer = 2;
+        visibleDialogLines = 2;
     }
 
     /**
@@ -6821,7 +6821,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         return bit;
     }
 
-    private void drawFlash() {
+    private void drawNotice() {
         drawWrappedMessage(graphics, this.gameState.noticeId, 188, 5, 45, -1, true);
         // After more than 80 frames, notice 89 moves on to 90 and 96 to 101; any other notice is
         // cleared.
@@ -6915,8 +6915,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             case 1:
                 // With no current cell, kind stays 100 and matches no case, so only hasMoves
                 // changes.
-                if (comboTimer != -1) {
-                    kind = cells[comboTimer][7];
+                if (checkpointCell != -1) {
+                    kind = cells[checkpointCell][7];
                 }
                 if (mapWidth != -1 && kind == 1) {
                     mapWidth = 0;
@@ -6938,7 +6938,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
             case 2:
                 // Mode 2 indexes cells with currentCell directly, so it must not be -1 here.
-                mapWidth = cells[comboTimer][7];
+                mapWidth = cells[checkpointCell][7];
                 if (mapWidth == 1) {
                     if (scrollTarget == 1) {
                         // -1 means no pointer target, and no arrow is wanted.
@@ -7839,7 +7839,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          --this.viewIndex;
          this.drawFrame(this.graphics, this.frames[0], 3072, 18, 94, this.viewIndex - 5, 0);
          this.getFrameBounds(this.frames[0], 3072, this.attackType, this.stateTimer, this.softKeys);
-         this.drawSelector(4, 8);
+         this.drawMessageBox(4, 8);
          // On the first frame with finished clear, the current position is copied into savedX and
          // savedY and the screen moves to state 50.
          if(!this.finished) {
@@ -7869,7 +7869,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          this.drawText(this.graphics, this.readText(this.titleTextId), 104, 10, 17);
          // Shows bonusC against the sum baseTotal + bonusB. With 10, 2 and 7 the text ends in
          // ":7/12".
-         this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(609)))).append(":").append(this.bossAttack).append("/").append(this.bossTimer + this.bossPhase).toString(), 106, 114, 17);
+         this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(609)))).append(":").append(this.gemsFound).append("/").append(this.bossTimer + this.bossPhase).toString(), 106, 114, 17);
          break;
       case 126:
          this.setFont(this.sprites);
@@ -8298,7 +8298,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.itemOrder = null;
                 this.gameState.upgradeLevel = 0;
                 // selectedRow must index a valid row here; its default of -1 is out of range.
-                if(this.cells[this.markerY][6] == -100)
+                if(this.cells[this.actionCell][6] == -100)
                 {
                     this.gameState.upgradeLevel = 1;
                 }
@@ -8397,11 +8397,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
             case 92:
                 refreshMenu();
-                addUnlocked((short)8);
+                markMessageSeen((short)8);
                 this.mapWidth = 1;
                 this.scrollLocked = false;
                 this.finished = true;
-                this.mapLayer = 2;
+                this.visibleDialogLines = 2;
                 this.backdrop = 3;
                 this.viewIndex = 288;
                 this.menuOpen = false;
@@ -8409,11 +8409,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             case 94:
                 this.savedCursor = 0;
                 this.finished = true;
-                this.mapLayer = 2;
+                this.visibleDialogLines = 2;
                 this.backdrop = 3;
                 this.menuOpen = false;
                 this.flashTimer = 255;
-                addUnlocked((short)3);
+                markMessageSeen((short)3);
                 this.rightSoftKeyText = 45;
                 break;
             case 97:
@@ -8456,7 +8456,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 this.rightSoftKeyText = 45;
                 this.backdrop = 3;
                 this.finished = true;
-                this.mapLayer = 2;
+                this.visibleDialogLines = 2;
                 this.menuOpen = false;
                 this.savedCursor = 0;
                 this.gameState.timer = 0;
@@ -8466,7 +8466,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 refreshMenu();
                 this.backdrop = 3;
                 this.finished = true;
-                this.mapLayer = 2;
+                this.visibleDialogLines = 2;
                 this.menuOpen = false;
                 this.savedCursor = 0;
                 this.flashTimer = 255;
@@ -8969,7 +8969,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (confirmPressed) {
                 // A negative savedLevel means there is nothing to restart, so the screen goes back
                 // to state 49.
-                if (comboTimer < 0) {
+                if (checkpointCell < 0) {
                     screenState = 49;
                     break;
                 }
@@ -9129,8 +9129,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 delayedAction = 93;
                 gameState.timer = 0;
                 // Positions are kept scaled by 256, so startX 3 gives 768.
-                playerX = bossHealth << 8;
-                playerY = bossState << 8;
+                playerX = skipX << 8;
+                playerY = skipY << 8;
                 playerAnim = 0;
                 playerState = 11;
                 updateAnimation();
@@ -9139,7 +9139,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 cursorPos = 0;
                 savedCursor = 0;
                 finished = false;
-                mapLayer = 2;
+                visibleDialogLines = 2;
                 gameState.replayTime = 0;
             }
             break;
@@ -9163,7 +9163,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 cursorPos = 0;
                 savedCursor = 0;
                 finished = false;
-                mapLayer = 2;
+                visibleDialogLines = 2;
                 gameState.replayTime = 0;
             }
             break;
@@ -9174,7 +9174,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 cursorPos = 0;
                 savedCursor = 0;
                 finished = false;
-                mapLayer = 2;
+                visibleDialogLines = 2;
                 gameState.replayTime = 0;
             }
             break;
@@ -9348,7 +9348,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * True while the value picked by titleId - 1 is below its limit. Unlisted indices compare 1
      * against 5, so they always pass.
      */
-    private boolean canStage() {
+    private boolean isBelowLimit() {
         int value = 0;
         int maxValue = 0;
         int index;
@@ -9611,13 +9611,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             return;
         }
         byte dir = getMoveDirection();
-        if (isStunned) {
+        if (isSliding) {
             // A slide goes on until the player lands against a blocking tile.
             move();
             if (isBlocked()) {
-                playerX -= cosScaled(1024, groundY);
-                playerY -= sinScaled(1024, groundY);
-                isStunned = false;
+                playerX -= cosScaled(1024, slideAngle);
+                playerY -= sinScaled(1024, slideAngle);
+                isSliding = false;
                 comboActive = true;
                 land(false);
             }
@@ -9675,13 +9675,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // its centre; with none the shot goes straight ahead.
                 int target = -1;
                 for (int k = 0; k < gameState.dropCount && target == -1; k++) {
-                    if (canReachTile(enemyFlags[k])) {
-                        target = enemyFlags[k];
+                    if (canReachTile(activeUnits[k])) {
+                        target = activeUnits[k];
                     }
                 }
                 if (target != -1) {
-                    carryX = level.units[target][2] + 12;
-                    carryY = level.units[target][3] + 16;
+                    aimX = level.units[target][2] + 12;
+                    aimY = level.units[target][3] + 16;
                 }
                 queueAction(3 + slot, playerX >> 8, playerY >> 8, target == -1 ? 0 : 1, target);
             } else if (gameState.itemCounts[gameState.slotIndex] > 0) {
@@ -9698,25 +9698,25 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void updateObjects() {
-        resetBuffers();
+        clearUnitLists();
         for (int i = 0; i < gameState.objectCount && level.units[i] != null; i++) {
             short[] u = level.units[i];
             if (u[4] == 32) {
                 continue;
             }
             if (overlapsView(u[2], u[3], 24, 32)) {
-                writeExtraByte((byte) i);
+                addVisibleUnit((byte) i);
                 addObject(u[2], u[3], ActionConstants.typeFrames[u[0]], 75 + i, 0, 0, 1);
             }
             if (u[4] != 0 && gameState.dropCount < 30) {
-                writeDataByte((byte) i);
+                addActiveUnit((byte) i);
                 updateUnit(i, u);
             }
         }
 
         // Actors: pickups are taken by walking over them, the others wait on their condition while the
         // player stands at them.
-        cellLayer = 0;
+        visibleCellCount = 0;
         int px = playerX >> 8;
         int py = playerY >> 8;
         for (int i = 0; i < cellCount; i++) {
@@ -9733,14 +9733,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (touching && c[3] == 16 && c[2] != 5) {
                 updateActorState(i);
             }
-            if (cellLayer < cellOrder.length && overlapsView(c[0], c[1], 16, 16)) {
-                cellOrder[cellLayer++] = (short) i;
+            if (visibleCellCount < cellOrder.length && overlapsView(c[0], c[1], 16, 16)) {
+                cellOrder[visibleCellCount++] = (short) i;
             }
         }
 
         // Level commands run once, when the player reaches their 16 x 16 square.
-        for (int i = 0; i < npcTimer; i++) {
-            int[] c = npcData[i];
+        for (int i = 0; i < commandCount; i++) {
+            int[] c = levelCommands[i];
             if (c[1] != -1 && rectsOverlap(c[2], c[3], 16, 16, px, py, 24, 32)) {
                 runCommand(c);
                 c[1] = -1;
@@ -9796,7 +9796,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (gameState.displayedCount == -1) {
                 gameState.displayedCount = coins;
             }
-            addAmmo(c[9]);
+            addCoins(c[9]);
         } else if (band == 1) {
             healthPotions++;
         } else if (band == 2) {
@@ -9810,7 +9810,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             gameState.unlocked[4 + (pool - 4) / 3] = true;
             gameState.itemCounts[pool] = (short) Math.min(gameState.itemCounts[pool] + Math.max(c[9], 12), LevelConstants.levelStats[pool - 4][1]);
         } else if (band == 51) {
-            bossAttack++;
+            gemsFound++;
             score = (short) Math.min(score + c[6], 640);
         }
     }
@@ -9820,11 +9820,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     private void runCommand(int[] c) {
         switch (c[4]) {
             case 0:
-                queueMove(c[0], c[1]);
+                queueMessage(c[0], c[1]);
                 return;
             case 1:
                 gameState.resultIndex = gameState.nextMode = c[0];
-                markerY = (short) c[1];
+                actionCell = (short) c[1];
                 screenState = 112;
                 break;
             case 2:
@@ -9843,7 +9843,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     // (-2) strikes once; effects (18, 28, 29) show until their animation has played.
     private void updateCommands() {
         for (int slot = 0; slot < 16; slot++) {
-            int[] e = messageLines[slot];
+            int[] e = commandSlots[slot];
             int kind = e[0];
             if (kind == 0) {
                 continue;
@@ -9887,7 +9887,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     private boolean hitsUnit(int x, int y, int w, int h) {
         for (int k = 0; k < gameState.dropCount; k++) {
-            short[] u = level.units[enemyFlags[k]];
+            short[] u = level.units[activeUnits[k]];
             if (rectsOverlap(u[2], u[3], 24, 32, x, y, w, h)) {
                 return true;
             }

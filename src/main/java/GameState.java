@@ -176,7 +176,7 @@ public final class GameState {
 
     public void tickCooldowns() {
         // The player flashes after a hit: its sprite, queued last, is left out on every other frame.
-        if (invulnerable && invulnerableTimer % 2 == 1) screen.tileLayer--;
+        if (invulnerable && invulnerableTimer % 2 == 1) screen.drawCount--;
     }
 
     public void tickAnimation() {
@@ -227,7 +227,7 @@ public final class GameState {
             // Only a save brings a checkpoint; a level entered otherwise starts without one, with its
             // drop-in intro (92).
             if (!fromSave) {
-                screen.comboTimer = -1;
+                screen.checkpointCell = -1;
                 screen.screenState = 92;
             }
             fromSave = false;

@@ -69,7 +69,7 @@ public class GameStateTest extends GameTest {
             state.unlocked[5] = true;
             state.upgrades[3] = true;
             state.addMessage(233);
-            screen.queueMove(1, 5);
+            screen.queueMessage(1, 5);
             onEventThread(() -> screen.transferState((byte) 1, 2));
             byte[] saved = BaseCanvas.readRecord(2);
             state.health = 90;

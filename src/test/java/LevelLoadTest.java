@@ -123,8 +123,8 @@ public class LevelLoadTest extends GameTest {
         assertEquals(11, screen.cellCount);
         assertArrayEquals(new short[] {272, 16}, screen.blockListA);
         // commands 238 ... 235: two fields, x, y, kind
-        assertArrayEquals(new int[] {0, 2, 200, 150, 0}, screen.npcData[0]);
-        assertArrayEquals(new int[] {107, 0, 120, 200, 3}, screen.npcData[7]);
+        assertArrayEquals(new int[] {0, 2, 200, 150, 0}, screen.levelCommands[0]);
+        assertArrayEquals(new int[] {107, 0, 120, 200, 3}, screen.levelCommands[7]);
     }
 
     /** New game again after quitting: chapter 1's hooks fill fresh tables, so its first command is in row 0 again. */
@@ -138,7 +138,7 @@ public class LevelLoadTest extends GameTest {
             press(LSK);
         }
         assertTrue(tickUntil(50, 200));
-        assertArrayEquals(new int[] {0, 2, 200, 150, 0}, screen.npcData[0]);
+        assertArrayEquals(new int[] {0, 2, 200, 150, 0}, screen.levelCommands[0]);
     }
 
     /** A step whose feet would enter the wall column 0 is taken back: the player stops at x 6, not 3. */

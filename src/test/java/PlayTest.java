@@ -36,11 +36,11 @@ public class PlayTest extends GameTest {
         screen.playerX = 288 << 8;
         screen.playerY = 39 << 8;
         walk(LEFT, 1);
-        assertTrue(screen.isStunned);
+        assertTrue(screen.isSliding);
         tick(10);
         assertTrue(x() < 250);
         tick(30);
-        assertFalse(screen.isStunned);
+        assertFalse(screen.isSliding);
         int landedX = x();
         tick(5);
         assertEquals(landedX, x());
@@ -141,7 +141,7 @@ public class PlayTest extends GameTest {
         startPlay();
         walk(RIGHT, 40);
         assertEquals(40, screen.score);
-        assertEquals(1, screen.bossAttack);
+        assertEquals(1, screen.gemsFound);
         assertEquals(-1, screen.cells[8][0]);
         screen.playerX = 250 << 8;
         screen.playerY = 180 << 8;

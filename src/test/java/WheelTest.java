@@ -117,7 +117,7 @@ public class WheelTest extends GameTest {
         press(FIRE);
         assertEquals(11, screen.gameState.loadedAmount);
         for (int k = 0; k < 16; k++) {
-            assertEquals(0, screen.messageLines[k][0]);
+            assertEquals(0, screen.commandSlots[k][0]);
         }
     }
 
@@ -133,8 +133,8 @@ public class WheelTest extends GameTest {
             tick(1);
             release(FIRE);
             for (int k = 0; k < 16; k++) {
-                if (screen.messageLines[k][0] == 7) {
-                    assertTrue("shot at y " + (screen.messageLines[k][3] >> 8), screen.messageLines[k][3] >> 8 >= 112);
+                if (screen.commandSlots[k][0] == 7) {
+                    assertTrue("shot at y " + (screen.commandSlots[k][3] >> 8), screen.commandSlots[k][3] >> 8 >= 112);
                 }
             }
         }
