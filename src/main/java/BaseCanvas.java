@@ -235,7 +235,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void showText(String url) {
+    public void openUrl(String url) {
         try {
             midlet.platformRequest(url);
         } catch (Exception e) {
@@ -343,7 +343,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // True once the slot's sequence has played through.
-    public boolean updateSprite(int slot, int now) {
+    public boolean isAnimationDone(int slot, int now) {
         short[] s = sequence(slot);
         return s == null || now - slotStart[slot] >= duration(s);
     }

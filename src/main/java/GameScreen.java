@@ -204,7 +204,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int viewX;
     public int viewY;
     public Graphics graphics;
-    public boolean repaintAll = false;
+    public boolean canSelect = false;
     public byte tileWidth;
     public byte tileHeight;
     public int mapColumns;
@@ -878,30 +878,30 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     public final byte getMoveDirection() {
-        boolean c1 = isActionPressed(0);
-        boolean c2 = this.isActionPressed(2);
-        boolean c3 = this.isActionPressed(3);
-        boolean c4 = this.isActionPressed(1);
+        boolean up = isActionPressed(0);
+        boolean left = this.isActionPressed(2);
+        boolean right = this.isActionPressed(3);
+        boolean down = this.isActionPressed(1);
 
         boolean diag = false;
-        if (!c1 && this.isActionPressed(4)) {
+        if (!up && this.isActionPressed(4)) {
             diag = true;
-            c1 = true;
+            up = true;
         }
-        if (!c4 && this.isActionPressed(5)) {
+        if (!down && this.isActionPressed(5)) {
             diag = true;
-            c4 = true;
+            down = true;
         }
-        if (!c2 && this.isActionPressed(6)) {
+        if (!left && this.isActionPressed(6)) {
             diag = true;
-            c2 = true;
+            left = true;
         }
-        if (!c3 && this.isActionPressed(7)) {
+        if (!right && this.isActionPressed(7)) {
             diag = true;
-            c3 = true;
+            right = true;
         }
 
-        if (isGrappling && (c1 || c4)) {
+        if (isGrappling && (up || down)) {
             if (grappleMode == 0) {
                 // Ropes are stored as x,y pairs at grappleIndex and grappleIndex+1. Vertical input
                 // releases the grapple once the player leaves the 40x40 box whose top edge is 10
@@ -916,18 +916,18 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
         }
 
-        // Stun and grapple remove the vertical inputs only; the horizontal inputs c2 and c3 still
+        // Stun and grapple remove the vertical inputs only; the horizontal inputs left and right still
         // pass unless blockVertical is set.
-        if (isSliding || isGrappling) c4 = c1 = false;
-        if (blockVertical) c2 = c3 = false;
+        if (isSliding || isGrappling) down = up = false;
+        if (blockVertical) left = right = false;
 
         int dir = -1;
 
-        // Inputs are ranked c1, c4, c2, c3, so only one of them decides the result. Diagonal keys
+        // Inputs are ranked up, down, left, right, so only one of them decides the result. Diagonal keys
         // 4 to 7 stand in for the main keys, and they make the result depend on the facing column
-        // of the current animation. When nothing is pressed the result is -1. active2 blocks c1
+        // of the current animation. When nothing is pressed the result is -1. active2 blocks up
         // only.
-        if (c1 && !active2) {
+        if (up && !active2) {
             if (diag) {
                 switch (AttackTable.actionData[playerAnim][2]) {
                     case 0:
@@ -947,7 +947,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 dir = 3;
             }
 
-        } else if (c4) {
+        } else if (down) {
             if (diag) {
                 switch (AttackTable.actionData[playerAnim][2]) {
                     case 0:
@@ -967,7 +967,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 dir = 2;
             }
 
-        } else if (c2) {
+        } else if (left) {
             if (diag) {
                 switch (AttackTable.actionData[playerAnim][2]) {
                     case 0:
@@ -987,7 +987,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             } else {
                 dir = 0;
             }
-        } else if (c3) {
+        } else if (right) {
             if (diag) {
                 switch (AttackTable.actionData[playerAnim][2]) {
                     case 0:
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     public final boolean updatePlayerSprite() {
-        return this.updateSprite(0, this.currentTick);
+        return this.isAnimationDone(0, this.currentTick);
     }
 
     /**
@@ -1790,26 +1790,26 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     /**
-     * Appends one 7-int record (x, y, set, frame, extra, alpha, layer); clearLists rewinds the
+     * Appends one 7-int record (x, y, set, group, frame, transform, layer); clearLists rewinds the
      * list.
      */
-    public final void addSprite(int x, int y, int set, int frame, int extra, int alpha, int layer) {
+    public final void addSprite(int x, int y, int set, int group, int frame, int transform, int layer) {
         this.objectData[this.objectDataLength++] = x;
         this.objectData[this.objectDataLength++] = y;
         this.objectData[this.objectDataLength++] = set;
+        this.objectData[this.objectDataLength++] = group;
         this.objectData[this.objectDataLength++] = frame;
-        this.objectData[this.objectDataLength++] = extra;
-        this.objectData[this.objectDataLength++] = alpha;
+        this.objectData[this.objectDataLength++] = transform;
         this.objectData[this.objectDataLength++] = layer;
     }
 
-    public final void addBullet(int x, int y, int spriteSet, int frameIndex, int ox, int oy, int layer) {
+    public final void addBullet(int x, int y, int spriteSet, int group, int frame, int transform, int layer) {
         this.particleData[this.particleDataLength++] = x;
         this.particleData[this.particleDataLength++] = y;
         this.particleData[this.particleDataLength++] = spriteSet;
-        this.particleData[this.particleDataLength++] = frameIndex;
-        this.particleData[this.particleDataLength++] = ox;
-        this.particleData[this.particleDataLength++] = oy;
+        this.particleData[this.particleDataLength++] = group;
+        this.particleData[this.particleDataLength++] = frame;
+        this.particleData[this.particleDataLength++] = transform;
         this.particleData[this.particleDataLength++] = layer;
     }
 
@@ -1856,18 +1856,18 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     /**
-     * frameDurations stores each record's start index in heights, so record i begins at
-     * frameDurations[i].
+     * drawOrder stores each record's start index in drawData, so record i begins at
+     * drawOrder[i].
      */
-    public final void addObject(int x, int y, int sprite, int frame, int offset, int baseFrame, int transform) {
+    public final void addObject(int x, int y, int set, int animation, int frame, int transform, int drawMode) {
         this.drawOrder[this.drawCount++] = this.drawDataLength;
         this.drawData[this.drawDataLength++] = x;
         this.drawData[this.drawDataLength++] = y;
-        this.drawData[this.drawDataLength++] = sprite;
+        this.drawData[this.drawDataLength++] = set;
+        this.drawData[this.drawDataLength++] = animation;
         this.drawData[this.drawDataLength++] = frame;
-        this.drawData[this.drawDataLength++] = offset;
-        this.drawData[this.drawDataLength++] = baseFrame;
         this.drawData[this.drawDataLength++] = transform;
+        this.drawData[this.drawDataLength++] = drawMode;
     }
 
     /**
@@ -1880,11 +1880,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         this.particleDataLength = 0;
     }
 
-	// Orders the draw list by the value stored after each entry in heights
+	// Orders the draw list by the value stored after each entry in drawData
 	private void sortByHeight() {
 		// Exchange sort over the first count entries only, ascending by key, smallest first. Equal
 		// keys are not swapped, but the original order of ties is not kept. count must stay within
-		// frameDurations (75 after initData), and every entry + 1 must index into heights.
+		// drawOrder (75 after initData), and every entry + 1 must index into drawData.
 		int i = 0;
 		for (byte t = 0; t < drawCount; t++) {
 			for (i = t + 1; i < drawCount; i++) {
@@ -1910,7 +1910,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		elapsedTime = 0;
 		startTime = 0;
 		scrollTarget = 0;
-		// heights has 525 slots, which is 75 × 7; frameDurations has 75.
+		// drawData has 525 slots, which is 75 × 7; drawOrder has 75.
 		drawData = new int[525];
 		drawOrder = new short[75];
 		labels = new String[] { " ", " ", " " };
@@ -2267,10 +2267,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 	private void handleMenuInput() {
 		// The non-short-circuit | calls both checks every time.
-		boolean bser = isLeftSoftKeyPressed() | isCenterPressed();
-		boolean bdel = isRightSoftKeyPressed();
-		boolean u = isKeyPressed((byte) 1);
-		boolean b = isKeyPressed((byte) 6);
+		boolean confirmPressed = isLeftSoftKeyPressed() | isCenterPressed();
+		boolean cancelPressed = isRightSoftKeyPressed();
+		boolean upPressed = isKeyPressed((byte) 1);
+		boolean downPressed = isKeyPressed((byte) 6);
 
 		switch (screenState) {
 
@@ -2287,7 +2287,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			}
 
 			// step to the previous or next available slot, wrapping around
-			if (u) {
+			if (upPressed) {
 				gameState.selectionTimer = 300;
 				gameState.currentSlot--;
 				if (gameState.currentSlot < first) {
@@ -2303,7 +2303,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 						gameState.currentSlot = (byte) last;
 					}
 				}
-			} else if (b) {
+			} else if (downPressed) {
 				gameState.selectionTimer = 300;
 				gameState.currentSlot++;
 				if (gameState.currentSlot > last) {
@@ -2324,9 +2324,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		case 73:
 			handleInput();
 			// Moving on needs a chosen level.
-			if (bser && lastItem != -1) {
+			if (confirmPressed && lastItem != -1) {
 				screenState = 88;
-			} else if (bdel) {
+			} else if (cancelPressed) {
 				loadImages();
 				screenState = 50;
 			}
@@ -2334,16 +2334,16 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 		case 74:
 			handleInput();
-			if (bser) {
+			if (confirmPressed) {
 				screenState = 89;
-			} else if (bdel) {
+			} else if (cancelPressed) {
 				loadImages();
 				screenState = 50;
 			}
 			break;
 
 		case 88:
-			if (bser) {
+			if (confirmPressed) {
 				// Not enough gems: message 216 shows for 30 ticks and the screen stays. The break
 				// leaves only the switch, so flushKeys still runs.
 				if (score < itemPrice) {
@@ -2353,14 +2353,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				} else {
 					screenState = 97;
 				}
-			} else if (bdel) {
+			} else if (cancelPressed) {
 				screenState = 73;
 			}
 			break;
 
 		case 89:
 			adjustTick();
-			if (bser) {
+			if (confirmPressed) {
 				if (isBelowLimit()) {
 					if (coins < Drawable.ITEM_COSTS[shopCursor][gameState.upgradeLevel]) {
 						shopMessageId = 217;
@@ -2380,7 +2380,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 					shopMessageTicks = 30;
 					break;
 				}
-			} else if (bdel) {
+			} else if (cancelPressed) {
 				screenState = 74;
 			}
 			break;
@@ -2556,14 +2556,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	 * −1 gives false.
 	 */
 	public final boolean canReachBox(int i) {
-		int yOff;
-		yOff = AttackTable.actionData[playerState][2];
-		int y2 = (playerY >> 8);
+		int facing;
+		facing = AttackTable.actionData[playerState][2];
+		int eyeY = (playerY >> 8);
 		// shift by the vertical offset of the current pose
-		if (yOff == 1 || yOff == 0) {
-			// POSE_OFFSETS holds a pair per slot and the second of the pair is used, e.g. slot 2
+		if (facing == 1 || facing == 0) {
+			// offsetTable holds a pair per slot and the second of the pair is used, e.g. slot 2
 			// reads index 5. Only poses 0 and 1 are shifted.
-			y2 += AttackTable.offsetTable[yOff][2 * gameState.currentSlot + 1];
+			eyeY += AttackTable.offsetTable[facing][2 * gameState.currentSlot + 1];
 		}
 		if (i != -1) {
 			// Cells with [2] == 1 or [4] == 26 are never reachable.
@@ -2573,8 +2573,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				if (isPointVisible(cells[i][0], cells[i][1] - 20,
 						20, 20)) {
 					if (!castRay(cells[i][0], cells[i][1],
-							playerX >> 8, y2, 4, 0)) {
-						if (!canHitUnit(playerX, y2 << 8, (cells[i][0]) << 8,
+							playerX >> 8, eyeY, 4, 0)) {
+						if (!canHitUnit(playerX, eyeY << 8, (cells[i][0]) << 8,
 								cells[i][1] << 8, -1, -1, -1, -1)) {
 							return true;
 						}
@@ -2586,11 +2586,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	}
 
 	public final boolean canReachPoint(int i) {
-		int yOff;
-		yOff = AttackTable.actionData[playerState][2];
-		int y2 = (playerY >> 8);
-		if (yOff == 1 || yOff == 0) {
-			y2 += AttackTable.offsetTable[yOff][2 * gameState.currentSlot + 1];
+		int facing;
+		facing = AttackTable.actionData[playerState][2];
+		int eyeY = (playerY >> 8);
+		if (facing == 1 || facing == 0) {
+			eyeY += AttackTable.offsetTable[facing][2 * gameState.currentSlot + 1];
 		}
 
 		if (i != -1) {
@@ -2599,9 +2599,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (isPointVisible(commandSlots[i][2] >> 8,
 					commandSlots[i][3] >> 8, 10, 10)) {
 				if (!castRay(commandSlots[i][2] >> 8,
-						commandSlots[i][3] >> 8, playerX >> 8, y2, 4,
+						commandSlots[i][3] >> 8, playerX >> 8, eyeY, 4,
 						0)) {
-					if (!canHitUnit(playerX, y2 << 8,
+					if (!canHitUnit(playerX, eyeY << 8,
 							commandSlots[i][2], commandSlots[i][3], -1,
 							-1, -1, -1)) {
 						return true;
@@ -2618,11 +2618,11 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		if (mode == 2 && level.units[i][17] == 14)
 			return false;
 
-		int yOff;
-		yOff = AttackTable.actionData[playerState][2];
-		int y2 = (playerY >> 8);
-		if (yOff == 1 || yOff == 0) {
-			y2 += AttackTable.offsetTable[yOff][2 * gameState.currentSlot + 1];
+		int facing;
+		facing = AttackTable.actionData[playerState][2];
+		int eyeY = (playerY >> 8);
+		if (facing == 1 || facing == 0) {
+			eyeY += AttackTable.offsetTable[facing][2 * gameState.currentSlot + 1];
 		}
 
 		// Objects in state 0 or 32, or of type 12 and above, are never reachable.
@@ -2630,9 +2630,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				&& level.units[i][4] != 0
 				&& level.units[i][4] != 32 && level.units[i][0] < 12 && isInView(i)) {
 			if (!castRay(level.units[i][2], level.units[i][3],
-					playerX >> 8, y2, 4, 0)) {
+					playerX >> 8, eyeY, 4, 0)) {
 				if (level.units[i][0] != 12
-						&& !canHitUnit(playerX, y2 << 8,
+						&& !canHitUnit(playerX, eyeY << 8,
 								(level.units[i][2]) << 8,
 								level.units[i][3] << 8, -1, -14,
 								-1, -1)) {
@@ -2660,16 +2660,16 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		if (!hit) {
 			return false;
 		}
-		int yOff;
-		yOff = AttackTable.actionData[playerState][2];
-		int y2 = (playerY >> 8);
-		if (yOff == 1 || yOff == 0) {
-			y2 += AttackTable.offsetTable[yOff][2 * gameState.currentSlot + 1];
+		int facing;
+		facing = AttackTable.actionData[playerState][2];
+		int eyeY = (playerY >> 8);
+		if (facing == 1 || facing == 0) {
+			eyeY += AttackTable.offsetTable[facing][2 * gameState.currentSlot + 1];
 		}
 		// angles from the player to the object's centre and to its base
-		int angleA = (angleTo(cx, cy, (playerX >> 8), y2, 1));
+		int angleA = (angleTo(cx, cy, (playerX >> 8), eyeY, 1));
 		int angleB = (angleTo(cx, level.units[i][3],
-				(playerX >> 8), y2, 1));
+				(playerX >> 8), eyeY, 1));
 		// Either angle must fall strictly inside one of the two windows; with all four bounds at
 		// their initial 0 nothing passes.
 		if ((angleA > coneMin && angleA < coneMax)
@@ -2744,26 +2744,26 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		int targety = y2 << 8;
 
 		// Distance from start to target
-		int ex2 = targety - pixely;
-		int ey2 = targetx - pixelx;
+		int deltaY = targety - pixely;
+		int deltaX = targetx - pixelx;
 
 		// Ray delta
 		int xd = 0;
 		int yd = 0;
 
 		// Work out the x and y delta
-		if (Math.abs(ey2) > Math.abs(ex2)) {
-			xd = ey2 < 0 ? -(slen << 8) : (slen << 8);
-			yd = (ex2 == 0 ? 0 : (ex2 * xd) / ey2);
+		if (Math.abs(deltaX) > Math.abs(deltaY)) {
+			xd = deltaX < 0 ? -(slen << 8) : (slen << 8);
+			yd = (deltaY == 0 ? 0 : (deltaY * xd) / deltaX);
 
 		} else {
-			yd = ex2 < 0 ? -(slen << 8) : (slen << 8);
-			xd = (ey2 == 0 ? 0 : (ey2 * yd) / ex2);
+			yd = deltaY < 0 ? -(slen << 8) : (slen << 8);
+			xd = (deltaX == 0 ? 0 : (deltaX * yd) / deltaY);
 		}
 
 		// Step along the ray until the target or a collision is reached
 		while (!isInsideRect(pixelx >> 8, pixely >> 8, (targetx >> 8) - 3, (targety >> 8) - 3, 6, 6)
-				&& (pixelx != targetx && Math.abs(ey2) > Math.abs(ex2) || (pixely != targety && Math.abs(ey2) <= Math.abs(ex2)))) {
+				&& (pixelx != targetx && Math.abs(deltaX) > Math.abs(deltaY) || (pixely != targety && Math.abs(deltaX) <= Math.abs(deltaY)))) {
 			pixelx += xd;
 			pixely += yd;
 			// Any other flag value steps to the target without testing pixels and returns false.
@@ -2826,8 +2826,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		this.viewRectH = 0;
 		this.coneMin = 0;
 		this.coneMax = 0;
-		int playerTileX = this.playerX >> 8;
-		int playerTileY = this.playerY >> 8;
+		int playerPixelX = this.playerX >> 8;
+		int playerPixelY = this.playerY >> 8;
 		// The direction comes from frameData[animFrame2][2]. Each case keeps the half of the
 		// 207-wide view on the facing side of the player's offset point. For example, in case 1
 		// with cameraX 100 and offset x 180, the rectangle spans 180..307, the right view edge.
@@ -2837,7 +2837,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		case 0:
 			this.viewRectX = this.cameraX;
 			this.viewRectY = this.cameraY;
-			this.viewRectW = playerTileX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2] - this.cameraX;
+			this.viewRectW = playerPixelX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2] - this.cameraX;
 			this.viewRectH = 207;
 			this.coneMin = 164;
 			this.coneMax = 196;
@@ -2854,7 +2854,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			return;
 		case 1:
-			this.viewRectX = playerTileX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2];
+			this.viewRectX = playerPixelX + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2];
 			this.viewRectY = this.cameraY;
 			this.viewRectW = 207 - (this.viewRectX - this.cameraX);
 			this.viewRectH = 207;
@@ -2872,7 +2872,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			return;
 		case 2:
 			this.viewRectX = this.cameraX;
-			this.viewRectY = playerTileY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1];
+			this.viewRectY = playerPixelY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1];
 			this.viewRectW = 207;
 			this.viewRectH = 207 - (this.viewRectY - this.cameraY);
 			this.coneMin = 254;
@@ -2891,7 +2891,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			this.viewRectX = this.cameraX;
 			this.viewRectY = this.cameraY;
 			this.viewRectW = 207;
-			this.viewRectH = playerTileY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1] - this.cameraY;
+			this.viewRectH = playerPixelY + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1] - this.cameraY;
 			this.coneMin = 74;
 			this.coneMax = 105;
 			this.wrapConeMin = 74;
@@ -2910,10 +2910,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	/**
 	 * Moves the active actor 60 pixels along the line between it and the player's
 	 * offset position, or snaps it onto that position when closer than 120
-	 * pixels. musicVolume keeps the number of remaining steps.
+	 * pixels. moveSteps keeps the number of remaining steps.
 	 */
 	public final void moveTowardTarget() {
-		// Per-step deltas go in soundVolume/stepDy and the remaining step count in musicVolume;
+		// Per-step deltas go in moveStepX/moveStepY and the remaining step count in moveSteps;
 		// all are cleared first so a snap leaves no stale step.
 		moveSteps = 0;
 		moveStepX = 0;
@@ -2922,29 +2922,29 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		short targetx = cells[activeIndex][0];
 		short targety = cells[activeIndex][1];
 
-		int distance1 = 0;
-		int cosineI = 0;
+		int distance = 0;
+		int angle = 0;
 		// The squares are taken in long.
-		long distance = 0;
-		distance = Math.abs((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2] - targetx);
-		long distance2 = Math.abs(targety - ((this.playerY >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1]));
-		distance1 = (int) GameScreen.sqrt(distance * distance + distance2 * distance2);
+		long dx = 0;
+		dx = Math.abs((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2] - targetx);
+		long dy = Math.abs(targety - ((this.playerY >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1]));
+		distance = (int) GameScreen.sqrt(dx * dx + dy * dy);
 		// For example, a distance of 200 gives 200 / 60 - 1 = 2 steps. Anything under 120 gives 0
 		// or less and snaps straight onto the offset point.
-		int steps = distance1 / 60 - 1;
+		int steps = distance / 60 - 1;
 		if (steps <= 0) {
 			moveSteps = 0;
 			cells[activeIndex][0] = (short) ((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2]);
 			cells[activeIndex][1] = (short) ((this.playerY >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1]);
 			return;
 		}
-		cosineI = GameScreen.angleTo((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2], (this.playerY >> 8)
+		angle = GameScreen.angleTo((this.playerX >> 8) + AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2], (this.playerY >> 8)
 				+ AttackTable.offsetTable[AttackTable.actionData[this.playerAnim][2]][this.gameState.currentSlot * 2 + 1], cells[activeIndex][0], cells[activeIndex][1], 1);
 		moveSteps = (byte) steps;
 		// 60 << 8 keeps the fraction through the trig scaling; >> 8 turns the result back into
 		// whole pixels per step.
-		moveStepX = (short) (GameScreen.cosScaled(60 << 8, cosineI) >> 8);
-		moveStepY = (short) (GameScreen.sinScaled(60 << 8, cosineI) >> 8);
+		moveStepX = (short) (GameScreen.cosScaled(60 << 8, angle) >> 8);
+		moveStepY = (short) (GameScreen.sinScaled(60 << 8, angle) >> 8);
 		cells[activeIndex][0] += moveStepX;
 		cells[activeIndex][1] += moveStepY;
 	}
@@ -3005,13 +3005,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			targetx1 = dir;
 		}
 
-		// CD is the speed in pixels per tick, turned into x/y velocity components below: 24 for
+		// speed is in pixels per tick, turned into x/y velocity components below: 24 for
 		// action 1, 5 for action 22, 25 otherwise.
-		int CD = 25;
+		int speed = 25;
 		if (actionID == 1) {
-			CD = 24;
+			speed = 24;
 		} else if (actionID == 22) {
-			CD = 5;
+			speed = 5;
 			actionID = 22;
 		}
 
@@ -3054,7 +3054,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			}
 		}
-		this.enqueueCommand(actionID, angle, tpx << 8, tpy << 8, (short) (GameScreen.cosScaled(CD << 8, angle)), (short) (GameScreen.sinScaled(CD << 8, angle)), target, caporiginx,
+		this.enqueueCommand(actionID, angle, tpx << 8, tpy << 8, (short) (GameScreen.cosScaled(speed << 8, angle)), (short) (GameScreen.sinScaled(speed << 8, angle)), target, caporiginx,
 				caporiginy, targetType, targetx1, actionCD, caporigin, centerx, centery);
 	}
 
@@ -3660,10 +3660,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				
 				// The fill is scaled to 10 px. For example 75 of 150 HP gives 5 px, which fits
 				// inside the 11-px outline that starts one pixel further left.
-				int maxhpbar = level.units[i][5] * 10 / maxHP;
+				int hpBarWidth = level.units[i][5] * 10 / maxHP;
 				//Draw a green rectangle within the background at the correct height;
 				graphics.setColor(0x00FF00);
-				graphics.fillRect(level.units[i][2] - cameraX, level.units[i][3] - 20 - 9 - cameraY, maxhpbar, 2);
+				graphics.fillRect(level.units[i][2] - cameraX, level.units[i][3] - 20 - 9 - cameraY, hpBarWidth, 2);
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(level.units[i][2] - 1 - cameraX, level.units[i][3] - 20 - 10 - cameraY, 11, 3);
 			 }
@@ -3754,7 +3754,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 			if (level.units[i][10] == -2 && level.units[i][0] != 7) {
 
-				repaintAll = false;
+				canSelect = false;
 
 				// k counts empty slots, meaning -1 or 0. Message 611 appears only when fewer than
 				// all three are empty.
@@ -3782,7 +3782,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			return;
 		}
 
-		repaintAll = false;
+		canSelect = false;
 
 		if (level.units[i][0] == 0) {
 			drawText(graphics, getText(344), 104 - (stringWidth(getText(344)) >> 1), 84, 20);
@@ -3924,7 +3924,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		for (byte i = 0; i < drawCount; i++) {
 			short j = drawOrder[i];
 
-			// Each sprite record in heights starts at the offset from frameDurations. Its fields
+			// Each sprite record in drawData starts at the offset from drawOrder. Its fields
 			// are x, y, frame set, animation, frame and transform at j..j+5, and j+6 picks
 			// animated (0) or static drawing.
 			if (drawData[j + 6] == 0) {
@@ -4024,7 +4024,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			// canSelect is set true here and drawSelectedTile clears it whenever it draws its own
 			// text, so the battle menu below is shown only on frames where the selected tile drew
 			// nothing.
-			repaintAll = true;
+			canSelect = true;
 			
 			// Draw Cell
 			
@@ -4052,7 +4052,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				}
 			}
 
-			if ((playerState != 14) && (playerState != 13) && repaintAll && (currentActionId != -1) && (currentActionId < 60) && (gameState.messageTimer < 1)) {
+			if ((playerState != 14) && (playerState != 13) && canSelect && (currentActionId != -1) && (currentActionId < 60) && (gameState.messageTimer < 1)) {
 
 				drawMenu(actionCell);
 
@@ -6069,8 +6069,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * Mode 0 loads the settings record 9 and mode 1 stores it; both branches must read and write
      * the same fields in the same order, or every later field shifts.
      */
-    public final void transferData(byte mode) {
-        if (mode == 0) {
+    public final void transferData(byte transferMode) {
+        if (transferMode == 0) {
             /*
              *  Load the stored settings record
              */
@@ -6114,7 +6114,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             transferData((byte) 1);
             return;
         }
-        if (mode == 1) {
+        if (transferMode == 1) {
             writeBuffer = new byte[256];
             writePos = 0;
             for (byte idx = 0; idx < labels.length; idx++) {
@@ -8702,7 +8702,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     case 54:
                     case 628:
                         screenState = 0;
-                        showText(supportEntry);
+                        openUrl(supportEntry);
                         break;
                     case 55:
                     case 629:
@@ -9428,19 +9428,19 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             // which is textOffsets.length shorts in all, so only the text bytes remain. An entry
             // of 50 bytes holding 3 strings gives textOffsets of length 4 and a 42-byte textBytes.
             textBytes = new byte[entrySizes[id & 1023] - (textOffsets.length << 1)];
-            char i = '\0';
+            char offset = '\0';
             int j;
             for (j = 0; j < textOffsets.length - 1; ++j) {
-                textOffsets[j] = i;
-                short short1;
-                if ((short1 = dataInputStream.readShort()) > 0) {
-                    dataInputStream.readFully(textBytes, i, short1);
+                textOffsets[j] = offset;
+                short length;
+                if ((length = dataInputStream.readShort()) > 0) {
+                    dataInputStream.readFully(textBytes, offset, length);
                 }
                 // Offsets are kept as chars, so the text of one table must stay within 65535 bytes
                 // or the running offset wraps.
-                i += (char) short1;
+                offset += (char) length;
             }
-            textOffsets[j] = i;
+            textOffsets[j] = offset;
             dataInputStream.close();
         } catch (Exception exception) {
         }
@@ -9454,28 +9454,28 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     static DataInputStream openPackStream(int id) {
         selectPack(id);
-        int i = id & 1023;
+        int entry = id & 1023;
         // Entry i is a slice of the loaded pack data, starting at the summed size of the earlier
         // entries and running for entrySizes[i] bytes.
-        return newStream(packData, sumSizes(i), entrySizes[i]);
+        return newStream(packData, sumSizes(entry), entrySizes[entry]);
     }
 
     private static void selectPack(int id) {
-        int i;
+        int pack;
         // An id carries its pack number from bit 10 up and its entry index in the low 10 bits, so
         // id 2050 is entry 2 of pack 2. Pack 0, or the pack already loaded, skips reading.
-        if ((i = id >> 10) == 0 || i == loadedPack)
+        if ((pack = id >> 10) == 0 || pack == loadedPack)
             return;
         // The tables are cleared first so the previous pack's tables are never mixed with the new
         // one.
         readPackHeader((DataInputStream) null);
-        if (i > 0) {
+        if (pack > 0) {
             try {
                 StringBuffer stringBuffer;
                 (stringBuffer = new StringBuffer(8)).setLength(0);
                 stringBuffer.append('/');
                 stringBuffer.append("RP");
-                stringBuffer.append(i);
+                stringBuffer.append(pack);
                 stringBuffer.append(".rp");
                 // For pack 2 the path is "/RP2.rp", read from the class's resources.
                 String path = stringBuffer.toString();
@@ -9486,7 +9486,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 System.out.println(" exception B " + e);
             }
         }
-        loadedPack = i;
+        loadedPack = pack;
     }
 
     /**
@@ -9853,7 +9853,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 releaseCommand(slot);
             } else if (kind == 18 || kind == 28 || kind == 29) {
                 addBullet(e[2] >> 8, e[3] >> 8, 6, e[1], 0, 0, 1);
-                if (updateSprite(e[1], tickCount)) {
+                if (isAnimationDone(e[1], tickCount)) {
                     releaseCommand(slot);
                 }
             } else {
