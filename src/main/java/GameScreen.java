@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     private void updateMapScreen() {
         // Key 29 pauses play into state 51, resetting the page counters first.
-        if (gameState.ready && this.isKeyHeld((byte) 29)) {
+        if (gameState.ready && this.isKeyHeld(29)) {
             gameState.pageStep = 0;
             gameState.pageTick = 0;
             refreshMenu();
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // Rises 5 per tick, so it first passes 70 on the fifteenth tick (75).
                 gameState.animProgress += 5;
 
-                if (gameState.animProgress > 70 && (gameState.selectionTimer <= 0 || this.isKeyHeld((byte) 27))) {
+                if (gameState.animProgress > 70 && (gameState.selectionTimer <= 0 || this.isKeyHeld(27))) {
                     gameState.pageStep = 0;
                     gameState.pageTick = 0;
 
@@ -715,7 +715,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         boolean pressed;
         // Whatever action is mapped to key code 21 also fires on key code 8.
         if (!(pressed = this.isKeyHeld(actionKeys[action])) && actionKeys[action] == 21) {
-            pressed = this.isKeyHeld((byte) 8);
+            pressed = this.isKeyHeld(8);
         }
         return pressed;
     }
@@ -768,8 +768,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         }
 
         if (!gameState.aimLocked) {
-            gameState.targetScrollX = (short) AttackTable.actionData[playerAnim][4];
-            gameState.targetScrollY = (short) AttackTable.actionData[playerAnim][5];
+            gameState.targetScrollX = AttackTable.actionData[playerAnim][4];
+            gameState.targetScrollY = AttackTable.actionData[playerAnim][5];
         }
     }
 
@@ -1312,7 +1312,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (this.aimUnit == unit) {
                 this.resetCounters();
             }
-            int unused = 0;
             int frame = 20 + this.level.units[unit][16] + Grid.frameOffset();
             this.level.setUnitState(unit, 0);
             this.setAnimation(75 + unit, this.level.getUnitSprite(unit), frame);
@@ -1444,7 +1443,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * 1; the second list of each pair is checked only when the first had no hit.
      */
     public final void move() {
-        int unused = 0;
         boolean found = false;
         if (!this.isSliding) {
             if (this.playerAnim == 0) {
@@ -1614,7 +1612,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * and points outside the map never block.
      */
     private boolean isBlockedAbove(int x, int y) {
-        int unused = 0;
         if (x >> 3 < this.mapColumns && y >> 3 < this.mapRows && x >> 3 > -1 && y >> 3 > -1) {
             int tile;
             // The two masks together keep only the low 12 bits, so any higher bits of the cell are
@@ -1628,7 +1625,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private boolean isSolid(int x, int y) {
-        int unused = 0;
         if (x >> 3 < this.mapColumns && y >> 3 < this.mapRows && x >> 3 > -1 && y >> 3 > -1) {
             int tile;
             if ((tile = this.tileMap.getCell(x >> 3, y >> 3) & 0x1fff & 0xfff) > this.solidTileLimit) {
@@ -1640,7 +1636,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     public final int getTile(int x, int y) {
-        int unused = 0;
         // Tiles are 8 pixels when tileWidth is 8 and 16 otherwise. A result of -1 means the point is
         // outside the map.
         int shift = this.tileWidth == 8 ? 3 : 4;
@@ -1704,10 +1699,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * matches, the base stays 0. The quadrant is then chosen from the signs of dx and dy.
      */
     public static int angleTo(int fromX, int fromY, int toX, int toY, int tolerance) {
-        int unused = 0;
         int dx = toX - fromX;
         int dy = toY - fromY;
-        long distance = sqrt((long) (dx * dx + dy * dy));
+        long distance = sqrt(dx * dx + dy * dy);
         int baseAngle = 0;
         int absDy;
         if ((absDy = toY - fromY) < 0) {
@@ -1762,9 +1756,9 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * goes below 0.
      */
     private void handleInput() {
-        boolean upHeld = this.isKeyPressed((byte) 1);
+        boolean upHeld = this.isKeyPressed(1);
         boolean downHeld;
-        if (downHeld = this.isKeyPressed((byte) 6)) {
+        if (downHeld = this.isKeyPressed(6)) {
             ++this.menuCursor;
             if (this.menuCursor > this.firstItem + this.visibleRows) {
                 ++this.firstItem;
@@ -1814,7 +1808,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void drawBullets() {
-        int unused = 0;
 
         // Positions are world pixels, made screen-relative by subtracting the camera. Layer 0
         // draws with a transform, layer 4 draws frame 0 of set 18432 from items, and any other
@@ -1838,7 +1831,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void drawSprites() {
-        int unused = 0;
 
         for (byte index = 0; index < this.objectDataLength; index += 7) {
             if (this.objectData[index + 6] == 0) {
@@ -1918,8 +1910,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				10, 3, 16, 19
 
 		};
-		byte[] altKeys = { 1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10,
-				3, 16, 19 };
 
 		transferData((byte) 0);
 		System.out.println("in init data");
@@ -2269,8 +2259,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		// The non-short-circuit | calls both checks every time.
 		boolean confirmPressed = isLeftSoftKeyPressed() | isCenterPressed();
 		boolean cancelPressed = isRightSoftKeyPressed();
-		boolean upPressed = isKeyPressed((byte) 1);
-		boolean downPressed = isKeyPressed((byte) 6);
+		boolean upPressed = isKeyPressed(1);
+		boolean downPressed = isKeyPressed(6);
 
 		switch (screenState) {
 
@@ -2963,7 +2953,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		int targetx1 = this.aimUnit;
 		int tposx = 0;
 		int tposy = 0;
-		int secondarydist = 0;
 		short actionCD = 0;
 		dir = AttackTable.actionData[this.playerAnim][2];
 		int caporigin = -1;
@@ -3094,9 +3083,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 		short cursor = 0;
 		short unit2 = 0;
 		short type = 0;
-		int scanIndex = 0;
 		unit2 = scriptData[cursor];
-		int scanCount = 0;
 
 		// The bound follows unit2, so the scan reaches each next listed index.
 		for (short unit = 0; unit < unit2 + 1; unit++) {
@@ -3284,7 +3271,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (level.units[level.findUnit(cells[id][7])][4] == 0 || level.units[level.findUnit(cells[id][7])][4] == 32) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3295,7 +3282,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (level.groups[cells[id][7]][4] == -100) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3304,14 +3291,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			break;
 		// Cases 4 and 6 start the sequence unconditionally.
 		case 4:
-			((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+			setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 			cells[id][2] = 5;
 			return;
 		case 5:
 			if (cells[cells[id][7]][9] == -111) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 				if (gameState.noticeId == 109) {
 					this.gameState.noticeId = -1;
@@ -3322,14 +3309,14 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			}
 			break;
 		case 6:
-			((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+			setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 			cells[id][2] = 5;
 			return;
 		case 7:
 			if (level.units[level.findUnit(cells[id][7])][4] != 0 && level.units[level.findUnit(cells[id][7])][4] != 32) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3340,7 +3327,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (cells[cells[id][7]][9] == -112) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3351,7 +3338,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (cells[cells[id][7]][7] == 1) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3362,7 +3349,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (level.units[level.findUnit(cells[id][7])][30] == 1) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else {
 				// Cases 13 and 15 raise an event instead of a pending message. Case 15 clears its
@@ -3374,7 +3361,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (inventoryOpen == true && (level.units[level.findUnit(cells[id][7])][4] == 0 || level.units[level.findUnit(cells[id][7])][4] == 32)) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3385,7 +3372,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (gameState.unlocked[4]) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 				if (gameState.noticeId == 103) {
 					this.gameState.noticeId = -1;
@@ -3398,7 +3385,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			if (gameState.unlocked[1]) {
 				this.eventTarget = -1;
 				this.eventStep = 0;
-				((BaseCanvas) this).setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
+				setAnimation(getStepSize(actionState), getFrameOffset(actionState), cells[id][8]);
 				cells[id][2] = 5;
 			} else if (cells[id][11] > 0) {
 				this.eventTarget = cells[id][11];
@@ -3526,7 +3513,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 	// Draws the active actors relative to the camera position
 	private void renderActors() {
-		int tweak = 0;
 		// In mode 2 with a charge active, alpha rises by one per frame up to 10.
 		if (this.mode == 2 && this.menuClosed == true && this.flashTimer < 10) {
 			this.flashTimer++;
@@ -3534,7 +3520,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 		for (short index = 0; index < this.visibleCellCount; ++index) {
 			short unitID = this.cellOrder[index];
-			((BaseCanvas) this).drawFrame(this.graphics, this.frames[cells[unitID][10]], getFrameOffset(cells[unitID][10]), cells[unitID][5], cells[unitID][0] - this.cameraX, cells[unitID][1] - this.cameraY, tweak);
+			drawFrame(this.graphics, this.frames[cells[unitID][10]], getFrameOffset(cells[unitID][10]), cells[unitID][5], cells[unitID][0] - this.cameraX, cells[unitID][1] - this.cameraY, 0);
 		}
 	}
 
@@ -3919,7 +3905,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 	
 	private void drawObjects() {
 
-		int oldframe = 0, oldrender = 0, oldanim = 0;
+		int oldanim = 0;
 
 		for (byte i = 0; i < drawCount; i++) {
 			short j = drawOrder[i];
@@ -4370,7 +4356,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 			case 294:
 				enemyCount = 5;
 				triggers = null;
-				triggers = new short[(int)enemyCount][2];
+				triggers = new short[enemyCount][2];
 				return;
 
 			case 270: // bonusB
@@ -5639,7 +5625,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3],
                                              x2, y2, width, height) && !castRay(x2 + 25, y2 + 25, level.units[i][2],
                                                        level.units[i][3], 4, 1)) {
-					hitEnemy((int) i, damage);
+					hitEnemy(i, damage);
                 }
             }
         }
@@ -6011,35 +5997,35 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private boolean isStarPressed() {
-        return isKeyPressed((byte) 10);
+        return isKeyPressed(10);
     }
 
     public final boolean isUpPressed() {
-        return isKeyPressed((byte) 18) || isKeyPressed((byte) 1);
+        return isKeyPressed(18) || isKeyPressed(1);
     }
 
     private boolean isCenterPressed() {
-        return isKeyPressed((byte) 21) || isKeyPressed((byte) 8);
+        return isKeyPressed(21) || isKeyPressed(8);
     }
 
     private boolean isLeftPressed() {
-        return isKeyPressed((byte) 2);
+        return isKeyPressed(2);
     }
 
     private boolean isRightPressed() {
-        return isKeyPressed((byte) 5);
+        return isKeyPressed(5);
     }
 
     private boolean isLeftSoftKeyPressed() {
-        return isKeyPressed((byte) 27);
+        return isKeyPressed(27);
     }
 
     private boolean isRightSoftKeyPressed() {
-        return isKeyPressed((byte) 29);
+        return isKeyPressed(29);
     }
 
     private boolean isFirePressed() {
-        return isKeyPressed((byte) 8);
+        return isKeyPressed(8);
     }
 
     private void drawMenuItems(Graphics g) {
@@ -6096,7 +6082,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                     // A duplicated binding replaces every key with the defaults, but the record on
                     // storage keeps the duplicates until settings are stored again.
                     actionKeys = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
-                    byte[] defaultKeys = {1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
                     return;
                 }
                 return;
@@ -6109,7 +6094,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             // slot.
             labels = new String[]{" ", " ", " "};
             actionKeys = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
-            byte[] defaultKeys = {1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
             // Storing at once means the next load finds a record and skips this branch.
             transferData((byte) 1);
             return;
@@ -6172,8 +6156,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * the slot's mode before loading.
      */
     public final void transferState(byte transferMode, int offset) {
-        int total = 0;
-        int mask = 0;
         int maxA = 0;
         int maxB = 0;
         if (transferMode == 0) {
@@ -6466,7 +6448,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             short idsCount = 0;
             // Each listed cell adds its own index plus at most four linked values.
             short[] ids = new short[cellCount + 200];
-            int unusedCount = 0;
             int linkFlag = 0;
             int shieldFlag = 0;
             for (short idx = 0; idx < cellCount; idx++) {
@@ -6645,10 +6626,10 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         graphics.setColor(0x00ffff00);
         graphics.drawRect(0, 156, 207, 50);
         if (id != -1) {
-            ((BaseCanvas) this).setFont(sprites);
+            setFont(sprites);
             graphics.setColor(255, 255, 255);
-            ((BaseCanvas) this).stringWidth(((BaseCanvas) this).getText(640 + id));
-            ((BaseCanvas) this).drawText(graphics, ((BaseCanvas) this).getText(640 + id), 104, 144, 17);
+            stringWidth(getText(640 + id));
+            drawText(graphics, getText(640 + id), 104, 144, 17);
             // Moves the text id into this mode's range, e.g. mode 2 with x 10 gives 311; mode 5
             // replaces x outright.
             switch (mode) {
@@ -6705,13 +6686,13 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void drawStatusBar() {
-        ((BaseCanvas) this).drawText(graphics, ((BaseCanvas) this).getText(titleTextId), 104, 5, 17);
+        drawText(graphics, getText(titleTextId), 104, 5, 17);
         drawWrappedText(graphics, bodyTextId, 178, bodyLines, contentY + 20, -1);
     }
 
     private void confirmSelection() {
         moveCursor();
-        if (((BaseCanvas) this).isKeyPressed((byte) 27) || isFirePressed()) {
+        if (isKeyPressed(27) || isFirePressed()) {
             // An empty slot only starts the warning timer and loads nothing.
             if (labels[menuCursor].equals(new String(" "))) {
                 warningTimer = 10;
@@ -6753,7 +6734,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * Adds value once to seenMessages; duplicates are ignored and the value is stored as a byte.
      */
     public final void markMessageSeen(short value) {
-        int unused = 0;
         int idx;
         for (idx = 0; idx <= lastSeenSlot && gameState.seenMessages[idx] != value; idx++) {
         }
@@ -6770,7 +6750,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             /*
              *  A message is already showing: queue this one in the first free slot
              */
-            int unusedCount = 0;
             int free;
             // The first row whose column 0 is -1 is used; column 2 receives 48.
             for (free = 0; free < 10 && textLines[free][0] != -1; free++) {
@@ -6902,7 +6881,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 }
             }
         }
-        ((BaseCanvas) this).drawFrame(graphics, iconSprites, 8192, dir, 104, 5, 0);
+        drawFrame(graphics, iconSprites, 8192, dir, 104, 5, 0);
     }
 
     /**
@@ -8369,7 +8348,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // Titles and bodies for items are offsets into the string table by item number.
                 this.titleTextId = (short)(this.itemOrder[this.menuCursor] + 165);
                 this.bodyTextId = (short)(this.itemOrder[this.menuCursor] + 182);
-                this.itemPrice = (short)Actionable.costs[this.itemOrder[this.menuCursor]];
+                this.itemPrice = Actionable.costs[this.itemOrder[this.menuCursor]];
                 // Remembers the list position so state 97 can find the item again.
                 this.shopCursor = this.menuCursor;
                 break;
@@ -8389,7 +8368,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 // With cursor2 at 3 the entry is 4, giving title 5, body 23 and price row 4.
                 this.titleTextId = (short)(this.menuCursor + offset + 1);
                 this.bodyTextId = (short)(this.menuCursor + offset + 19);
-                this.itemPrice = (short)Drawable.ITEM_COSTS[this.menuCursor + offset][this.gameState.upgradeLevel];
+                this.itemPrice = Drawable.ITEM_COSTS[this.menuCursor + offset][this.gameState.upgradeLevel];
                 // Stored as an entry number rather than a list position; state 74 converts it
                 // back.
                 this.shopCursor = (short)(this.menuCursor + offset);
@@ -8600,8 +8579,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
         final byte currentState = screenState;
         // Action 27 confirms and action 29 cancels on every screen below. The wheels 62 and 63 close on
         // 27 held, so it is not read (and marked) as pressed there.
-        final boolean confirmPressed = currentState != 62 && currentState != 63 && isKeyPressed((byte) 27);
-        final boolean cancelPressed = isKeyPressed((byte) 29);
+        final boolean confirmPressed = currentState != 62 && currentState != 63 && isKeyPressed(27);
+        final boolean cancelPressed = isKeyPressed(29);
         // Cases that adjust a value while a key is held clear this, which skips the refreshScreen
         // call at the end.
         boolean shouldRefresh = true;
@@ -8663,7 +8642,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
             break;
         case -1:
-            if (isKeyPressed((byte) 21)) {
+            if (isKeyPressed(21)) {
                 titleImage = ImageLoader.loadImage(1035);
                 screenState = -4;
                 refreshMenu();
@@ -9144,7 +9123,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
             break;
         case 97:
-            if (confirmPressed || isKeyPressed((byte) 8)) {
+            if (confirmPressed || isKeyPressed(8)) {
                 loadImages();
                 screenState = 50;
             }
@@ -9211,7 +9190,6 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             if (confirmPressed) {
                 // Restores the default mapping of all 16 action keys.
                 actionKeys = new byte[] { 1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19 };
-                byte[] backupKeys = { 1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19 };
                 transferData((byte) 1);
                 screenState = 106;
             } else if (cancelPressed)
@@ -9281,8 +9259,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     private void moveCursor() {
-        boolean moveUp = isKeyPressed((byte) 1);
-        boolean moveDown = isKeyPressed((byte) 6);
+        boolean moveUp = isKeyPressed(1);
+        boolean moveDown = isKeyPressed(6);
 
         if (moveDown) {
             if (!hasSupportEntry)
@@ -9333,8 +9311,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
      * Up wins when both keys are held. Only cursorPos changes, and cursor2 is left alone.
      */
     private void adjustTick() {
-        boolean up = isKeyPressed((byte) 1);
-        boolean down = isKeyPressed((byte) 6);
+        boolean up = isKeyPressed(1);
+        boolean down = isKeyPressed(6);
 
         if (up) {
             cursorPos--;
@@ -9468,7 +9446,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             return;
         // The tables are cleared first so the previous pack's tables are never mixed with the new
         // one.
-        readPackHeader((DataInputStream) null);
+        readPackHeader(null);
         if (pack > 0) {
             try {
                 StringBuffer stringBuffer;
