@@ -236,8 +236,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     public int enemyDataCount = 0;
     public int skipX = 0;
     public int skipY = 0;
-    public short bossTimer = 0;
-    public short bossPhase = 0;
+    public short gemTotal269 = 0;
+    public short gemTotal270 = 0;
     public short gemsFound = 0;
     public int arrowX;
     public int arrowY;
@@ -1439,7 +1439,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
     /**
      * Skipped while stunned. Blocks are x,y pairs, and the player box is 40 by 48 pixels starting
-     * 5 pixels right of playerX. Lists A and B apply when animFrame2 is 0 and C and D when it is
+     * 5 pixels right of playerX. Lists A and B apply when playerAnim is 0 and C and D when it is
      * 1; the second list of each pair is checked only when the first had no hit.
      */
     public final void move() {
@@ -4234,8 +4234,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 
 		level.alarmTimer = 0;
 		mapWidth = -1;
-		bossTimer = 0;
-		bossPhase = 0;
+		gemTotal269 = 0;
+		gemTotal270 = 0;
 		gemsFound = 0;
 		bridgeState = 0;
 		level.turn = 0;
@@ -4359,12 +4359,12 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
 				triggers = new short[enemyCount][2];
 				return;
 
-			case 270: // bonusB
-				bossPhase = (short)value;
+			case 270: // gems of record 270 in the level
+				gemTotal270 = (short)value;
 				return;
 
-			case 269: // baseTotal
-				bossTimer = (short)value;
+			case 269: // gems of record 269 in the level
+				gemTotal269 = (short)value;
 				return;
 
 			case 265:
@@ -6172,8 +6172,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
                 jumpStep = readByte();
                 maxHealth = readShort();
                 maxEnergy = readShort();
-                bossTimer = readShort();
-                bossPhase = readShort();
+                gemTotal269 = readShort();
+                gemTotal270 = readShort();
                 gemsFound = readShort();
                 for (byte idx = 0; idx < gameState.unlocked.length; idx++) {
                     gameState.unlocked[idx] = readBoolean();
@@ -6330,8 +6330,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             writeByte(jumpStep);
             writeShort(maxHealth);
             writeShort(maxEnergy);
-            writeShort(bossTimer);
-            writeShort(bossPhase);
+            writeShort(gemTotal269);
+            writeShort(gemTotal270);
             writeShort(gemsFound);
             for (byte idx = 0; idx < gameState.unlocked.length; idx++) {
                 // In mode 2 with chargeActive, event flag 6 is always stored as false.
@@ -7848,7 +7848,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
          this.drawText(this.graphics, this.readText(this.titleTextId), 104, 10, 17);
          // Shows bonusC against the sum baseTotal + bonusB. With 10, 2 and 7 the text ends in
          // ":7/12".
-         this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(609)))).append(":").append(this.gemsFound).append("/").append(this.bossTimer + this.bossPhase).toString(), 106, 114, 17);
+         this.drawText(this.graphics, (new StringBuffer(String.valueOf(this.readText(609)))).append(":").append(this.gemsFound).append("/").append(this.gemTotal269 + this.gemTotal270).toString(), 106, 114, 17);
          break;
       case 126:
          this.setFont(this.sprites);
