@@ -916,7 +916,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
         }
 
-        // Stun and grapple remove the vertical inputs only; the horizontal inputs left and right still
+        // A slide and the grapple remove the vertical inputs only; the horizontal inputs left and right still
         // pass unless blockVertical is set.
         if (isSliding || isGrappling) down = up = false;
         if (blockVertical) left = right = false;
@@ -1438,7 +1438,7 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
     }
 
     /**
-     * Skipped while stunned. Blocks are x,y pairs, and the player box is 40 by 48 pixels starting
+     * Skipped while sliding. Blocks are x,y pairs, and the player box is 40 by 48 pixels starting
      * 5 pixels right of playerX. Lists A and B apply when playerAnim is 0 and C and D when it is
      * 1; the second list of each pair is checked only when the first had no hit.
      */
