@@ -916,8 +916,8 @@ public final class GameScreen extends BaseCanvas implements ActionConstants, Dra
             }
         }
 
-        // A slide and the grapple remove the vertical inputs only; the horizontal inputs left and right still
-        // pass unless blockVertical is set.
+        // A slide and the grapple remove the vertical inputs only; the horizontal inputs left and
+        // right still pass unless blockVertical is set.
         if (isSliding || isGrappling) down = up = false;
         if (blockVertical) left = right = false;
 
