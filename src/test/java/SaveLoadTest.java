@@ -38,12 +38,13 @@ public class SaveLoadTest extends GameTest {
         assertEquals("Load game\nTO     \nEmpty\nEmpty\nSelectBack\n", shown());
     }
 
-    /** An empty slot says so; a used slot loads its save and play resumes there, from the pause menu (54) and, after a restart, from the main menu (3). */
+    /** An empty slot says so; a used slot loads its save (with the units' health) and play resumes there, from the pause menu (54) and, after a restart, from the main menu (3). */
     @Test
     public void loadANamedSave() throws Exception {
         startPlay();
         screen.gameState.health = 37;
         screen.coins = 123;
+        screen.level.units[0][5] = 60;
         press(RSK);
         select(70);
         select(1);
@@ -58,6 +59,7 @@ public class SaveLoadTest extends GameTest {
         select(1);
         assertTrue(tickUntil(50, 200));
         assertEquals(37, screen.gameState.health);
+        assertEquals(60, screen.level.units[0][5]);
         relaunch();
         toMainMenu();
         select(53);
