@@ -42,10 +42,7 @@ public class LevelLoadTest extends GameTest {
                 inMap = a[0].equals("map");
             }
         }
-        launch();
-        toMainMenu();
-        select(52);
-        assertTrue(tickUntil(50, 200));
+        startPlay();
     }
 
     int tileAt(int x, int y) {

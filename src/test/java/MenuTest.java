@@ -53,10 +53,7 @@ public class MenuTest extends GameTest {
     /** From the pause menu, back on the exit prompt returns to the pause menu. */
     @Test
     public void exitPromptFromPauseGoesBackToPause() throws Exception {
-        launch();
-        toMainMenu();
-        select(52);
-        assertTrue(tickUntil(50, 200));
+        startPlay();
         press(RSK);
         select(74);
         assertEquals(57, screen.screenState);
